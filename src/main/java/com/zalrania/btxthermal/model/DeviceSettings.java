@@ -1,0 +1,13 @@
+package com.zalrania.btxthermal.model;
+
+/**
+ * Plain holder of mode, title and level with no validation.
+ */
+public class DeviceSettings {
+
+    public int mode;
+
+    public String title;
+
+    public int level;
+}
