@@ -147,6 +147,14 @@ public class TransparentService extends Service implements ComConnection.ComEven
                 deviceRecord.deviceType = device.deviceType;
                 deviceRecord.resolution = device.width + "*" + device.height;
                 DeviceDatabase.getInstance().save(deviceRecord);
+
+                // Every handler hears of the result (code 3), as the screen waiting on it may not
+                // be the active one yet.
+                synchronized (lock) {
+                    for (Handler handler : handlers) {
+                        handler.obtainMessage(3).sendToTarget();
+                    }
+                }
             }
         }
     }
@@ -165,7 +173,7 @@ public class TransparentService extends Service implements ComConnection.ComEven
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ComDebugLogger.getInstance().init(App.instance);
+        ComDebugLogger.getInstance().updateWindow(App.instance);
 
         return super.onStartCommand(intent, flags, startId);
     }

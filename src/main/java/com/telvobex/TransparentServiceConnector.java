@@ -57,7 +57,8 @@ public class TransparentServiceConnector {
     private Handler serviceHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Codes 1, 2, 4 and 5 match those sent by AbstractCom. Unknown codes are ignored.
+            // Codes 1, 2, 4 and 5 match those sent by AbstractCom, 3 is sent by TransparentService
+            // when parameter detection ends. Unknown codes are ignored.
             switch (msg.what) {
                 case 5: // new packet
                     listener.onPacket((ResponseCommand) msg.obj);
@@ -69,6 +70,10 @@ public class TransparentServiceConnector {
 
                 case 2: // com closed
                     listener.onComClosed();
+                    break;
+
+                case 3: // device parameters detected
+                    listener.onParamsReceived();
                     break;
 
                 case 4: // data stream started

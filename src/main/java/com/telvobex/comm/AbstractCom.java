@@ -71,7 +71,7 @@ public abstract class AbstractCom implements ComConnection {
                 dispatchPacket(command);
                 onPacketReceived(command);
                 if (App.isPrimaryFlag) {
-                    ComDebugLogger.getInstance().dump(command.data);
+                    ComDebugLogger.getInstance().logData(command.data);
                 }
             }
         });
@@ -234,7 +234,7 @@ public abstract class AbstractCom implements ComConnection {
 
     protected boolean logBytes(byte[] send) {
         if (App.isPrimaryFlag) {
-            ComDebugLogger.getInstance().dump(send);
+            ComDebugLogger.getInstance().logData(send);
         }
         return false;
     }

@@ -23,6 +23,11 @@ public interface ComCallback {
     void onFunctionToggled(boolean on);
 
     /**
+     * Parameter detection of the opened device has ended with a config.
+     */
+    void onParamsReceived();
+
+    /**
      * Empty implementations, so callers override only the callbacks they need.
      */
     class ComCallbackAdapter implements ComCallback{
@@ -55,6 +60,11 @@ public interface ComCallback {
         @Override
 
         public void onFunctionToggled(boolean on) {
+
+        }
+
+        @Override
+        public void onParamsReceived() {
 
         }
     }

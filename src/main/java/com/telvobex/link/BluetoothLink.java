@@ -90,7 +90,7 @@ public class BluetoothLink extends AbstractCom {
     @Override
     protected boolean logBytes(byte[] bytes) {
         long timeMillis = System.currentTimeMillis();
-        Activity top = App.lifecycleCallbacks.topActivity;
+        Activity top = App.lifecycleCallbacks.currentActivity;
         if (top != null && top instanceof VirtualRemoteActivity) {
             if (burstCount > 6) {
                 // 虚拟遥控过于频繁
@@ -149,7 +149,7 @@ public class BluetoothLink extends AbstractCom {
 
     @Override
     protected void onFunctionStart() {
-        linkHelper.setFunctionRunning(true);
+        linkHelper.setHighPriority(true);
         if (heartbeatEnabled) {
             // No heartbeat is queued while a function runs.
             workHandler.removeMessages(105);
@@ -162,7 +162,7 @@ public class BluetoothLink extends AbstractCom {
 
     @Override
     protected void onFunctionStop() {
-        linkHelper.setFunctionRunning(false);
+        linkHelper.setHighPriority(false);
         if (heartbeatEnabled) {
             workHandler.removeMessages(105);
             workHandler.sendEmptyMessageDelayed(105, 25000L);

@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * TCP link to "host:port"; a reader thread passes received bytes on through sendRaw.
+ * TCP link to "host:port"; a reader thread passes received bytes on through receiveBytes.
  */
 public class TcpLink extends AbstractCom {
     Socket socket;
@@ -55,7 +55,7 @@ public class TcpLink extends AbstractCom {
                     if ((len = in.read(buffer)) != -1) {
                         byte[] real = new byte[len];
                         System.arraycopy(buffer, 0, real, 0, len);
-                        sendRaw(real);
+                        receiveBytes(real);
                     }
                 }
             } catch (IOException e) {

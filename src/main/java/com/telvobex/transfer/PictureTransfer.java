@@ -189,7 +189,7 @@ public class PictureTransfer extends TransferTask implements ValueWatchHandler.V
             // its progress notification.
             if (progressNotifier != null && complete) {
                 progressNotifier.cancelNotification();
-                if (App.lifecycleCallbacks.topActivity != null && App.lifecycleCallbacks.topActivity.getClass() == activityClass) {
+                if (App.lifecycleCallbacks.currentActivity != null && App.lifecycleCallbacks.currentActivity.getClass() == activityClass) {
                     Logger.c(TAG, "user is in takepicture ui!");
                 } else {
                     progressNotifier.showActivityNotification(App.instance.getString(R.string.download_complete), App.instance.getString(R.string.click_to_show), activityClass);

@@ -98,7 +98,7 @@ public class ConnectionManager {
                 // close() nulls bluetoothGatt, so the next connect() opens a fresh GATT client
                 // instead of reusing this one.
                 close();
-                stream.onComEvent(EVENT_DISCONNECT);
+                stream.notifyEvent(EVENT_DISCONNECT);
             }
         }
 
@@ -133,7 +133,7 @@ public class ConnectionManager {
                 connectionState = STATE_DISCONNECTED;
                 Logger.info(TAG, "Disconnected from GATT server because no my service");
                 close();
-                stream.onComEvent(EVENT_DISCONNECT);
+                stream.notifyEvent(EVENT_DISCONNECT);
                 return;
             }
             // Success here only means the descriptor write was queued. EVENT_CONNECT is sent
@@ -142,7 +142,7 @@ public class ConnectionManager {
                 connectionState = STATE_DISCONNECTED;
                 Logger.info(TAG, "Disconnected from GATT server why?");
                 close();
-                stream.onComEvent(EVENT_DISCONNECT);
+                stream.notifyEvent(EVENT_DISCONNECT);
             }
         }
 
@@ -154,11 +154,11 @@ public class ConnectionManager {
             // the stream. The other branch only adds a log line.
             if(characteristic.getUuid().equals(currentNotifyUuid)) {
                 byte[] data = characteristic.getValue();
-                stream.onDataReceived(data);
+                stream.receiveBytes(data);
             } else {
                 Logger.info(TAG, "? notify id: " + characteristic.getUuid() );
                 byte[] data = characteristic.getValue();
-                stream.onDataReceived(data);
+                stream.receiveBytes(data);
             }
         }
 
@@ -171,9 +171,9 @@ public class ConnectionManager {
                 // its waiting loop is woken.
                 if (pendingSender == null) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        stream.onComEvent(EVENT_SEND_SUCCEEDED);
+                        stream.notifyEvent(EVENT_SEND_SUCCEEDED);
                     } else {
-                        stream.onComEvent(EVENT_SEND_FAILED);
+                        stream.notifyEvent(EVENT_SEND_FAILED);
                     }
                 } else {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -205,7 +205,7 @@ public class ConnectionManager {
             // whatever its status. The MTU request comes after that, so data written before
             // onMtuChanged is split at the old payload size.
             if (descriptor.getCharacteristic().getUuid().equals(currentNotifyUuid)) {
-                stream.onComEvent(EVENT_CONNECT);
+                stream.notifyEvent(EVENT_CONNECT);
                 // requestMtu is only available from API 21.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     Logger.info(TAG, "request 240 mtu:" + bluetoothGatt.requestMtu(240));
@@ -462,7 +462,7 @@ public class ConnectionManager {
                         }
                     }
                     if (retryCount == 3 && lastResult == 0) {
-                        stream.onComEvent(EVENT_SEND_FAILED);
+                        stream.notifyEvent(EVENT_SEND_FAILED);
                         return;
                     } else {
                         retryCount = 0;
@@ -477,7 +477,7 @@ public class ConnectionManager {
             // Cleared before the success event, so a handler reacting to it can start a new
             // write() without seeing the link as busy.
             pendingSender = null;
-            stream.onComEvent(EVENT_SEND_SUCCEEDED);
+            stream.notifyEvent(EVENT_SEND_SUCCEEDED);
         }
     }
 

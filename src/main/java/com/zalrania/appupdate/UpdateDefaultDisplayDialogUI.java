@@ -25,7 +25,7 @@ public class UpdateDefaultDisplayDialogUI extends BaseActivity {
         overridePendingTransition(0, android.R.anim.fade_in);
     }
 
-    android.support.v7.app.b dialog;
+    android.support.v7.app.AlertDialog dialog;
 
     @Override
     protected void onStart() {
@@ -38,11 +38,11 @@ public class UpdateDefaultDisplayDialogUI extends BaseActivity {
             return;
         }
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(UpdateDefaultDisplayDialogUI.this, R.style.base_alert_dialog)
-                .L(false)
-                .bI(R.string.update_hint)
-                .l(updateData.getRemark())
-                .b(R.string.do_next, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(UpdateDefaultDisplayDialogUI.this, R.style.base_alert_dialog)
+                .setCancelable(false)
+                .setTitle(R.string.update_hint)
+                .setMessage(updateData.getRemark())
+                .setNegativeButton(R.string.do_next, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -53,7 +53,7 @@ public class UpdateDefaultDisplayDialogUI extends BaseActivity {
         // A local package path means the file is already present, so the positive button installs
         // it instead of starting a download.
         if (!TextUtils.isEmpty(updateData.getApkFilePath())) {
-            builder.a(R.string.intall_now, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.intall_now, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -62,7 +62,7 @@ public class UpdateDefaultDisplayDialogUI extends BaseActivity {
                 }
             });
         } else {
-            builder.a(R.string.update_now, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -71,11 +71,11 @@ public class UpdateDefaultDisplayDialogUI extends BaseActivity {
                 }
             });
         }
-        dialog = builder.gq();
+        dialog = builder.create();
         final boolean isNightMode = AppPreferences.isNightMode();
         // Local night mode of the dialog: 2 for night, 1 for day
-        dialog.gu().bJ(isNightMode ? 2 : 1);
-        dialog.gu().gw();
+        dialog.getDelegate().setLocalNightMode(isNightMode ? 2 : 1);
+        dialog.getDelegate().applyDayNight();
         dialog.show();
     }
 

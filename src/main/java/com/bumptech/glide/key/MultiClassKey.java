@@ -50,7 +50,7 @@ public class MultiClassKey {
         // no-argument constructor that was never filled in throws NullPointerException here.
         if (!first.equals(that.first)) return false;
         if (!second.equals(that.second)) return false;
-        if (!j.h(third,that.third)) return false;
+        if (!com.bumptech.glide.util.Util.bothNullOrEqual(third,that.third)) return false;
 
         return true;
     }

@@ -1,13 +1,13 @@
 package com.bumptech.glide.pool;
 
-import android.support.v4.g.k;
+import android.support.v4.util.Pools;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Provides factory backed {@link k.a} implementations.
+ * Provides factory backed {@link Pools.Pool} implementations.
  */
 @SuppressWarnings({"unused"})
 public final class FactoryPools {
@@ -23,35 +23,35 @@ public final class FactoryPools {
             };
 
     /**
-     * Returns a pool for the given size backed by {@link k.b}.
+     * Returns a pool for the given size backed by {@link Pools.SimplePool}.
      *
      * @param size               The size passed to the backing pool.
      * @param factory            The factory that will be used to create new objects when the pool is empty.
      * @param <T>The type of the pooled object.
      */
-    public static <T extends c> k.a<T> a(int size, a<T> factory) {
-        return a(new k.b<T>(size), factory);
+    public static <T extends c> Pools.Pool<T> a(int size, a<T> factory) {
+        return a(new Pools.SimplePool<T>(size), factory);
     }
 
     /**
-     * Returns a pool for the given size backed by {@link k.c}.
+     * Returns a pool for the given size backed by {@link Pools.SynchronizedPool}.
      *
      * @param size               The size passed to the backing pool.
      * @param factory            The factory to use to create new instances when the pool is empty.
      * @param <T>The type of the pooled object.
      */
-    public static <T extends c> k.a<T> b(int size, a<T> factory) {
-        return a(new k.c<T>(size), factory);
+    public static <T extends c> Pools.Pool<T> b(int size, a<T> factory) {
+        return a(new Pools.SynchronizedPool<T>(size), factory);
     }
 
     // Uses a default maximum size of 20.
-    public static <T> k.a<List<T>> tf() {
+    public static <T> Pools.Pool<List<T>> tf() {
         return eu(20);
     }
 
-    public static <T> k.a<List<T>> eu(int maxSize) {
+    public static <T> Pools.Pool<List<T>> eu(int maxSize) {
         // Lists are cleared before going back, so a list taken from the pool always starts empty.
-        return a(new k.c<List<T>>(maxSize), new a<List<T>>() {
+        return a(new Pools.SynchronizedPool<List<T>>(maxSize), new a<List<T>>() {
             @Override
             public List<T> qa() {
                 return new ArrayList<>();
@@ -66,13 +66,13 @@ public final class FactoryPools {
 
     // Types implementing c get the no-op resetter; their in-use state is tracked through the
     // verifier flag in b.
-    private static <T extends c> k.a<T> a(
-            k.a<T> pool, a<T> factory) {
+    private static <T extends c> Pools.Pool<T> a(
+            Pools.Pool<T> pool, a<T> factory) {
         return a(pool, factory, FactoryPools.<T>tg());
     }
 
-    private static <T> k.a<T> a(
-            k.a<T> pool, a<T> factory, d<T> resetter) {
+    private static <T> Pools.Pool<T> a(
+            Pools.Pool<T> pool, a<T> factory, d<T> resetter) {
         return new b<>(pool, factory, resetter);
     }
 
@@ -89,7 +89,7 @@ public final class FactoryPools {
         /**
          * Returns the state verifier of the pooled object.
          */
-        com.bumptech.glide.h.a.c pT();
+        com.bumptech.glide.pool.c pT();
     }
 
     /**
@@ -120,20 +120,20 @@ public final class FactoryPools {
 
     // Wraps a pool so that acquiring never yields null, and flags each c instance as in use on
     // acquire and as recycled on release.
-    private static final class b<T> implements k.a<T> {
-        private final k.a<T> pool;
+    private static final class b<T> implements Pools.Pool<T> {
+        private final Pools.Pool<T> pool;
         private final a<T> factory;
         private final d<T> resetter;
 
-        b(k.a<T> pool, a<T> factory, d<T> resetter) {
+        b(Pools.Pool<T> pool, a<T> factory, d<T> resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;
         }
 
         @Override
-        public T G() {
-            T result = pool.G();
+        public T acquire() {
+            T result = pool.acquire();
             // A null result means the backing pool had nothing to give, so the factory makes a new
             // instance. The isLoggable check skips the string concatenation unless verbose logging
             // is on.
@@ -154,14 +154,14 @@ public final class FactoryPools {
         }
 
         @Override
-        public boolean c(T instance) {
+        public boolean release(T instance) {
             // The recycled flag is set and the object is reset even when the backing pool declines
-            // it; pool.c's result is passed through.
+            // it; pool.release's result is passed through.
             if (instance instanceof c) {
                 ((c) instance).pT().aE(true /*isRecycled*/);
             }
             resetter.reset(instance);
-            return pool.c(instance);
+            return pool.release(instance);
         }
     }
 }

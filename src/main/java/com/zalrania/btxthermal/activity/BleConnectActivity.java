@@ -77,7 +77,7 @@ public class BleConnectActivity extends BaseDeviceConnectActivity {
             // The scan is stopped first, so no more results are added while a connection is being
             // opened.
             bleScanner.stopScan();
-            if (connection.service.isDeviceConnected(device.getAddress())) {
+            if (connection.service.isConnectedTo(device.getAddress())) {
                 Logger.info(TAG, "connected devcie");
                 showToast(getString(R.string.device_already_connected));
             } else {
@@ -86,7 +86,7 @@ public class BleConnectActivity extends BaseDeviceConnectActivity {
                 // starts.
                 progressBar.setProgress(progressBar.getMax());
                 connectingBar.setVisibility(View.VISIBLE);
-                connection.service.openCom(FacadeCom.Factory.create(device.getAddress(), deviceTag, connection.service));
+                connection.service.connect(FacadeCom.StreamFactory.createAcsStream(device.getAddress(), deviceTag, connection.service));
             }
         }
     };
@@ -227,7 +227,7 @@ public class BleConnectActivity extends BaseDeviceConnectActivity {
             }
             // This runs after the paired/unpaired text, so "connected" replaces it for a device
             // the service already has open.
-            if (connection.service.isDeviceConnected(device.getAddress())) {
+            if (connection.service.isConnectedTo(device.getAddress())) {
                 Logger.info(TAG, "connected device::" + device.getName());
                 viewHolder.pairedView.setVisibility(View.VISIBLE);
                 viewHolder.pairedView.setText("connected");

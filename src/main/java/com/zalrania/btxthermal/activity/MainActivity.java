@@ -73,7 +73,7 @@ public class MainActivity extends BaseParamsActivity implements ValueAnimator.An
     @BindView(R.id.main_bottom_rv)
     MenuRecycleView main_bottom_rv;
 
-    @BindView(R.id.portStatus)
+    @BindView(R.id.port_status)
     TextView portStatus;
     @BindView(R.id.port_mac)
     TextView port_mac;
@@ -202,7 +202,7 @@ public class MainActivity extends BaseParamsActivity implements ValueAnimator.An
         if (!connection.isBound()) {
             return;
         }
-        DeviceConfig config = connection.service.getDeviceConfig();
+        DeviceConfig config = connection.service.getDevice();
         if (null != config && portrait) {
             if ("Xmini".equals(config.deviceType)) {
                 headerImage.setImageResource(R.mipmap.xmini);
@@ -210,9 +210,9 @@ public class MainActivity extends BaseParamsActivity implements ValueAnimator.An
                 headerImage.setImageResource(R.mipmap.xclip);
             }
         }
-        if (connection.service.isConnected()) {
+        if (connection.service.isComOpened()) {
             portStatus.setText(getResources().getString(R.string.bt_device_connected));
-            port_mac.setText(connection.service.connectedDevice.getAddress());
+            port_mac.setText(connection.service.facade.getAddress());
         } else {
             portStatus.setText(getResources().getString(R.string.device_not_connected));
             port_mac.setText("");

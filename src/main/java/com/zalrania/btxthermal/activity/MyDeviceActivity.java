@@ -271,10 +271,10 @@ public class MyDeviceActivity extends BaseParamsActivity implements DeviceAdapte
         boolean requested = false;
         try {
             if (deviceInfo.status == 1) {
-                requested = connection.facade.connect(FacadeCom.StreamFactory.createAcsStream(deviceInfo.address, deviceInfo.deviceType, connection.facade));
+                requested = connection.service.connect(FacadeCom.StreamFactory.createAcsStream(deviceInfo.address, deviceInfo.deviceType, connection.service));
             }
             if (deviceInfo.status == 2) {
-                requested = connection.facade.connect(FacadeCom.StreamFactory.createTsStream(deviceInfo.address, deviceInfo.deviceType, connection.facade));
+                requested = connection.service.connect(FacadeCom.StreamFactory.createTsStream(deviceInfo.address, deviceInfo.deviceType, connection.service));
             }
         } catch (IllegalArgumentException e) {
             showToast(getString(R.string.address_must_like) + e.getMessage());

@@ -54,7 +54,7 @@ public class TcpConnectActivity extends BaseDeviceConnectActivity {
                 builder.append(":").append(ti_port.getEditText().getText());
                 String address = builder.toString();
                 // An address that is already connected only shows a toast.
-                if (connection.facade.isConnected(address)) {
+                if (connection.service.isConnectedTo(address)) {
                     Logger.log(TAG, "connected devcie");
                     showToast("device already connected");
                     return;
@@ -67,7 +67,7 @@ public class TcpConnectActivity extends BaseDeviceConnectActivity {
                     @Override
                     public void run() {
                         try {
-                            connection.facade.connect(FacadeCom.StreamFactory.createTsStream(builder.toString(), deviceTag, connection.facade));
+                            connection.service.connect(FacadeCom.StreamFactory.createTsStream(builder.toString(), deviceTag, connection.service));
                         } catch (IllegalArgumentException ex) {
                             // On bad input the progress bar is hidden and the title shows the
                             // error.

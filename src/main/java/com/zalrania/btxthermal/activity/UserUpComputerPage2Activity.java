@@ -55,11 +55,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
-    @BindView
+    @BindView(R.id.look_panel)
     FrameLayout look_panel;
-    @BindView
+    @BindView(R.id.look_panel_pic)
     FrameLayout look_panel_pic;
-    @BindView
+    @BindView(R.id.origin_value)
     TextView origin_value;
 
     /**
@@ -69,40 +69,40 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
     TransferReceiver receiver;
     Bitmap bitmap;
     ProgressDialog progressDialog;
-    @BindView
+    @BindView(R.id.blind_pixel_pic)
     SelectedImageView blindPixelPic;
-    @BindView
+    @BindView(R.id.blind_pixel_pic_detail)
     ImageView blindPixelPicDetail;
-    @BindView
+    @BindView(R.id.blind_pixel_coordinate)
     TextView blindPixelCoordinate;
-    @BindView
+    @BindView(R.id.blind_pixel_add)
     Button blindPixelAdd;
-    @BindView
+    @BindView(R.id.blind_pixel_cancel)
     Button blindPixelCancel;
-    @BindView
+    @BindView(R.id.blind_pixel_save)
     Button blindPixelSave;
-    @BindView
+    @BindView(R.id.blind_pixel_clear)
     Button blindPixelClear;
-    @BindView
+    @BindView(R.id.blind_pixel_download)
     Button blind_pixel_download;
-    @BindView
+    @BindView(R.id.blind_pixel_coordinate_text)
     TextView blindPixelCoordinateText;
-    @BindView
+    @BindView(R.id.picture)
     Button picture;
-    @BindView
+    @BindView(R.id.data)
     Button data;
-    @BindView
+    @BindView(R.id.adjust)
     Button adjust;
-    @BindView
+    @BindView(R.id.save)
     Button save;
-    @BindView
+    @BindView(R.id.fourDirectView)
     FourDirectView fourDirectView;
     /**
      * Insertion order matters, because cancel removes the last entry and the download sends in
      * this order.
      */
     ArrayList<BadPixel> badPixels = new ArrayList<>();
-    @BindView
+    @BindView(R.id.blind_pixel_text_listview)
     ListView blind_pixel_text_listview;
 
     /**
@@ -127,7 +127,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
     protected void refreshDeviceState() {
         // The prompt appears only when the device is connected, no transfer is running and no
         // picture is loaded. The pulsing repeats until onPictureClick or onDestroy clears it.
-        if (connection.deviceManager.isConnected() && !hasDeviceFrame() && bitmap == null) {
+        if (connection.service.isComOpened() && !hasDeviceFrame() && bitmap == null) {
             CommonUtils.showTipDialogNeverShow(this, getString(R.string.please_get_pitcture), AppKeys.dialog3Key);
             ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, 1.5f, 1.0f, 1.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f,
@@ -140,14 +140,14 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
         }
         PictureTransfer pictureTransfer = null;
         boolean isDeviceTransferPicture = false;
-        DataSink dataSink = connection.deviceManager.getCurrentTransfer();
+        DataSink dataSink = connection.service.getComFunction();
         if (dataSink != null && dataSink instanceof PictureTransfer) {
             pictureTransfer = (PictureTransfer) dataSink;
             isDeviceTransferPicture = true;
         }
         // A transfer may already be running when the service connects. Its expected and received
         // sizes seed the progress bar so it does not restart from zero.
-        if (connection.deviceManager.isConnected() && isDeviceTransferPicture) {
+        if (connection.service.isComOpened() && isDeviceTransferPicture) {
             setProgressMax(pictureTransfer.getExpectedSize());
             setProgress(pictureTransfer.getReceivedBytes(), "");
             setProgressVisible(true);
@@ -306,7 +306,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
         super.onConfigurationChanged(newConfig);
     }
 
-    @OnClick
+    @OnClick({R.id.blind_pixel_add, R.id.blind_pixel_cancel, R.id.blind_pixel_save, R.id.blind_pixel_clear, R.id.blind_pixel_download, R.id.adjust, R.id.picture, R.id.data, R.id.save})
     public void onViewClicked(View view) {
         // Until a picture is loaded, only the picture button responds.
         if (bitmap == null && view.getId() != R.id.picture) {
@@ -495,19 +495,19 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
                     // which indexes the items: 0 takes a picture, 1 opens the latest saved one,
                     // and anything else closes the dialog.
                     if (which == 0) {
-                        if (!connection.deviceManager.isConnected()) {
+                        if (!connection.service.isComOpened()) {
                             return;
                         }
                         if (!hasDeviceFrame()) {
-                            DeviceConfig deviceConfigs = connection.deviceManager.getDeviceConfig();
+                            DeviceConfig deviceConfigs = connection.service.getDevice();
                             // A missing config or a negative size leaves the dialog open and
                             // starts nothing.
                             if (deviceConfigs == null || deviceConfigs.width < 0 || deviceConfigs.height < 0) {
                                 return;
                             }
-                            PictureTransfer pictureTransfer = new PictureTransfer(connection.deviceManager.channel, UserUpComputerPage2Activity.this.getClass());
+                            PictureTransfer pictureTransfer = new PictureTransfer(connection.service.facade, UserUpComputerPage2Activity.this.getClass());
                             pictureTransfer.setImageSize(deviceConfigs.width, deviceConfigs.height);
-                            connection.deviceManager.startTransfer(pictureTransfer);
+                            connection.service.setComFunction(pictureTransfer);
                         }
                         // The dialog also closes when a transfer was already running.
                         dialog.dismiss();
@@ -591,7 +591,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
     }
 
     private void confirmSavePixels() {
-        if (!connection.deviceManager.isConnected()) {
+        if (!connection.service.isComOpened()) {
             Toast.makeText(getApplicationContext(), getString(R.string.device_not_connected), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -603,7 +603,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
                 // in the listener under case 145.
                 command.type = 145;
                 command.flag = 2;
-                connection.deviceManager.channel.send(SendCommand.encode(command));
+                connection.service.facade.write(SendCommand.encode(command));
                 dialog.cancel();
             }
         }, null, getString(R.string.save));
@@ -634,7 +634,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        if (connection.deviceManager.isConnected()) {
+                        if (connection.service.isComOpened()) {
                             command.type = 144;
                             command.flag = 2;
                             // 21, then row and column as little-endian 16-bit values
@@ -642,7 +642,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
                                     (byte) (badPixel.x & 0Xff), (byte) ((badPixel.x >>> 8) & 0Xff)};
                             // For example, row 300 and column 5 give {21, 44, 1, 5, 0}.
                             command.payload = sendData;
-                            connection.deviceManager.channel.send(SendCommand.encode(command));
+                            connection.service.facade.write(SendCommand.encode(command));
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.device_not_connected), Toast.LENGTH_SHORT);
                         }
@@ -651,10 +651,10 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
             }, badPixels.size() * 500 + 2000, progressDialog, new CommonUtils.StopCondition() {
                 @Override
                 public boolean shouldStop() {
-                    if (downloadPixel_count > 0 && connection.deviceManager.isConnected()) {
+                    if (downloadPixel_count > 0 && connection.service.isComOpened()) {
                         return false;
                     } else {
-                        if (!connection.deviceManager.isConnected()) {
+                        if (!connection.service.isComOpened()) {
                             Logger.log(TAG, "duan kai ?");
                         }
                         return true;
@@ -680,7 +680,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
 
     private boolean hasDeviceFrame() {
         // Any active transfer counts here, not only picture transfers.
-        return connection.deviceManager.getCurrentTransfer() != null;
+        return connection.service.getComFunction() != null;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class VirtualRemoteActivity extends BaseTpsOptActivity {
     private ComCallback connectionCallback = new ComCallback.ComCallbackAdapter() {
         @Override
         public void onServiceConnected() {
-            DeviceConfig deviceConfig = connection.deviceManager.getDeviceConfig();
+            DeviceConfig deviceConfig = connection.service.getDevice();
             // With no device config yet, this falls back to the Xmini remote.
             if (deviceConfig == null) {
                 remoteDevice = new Xmini(VirtualRemoteActivity.this, connection);

@@ -32,7 +32,7 @@ import com.zalrania.btxthermal.App;
 import com.zalrania.btxthermal.R;
 import com.zalrania.btxthermal.adapter.PictureAdapter;
 import com.zalrania.btxthermal.base.BaseTpsOptActivity;
-import com.zalrania.btxthermal.base.DeviceInfo;
+import com.zalrania.btxthermal.base.DeviceConfig;
 import com.zalrania.btxthermal.util.AppKeys;
 import com.zalrania.btxthermal.util.ClickUtils;
 import com.zalrania.btxthermal.util.CommonUtils;
@@ -85,7 +85,7 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 				photoView.setImageBitmap(BitmapFactory.decodeFile(text));
 				pictureFiles.add(new File(text));
 				// The new file was appended, so its index is size - 1; with 5 files it is 4.
-				recyclerView.getAdapter().cU(pictureFiles.size() - 1);
+				recyclerView.getAdapter().notifyItemInserted(pictureFiles.size() - 1);
 				setProgress(0, "");
 				setProgressVisible(false);
 			}
@@ -152,8 +152,8 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 		}
 
 		DefaultItemAnimator defaultItemAnimator = new DefaultItemAnimator();
-		defaultItemAnimator.l(300L);
-		defaultItemAnimator.m(300L);
+		defaultItemAnimator.setAddDuration(300L);
+		defaultItemAnimator.setRemoveDuration(300L);
 		recyclerView.setItemAnimator(defaultItemAnimator);
 
 		// Uses strict '>', so on equal timestamps the first file listed wins. A file with
@@ -210,7 +210,7 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 							// Removed by object, then the adapter gets the old position, which
 							// matches because both come from the same list index.
 							pictureFiles.remove(selectedFile);
-							recyclerView.getAdapter().cV(position);
+							recyclerView.getAdapter().notifyItemRemoved(position);
 							dialog.cancel();
 						}
 						if (pos == 1) {
@@ -281,7 +281,7 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 
 		@Override
 		public void onServiceConnected() {
-			DeviceInfo info = connection.session.getDeviceInfo();
+			DeviceConfig info = connection.service.getDevice();
 			if (info != null && "Xclip".equals(info.deviceType)) {
 				Toast.makeText(App.instance, getString(R.string.not_support), Toast.LENGTH_SHORT).show();
 				finish();
@@ -294,12 +294,12 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 
 			PictureTransfer pictureTransfer = null;
 			boolean hasPictureTransfer = false;
-			DataSink dataSink = connection.session.getDataSink();
+			DataSink dataSink = connection.service.getComFunction();
 			if (dataSink != null && dataSink instanceof PictureTransfer) {
 				pictureTransfer = (PictureTransfer) dataSink;
 				hasPictureTransfer = true;
 			}
-			if (connection.session.isConnected() && hasPictureTransfer) {
+			if (connection.service.isComOpened() && hasPictureTransfer) {
 				photoView.setImageBitmap(null);
 				photo_title.setText("");
 				setProgressMax(pictureTransfer.getExpectedSize());
@@ -341,22 +341,22 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 	 * ones abort.
 	 */
 	private void prepareCapture() {
-		if (!connection.session.isConnected()) {
+		if (!connection.service.isComOpened()) {
 			return;
 		}
-		DataSink sink = connection.session.getDataSink();
+		DataSink sink = connection.service.getComFunction();
 		if (sink != null && sink instanceof PictureTransfer) {
 			setProgressVisible(true);
 			return;
 		}
 		if (sink != null)
 			return;
-		DeviceInfo deviceInfo = connection.session.getDeviceInfo();
+		DeviceConfig deviceInfo = connection.service.getDevice();
 		if (deviceInfo == null || deviceInfo.width < 0 || deviceInfo.height < 0)
 			return;
-		PictureTransfer pictureTransfer = new PictureTransfer(connection.session.context, getClass());
+		PictureTransfer pictureTransfer = new PictureTransfer(connection.service.facade, getClass());
 		pictureTransfer.setImageSize(deviceInfo.width, deviceInfo.height);
-		connection.session.setDataSink(pictureTransfer);
+		connection.service.setComFunction(pictureTransfer);
 	}
 
 	@Override
@@ -403,7 +403,7 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 			photoView.setVisibility(View.VISIBLE);
 			photo_title.setVisibility(View.VISIBLE);
 			recyclerView.setVisibility(View.INVISIBLE);
-			if (!connection.session.isConnected()) {
+			if (!connection.service.isComOpened()) {
 				return;
 			}
 			if (isTakingPicture())
@@ -413,7 +413,7 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 	}
 
 	private boolean isTakingPicture() {
-		DataSink dataSink = connection.session.getDataSink();
+		DataSink dataSink = connection.service.getComFunction();
 		return dataSink != null && dataSink instanceof PictureTransfer;
 	}
 

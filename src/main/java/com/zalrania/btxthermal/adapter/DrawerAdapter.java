@@ -98,7 +98,7 @@ public class DrawerAdapter extends BaseAdapter {
             // Bounds must be set because the compound drawable is drawn at these bounds rather
             // than its own size.
             drawable.setBounds(0, 0, iconSize, iconSize);
-            TextViewCompat.a(textView, drawable, null, null, null);
+            TextViewCompat.setCompoundDrawablesRelative(textView, drawable, null, null, null);
         }
 
         return convertView;

@@ -79,14 +79,14 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (listener != null) {
                 menuHolder.container.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View clickView) {
-                        int pos = menuHolder.mq();
+                        int pos = menuHolder.getAdapterPosition();
                         listener.onItemClick(menuHolder, pos);
                     }
                 });
 
                 menuHolder.container.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View itemView) {
-                        int pos = menuHolder.mq();
+                        int pos = menuHolder.getAdapterPosition();
                         listener.onItemLongClick(menuHolder, pos);
                         // Returning false leaves the long click unconsumed, so the normal click
                         // can also fire.

@@ -43,8 +43,8 @@ public class PictureAdapter extends RecyclerView.Adapter implements View.OnClick
     public PictureAdapter(List<File> fls, Context c) {
         files = fls;
         context = c;
-        options.diskCacheStrategy(DiskCacheStrategy.amq);
-        requestManager = Glide.with(c).c(options);
+        options.diskCacheStrategy(DiskCacheStrategy.NONE);
+        requestManager = Glide.with(c).applyDefaultRequestOptions(options);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zalrania.btxthermal.base;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -10,7 +11,7 @@ import com.zalrania.btxthermal.R;
 import com.zalrania.btxthermal.util.AppPreferences;
 import com.zalrania.btxthermal.util.LocaleUtils;
 
-public class BaseActivity extends android.support.v7.app.c {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     protected final String TAG = getClass().getSimpleName();
 
@@ -22,7 +23,7 @@ public class BaseActivity extends android.support.v7.app.c {
 
         boolean isNightMode = AppPreferences.isNightMode();
         // 2: 夜间模式  1: 日间模式
-        gu().bJ(
+        getDelegate().setLocalNightMode(
                 isNightMode
                         ? 2
                         : 1
@@ -63,10 +64,16 @@ public class BaseActivity extends android.support.v7.app.c {
         this.backPressExit = backPressExit;
     }
 
+    /** Lets the screen follow the sensor when enabled; otherwise it stays portrait. */
+    public void setRotationEnabled(boolean enabled) {
+        setRequestedOrientation(enabled ? ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
     @Override
     protected void attachBaseContext(Context newBase) {
         // Every resource lookup in the activity goes through the context returned by
-        // LocaleUtils.applyLanguage.
-        super.attachBaseContext(LocaleUtils.applyLanguage(newBase));
+        // LocaleUtils.wrapContext.
+        super.attachBaseContext(LocaleUtils.wrapContext(newBase));
     }
 }

@@ -103,7 +103,7 @@ public abstract class BaseDeviceConnectActivity extends BaseActivity {
     }
 
 
-    protected void setTitleColor(int color) {
+    public void setTitleColor(int color) {
         tv_title.setTextColor(color);
     }
 

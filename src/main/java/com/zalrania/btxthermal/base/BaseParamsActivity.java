@@ -18,7 +18,7 @@ public abstract class BaseParamsActivity extends BaseTpsOptActivity {
      * calls show the kept instance.
      */
     public void showParamsDialog() {
-        if (connection.service.getDeviceConfig() == null) {
+        if (connection.service.getDevice() == null) {
             if (paramsDialog == null) {
                 paramsDialog = CommonUtils.createProgressDialog(this, getString(R.string.get_system_params));
             } else {
@@ -32,11 +32,12 @@ public abstract class BaseParamsActivity extends BaseTpsOptActivity {
      * Cancels the wait dialog, then copies type and size into the cached entry for the connected
      * address, e.g. 160 and 120 give "160*120".
      */
+    @Override
     public void onParamsReceived() {
         if (paramsDialog != null) {
             paramsDialog.cancel();
         }
-        DeviceConfig config = connection.service.getDeviceConfig();
+        DeviceConfig config = connection.service.getDevice();
         if (config != null) {
             int width = config.width;
             int height = config.height;
@@ -44,7 +45,7 @@ public abstract class BaseParamsActivity extends BaseTpsOptActivity {
 
             Toast.makeText(getApplicationContext(), "width:" + width + ",height:" + height + ",device:" + device, Toast.LENGTH_LONG).show();
             // 更新缓存中当前 device 的类型与分辨率参数
-            DeviceInfo deviceInfo = DeviceDatabase.getInstance().findByAddress(connection.service.device.getAddress());
+            DeviceInfo deviceInfo = DeviceDatabase.getInstance().findByAddress(connection.service.facade.getAddress());
             deviceInfo.deviceType = config.deviceType;
             deviceInfo.resolution = config.width + "*" + config.height;
             // Only MainActivity refreshes its status display after an update.

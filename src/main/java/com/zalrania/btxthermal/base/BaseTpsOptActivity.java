@@ -138,7 +138,7 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                drawerLayout.br(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -180,7 +180,7 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawerLayout.br(Gravity.LEFT);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
             });
         }
@@ -255,7 +255,7 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
         public void onServiceConnected() {
             // The service is bound but the device link may not be open yet, in which case the
             // status shows disconnected.
-            if (!connection.service.isConnected())
+            if (!connection.service.isComOpened())
                 setStatusText(getString(R.string.device_not_connected));
             if (callback != null) {
                 callback.onServiceConnected();
@@ -286,6 +286,11 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
 
 
         @Override
+        public void onParamsReceived() {
+            BaseTpsOptActivity.this.onParamsReceived();
+        }
+
+        @Override
         public void onComOpened() {
 
             connected = true;
@@ -311,6 +316,12 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
 
     // 获取用户实现的蓝牙回调方法
     protected abstract ComCallback createCallback();
+
+    /**
+     * Called when the service has detected the connected device's parameters.
+     */
+    public void onParamsReceived() {
+    }
 
     protected ComCallback callback;
 
@@ -447,7 +458,7 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
         snackbar.setAction(getString(R.string.reconnect), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                connection.service.getChannel().reconnect();
+                connection.service.getFacade().open();
                 snackbar.dismiss();
             }
         });

@@ -47,7 +47,7 @@ public class SendCommand extends Command {
         n.flag = 0x0;
         n.type = 0x72;
         byte[] message = encode(n);
-        facadeCom.send(message);
+        facadeCom.write(message);
     }
 
     public static void sendStop(FacadeCom facadeCom) {
@@ -55,7 +55,7 @@ public class SendCommand extends Command {
         n.flag = 0x0;
         n.type = 0x73;
         byte[] message = encode(n);
-        facadeCom.send(message);
+        facadeCom.write(message);
     }
 
     public static void sendSetMode(FacadeCom facadeCom) {
@@ -64,7 +64,7 @@ public class SendCommand extends Command {
         n.flag = 0x2;
         n.payload = new byte[]{0x0};
         byte[] message = encode(n);
-        facadeCom.send(message);
+        facadeCom.write(message);
     }
 
 }

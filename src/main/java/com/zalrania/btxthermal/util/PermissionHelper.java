@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.zalrania.btxthermal.R;
@@ -69,7 +69,7 @@ public class PermissionHelper {
 			for (int i = 0; i < permissions.length; i++) {
 				arr[i] = permissions[i].permission;
 			}
-			android.support.v4.app.a.a(activity, arr, 0);
+			android.support.v4.app.ActivityCompat.requestPermissions(activity, arr, 0);
 		} catch (Throwable e) {
 			Log.e("PermissionHelper", "", e);
 		}
@@ -85,7 +85,7 @@ public class PermissionHelper {
 			for(String permission : permissions){
 				if (!hasPermission(activity, permission)) {
 					AlertDialog alertDialog;
-					boolean hasnot = android.support.v4.app.a.a(activity, permission);
+					boolean hasnot = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 					// True leads to a dialog that asks again for all permissions; false leads to
 					// one that opens app settings or finishes the activity on cancel.
 					if (hasnot) {
@@ -216,13 +216,13 @@ public class PermissionHelper {
 		if ("android.permission.ACCESS_COARSE_LOCATION".equals(permission) || "android.permission.ACCESS_FINE_LOCATION".equals(permission)) {
 			// location permissions are checked through app ops
 			AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            String permissionOP = android.support.v4.app.c.permissionToOp(permission);
+            String permissionOP = android.support.v4.app.AppOpsManagerCompat.permissionToOp(permission);
             if (permissionOP != null) {
             	int reslut = appOpsManager.checkOp(permissionOP, Process.myUid(), context.getPackageName());
             	permissionResult = reslut == AppOpsManager.MODE_ALLOWED;
             }
 		} else {
-			permissionResult = a_2.c(context, permission) == PackageManager.PERMISSION_GRANTED;
+			permissionResult = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 		}
 		Logger.log("PermissionHelper", permission + ":permissionResult " + permissionResult);
 		return permissionResult;

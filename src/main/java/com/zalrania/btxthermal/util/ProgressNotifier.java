@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.zalrania.btxthermal.R;
@@ -20,7 +20,7 @@ import com.zalrania.btxthermal.base.BaseTpsOptActivity;
  */
 public class ProgressNotifier {
 	Context mContext;
-	aa.b notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 	NotificationManager notificationManager;
 	String TAG;
 	int notificationId;
@@ -37,10 +37,10 @@ public class ProgressNotifier {
                 notificationManager = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		notificationBuilder = new aa.b(mContext, TAG)
-				.ax(R.mipmap.bluetooth)
-				.a(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.bluetooth))
-				.c(title).d(text).j(channelId);
+		notificationBuilder = new NotificationCompat.Builder(mContext, TAG)
+				.setSmallIcon(R.mipmap.bluetooth)
+				.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.bluetooth))
+				.setContentTitle(title).setContentText(text).setChannelId(channelId);
 		// Notification channels exist only from Android O, so older releases take the other branch
 		// instead.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -48,9 +48,9 @@ public class ProgressNotifier {
 					channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(notificationChannel);
 		}else{
-                notificationBuilder.az(-1);
+                notificationBuilder.setPriority(-1);
             }
-                notificationBuilder.ay(4);
+                notificationBuilder.setDefaults(4);
                 
 		this.notificationId = notificationId;
 	}
@@ -66,8 +66,8 @@ public class ProgressNotifier {
 		if (progress == -1) {
 			progress = this.progress;
 		}
-		notificationBuilder.a(max, progress, false);
-		notificationBuilder.d(text);
+		notificationBuilder.setProgress(max, progress, false);
+		notificationBuilder.setContentText(text);
 		this.progress = progress;
 		notificationManager.notify(notificationId, notificationBuilder.build());
 	}
@@ -85,15 +85,15 @@ public class ProgressNotifier {
 		Intent notifyIntent = new Intent();
 		notifyIntent.setClass(mContext, activityClass);
 
-		notificationBuilder.c(title);
-		notificationBuilder.d(text);
-		notificationBuilder.y(true);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(text);
+		notificationBuilder.setAutoCancel(true);
 		TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(mContext);
 		taskStackBuilder.addParentStack(activityClass);
 		taskStackBuilder.addNextIntent(notifyIntent);
 		PendingIntent notifyPendingIntent = taskStackBuilder.getPendingIntent(
 				0, PendingIntent.FLAG_UPDATE_CURRENT);
-		notificationBuilder.a(notifyPendingIntent, true);
+		notificationBuilder.setFullScreenIntent(notifyPendingIntent, true);
 		notificationManager.notify(notificationId, notificationBuilder.build());
 	}
 	

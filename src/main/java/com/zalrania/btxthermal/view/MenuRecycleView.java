@@ -359,7 +359,7 @@ public class MenuRecycleView extends RecyclerView {
                                 // Any exception while reading the current device is ignored and
                                 // the camera screen opens anyway. Only the device name checked
                                 // here shows the unsupported toast.
-                                boolean channelBoo = ((BaseTpsOptActivity) activity).connection.deviceHolder.getCurrentDevice().deviceName.equals("Xclip");
+                                boolean channelBoo = ((BaseTpsOptActivity) activity).connection.service.deviceRecord.deviceName.equals("Xclip");
                                 if (channelBoo) {
                                     Toast.makeText(App.instance, App.instance.getString(R.string.not_support), Toast.LENGTH_SHORT).show();
                                     return;

@@ -165,7 +165,7 @@ public class WaveProgress extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        setMeasuredDimension(MeasureUtils.bestMeasure(widthMeasureSpec, defaultSize), MeasureUtils.bestMeasure(heightMeasureSpec, defaultSize));
+        setMeasuredDimension(MeasureUtils.measureDimension(widthMeasureSpec, defaultSize), MeasureUtils.measureDimension(heightMeasureSpec, defaultSize));
     }
 
     @Override
@@ -241,7 +241,7 @@ public class WaveProgress extends View {
                     2 * wavePoints[middleIndex].y - wavePoints[pointCount - j - 1].y);
         }
 
-        return left2right ? MeasureUtils.reversePoints(wavePoints) : wavePoints;
+        return left2right ? MeasureUtils.reverseArray(wavePoints) : wavePoints;
     }
 
     /**

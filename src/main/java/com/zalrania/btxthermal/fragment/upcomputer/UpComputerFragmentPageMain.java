@@ -37,9 +37,9 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
 
     @BindView(R.id.laser_save)
     Button laser_save;
-    @BindView(R.id.four_direct_view)
+    @BindView(R.id.fourDirectView)
     FourDirectView fourDirectView;
-    @BindView(R.id.four_direct_view_blind)
+    @BindView(R.id.fourDirectViewBlind)
     FourDirectView fourDirectViewBlind;
     @BindView(R.id.firmware_select)
     Button firmware_select;
@@ -114,7 +114,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
             case R.id.ui_select:
                 //选择升级文件
                 openFilePicker();
-                // All three download buttons are disabled, whichever select button was pressed.
+                // Only the download button of the chosen kind stays enabled.
                 disableDownloadButtons(view);
                 break;
             case R.id.firmware_download:
@@ -161,19 +161,19 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
         SendCommand pnCmd = new SendCommand();
         pnCmd.flag = 0;
         pnCmd.type = 248;
-        activity.connection.send(SendCommand.encode(pnCmd));
+        activity.connection.write(SendCommand.encode(pnCmd));
     }
 
     private void requestSnInfo(){
         SendCommand snCmd = new SendCommand();
         snCmd.flag = 0;
         snCmd.type = 249;
-        activity.connection.send(SendCommand.encode(snCmd));
+        activity.connection.write(SendCommand.encode(snCmd));
     }
 
     @Override
     protected void initPage() {
-        DeviceConfig deviceConfig = activity.connection.deviceManager.getDeviceConfig();
+        DeviceConfig deviceConfig = activity.connection.service.getDevice();
         // Xclip devices hide the image patch upload and the reticle-with-laser section.
         if (deviceConfig != null && "Xclip".equals(deviceConfig.deviceType)) {
             //Xclip不显示上传图像补丁功能
@@ -189,14 +189,14 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
                     SendCommand cmd = new SendCommand();
                     cmd.flag = 0;
                     cmd.type = 245;
-                    activity.connection.send(SendCommand.encode(cmd));
+                    activity.connection.write(SendCommand.encode(cmd));
                 } else if (checkedId == R.id.laserCalibration_hidden) {
                     SendCommand cmd = new SendCommand();
                     // Uses the same type 245 as "show" and differs only in flag: 0 shows, -1
                     // hides.
                     cmd.flag = -1;
                     cmd.type = 245;
-                    activity.connection.send(SendCommand.encode(cmd));
+                    activity.connection.write(SendCommand.encode(cmd));
                 }
             }
         });
@@ -236,14 +236,14 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
                     cmd.type = 67;
                     cmd.payload = new byte[1];
                     cmd.payload[0] = (byte) 0xc1;
-                    activity.connection.send(SendCommand.encode(cmd));
+                    activity.connection.write(SendCommand.encode(cmd));
                 } else if (checkedId == R.id.blind_pixel_hidden) {
                     SendCommand cmd = new SendCommand();
                     cmd.flag = 2;
                     cmd.type = 67;
                     cmd.payload = new byte[1];
                     cmd.payload[0] = (byte) 0x40;
-                    activity.connection.send(SendCommand.encode(cmd));
+                    activity.connection.write(SendCommand.encode(cmd));
                 }
             }
         });
@@ -284,7 +284,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
             pendingPacket = new SendCommand();
             pendingPacket.type = 112;
             pendingPacket.flag = 0;
-            activity.connection.send(SendCommand.encode(pendingPacket));
+            activity.connection.write(SendCommand.encode(pendingPacket));
 
             try {
                 synchronized (writerThread) {
@@ -348,7 +348,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
                     ackReceived = false;
                     byte[] toWrite = SendCommand.encode(pendingPacket);
                     Logger.c(TAG, "toWrite len = " + toWrite.length);
-                    activity.connection.send(toWrite);
+                    activity.connection.write(toWrite);
                     packetWriter.sendEmptyMessageDelayed(0, 1000);
 
                     synchronized (writerThread) {
@@ -431,9 +431,9 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
                 if (pendingClearRequest == 0) {
                     //只处理消键错点，过滤其他错点操作返回
                     if (resp.data[4] == 0x1) {//成功
-                        CommonUtils.showTipDialog(cW(), getString(R.string.clear_bad_pixel_success));
+                        CommonUtils.showTipDialog(getActivity(), getString(R.string.clear_bad_pixel_success));
                     } else {
-                        CommonUtils.showTipDialog(cW(), getString(R.string.clear_bad_pixel_fail));
+                        CommonUtils.showTipDialog(getActivity(), getString(R.string.clear_bad_pixel_fail));
                     }
                 }
                 pendingClearRequest = -1;
@@ -444,16 +444,16 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
             case 145: {
                 if (resp.data[4] == 0x1) {//成功
                     //显示保存错点成功
-                    CommonUtils.showTipDialog(cW(), getString(R.string.save_success));
+                    CommonUtils.showTipDialog(getActivity(), getString(R.string.save_success));
                 } else {
-                    CommonUtils.showTipDialog(cW(), getString(R.string.save_fail));
+                    CommonUtils.showTipDialog(getActivity(), getString(R.string.save_fail));
                 }
                 // 同时处理等待中的清除错点反馈
                 if (pendingClearRequest == 0) {
                     if (resp.data[4] == 0x1) {
-                        CommonUtils.showTipDialog(cW(), getString(R.string.clear_bad_pixel_success));
+                        CommonUtils.showTipDialog(getActivity(), getString(R.string.clear_bad_pixel_success));
                     } else {
-                        CommonUtils.showTipDialog(cW(), getString(R.string.clear_bad_pixel_fail));
+                        CommonUtils.showTipDialog(getActivity(), getString(R.string.clear_bad_pixel_fail));
                     }
                 }
                 pendingClearRequest = -1;
@@ -461,9 +461,9 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
             }
             case 127: {
                 if (resp.data[4] == 0x1) {//成功
-                    CommonUtils.showTipDialog(cW(), getString(R.string.save_success));
+                    CommonUtils.showTipDialog(getActivity(), getString(R.string.save_success));
                 } else {
-                    CommonUtils.showTipDialog(cW(), getString(R.string.save_fail));
+                    CommonUtils.showTipDialog(getActivity(), getString(R.string.save_fail));
                 }
                 break;
             }
@@ -523,7 +523,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
                 cmd.flag = on ? (byte) 0xf1 : 0x01;
                 break;
         }
-        activity.connection.send(SendCommand.encode(cmd));
+        activity.connection.write(SendCommand.encode(cmd));
     }
 
 
@@ -534,7 +534,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
         SendCommand cmd = new SendCommand();
         cmd.type = 127;
         cmd.flag = 2;
-        activity.connection.send(SendCommand.encode(cmd));
+        activity.connection.write(SendCommand.encode(cmd));
     }
 
     /**
@@ -554,7 +554,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
             cmd.payload[0] = (byte) 0xA2;
         }
 
-        activity.connection.send(SendCommand.encode(cmd));
+        activity.connection.write(SendCommand.encode(cmd));
 
     }
     /**
@@ -571,7 +571,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
     }
 
     /**
-     * 禁止按下的升级按钮
+     * 只启用所选类型的升级按钮
      */
     private void disableDownloadButtons(View selectButton) {
         logoDownload.setEnabled(false);
@@ -580,10 +580,13 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
 
         switch (selectButton.getId()) {
             case R.id.firmware_select:
+                firmware_download.setEnabled(true);
                 break;
             case R.id.logo_select:
+                logoDownload.setEnabled(true);
                 break;
             case R.id.ui_select:
+                ui_download.setEnabled(true);
                 break;
         }
     }
@@ -626,7 +629,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
         SendCommand cmd = new SendCommand();
         cmd.type = 147;
         cmd.flag = 2;
-        activity.connection.send(SendCommand.encode(cmd));
+        activity.connection.write(SendCommand.encode(cmd));
 
     }
 
@@ -640,7 +643,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
         cmd.payload = new byte[]{0x00};
         // Set before sending, so the reply cannot arrive before the flag is set.
         pendingClearRequest = 0;
-        activity.connection.send(SendCommand.encode(cmd));
+        activity.connection.write(SendCommand.encode(cmd));
     }
 
     /**
@@ -651,7 +654,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
         cmd.type = 144;
         cmd.flag = 1;
         cmd.payload = new byte[]{0x01};
-        activity.connection.send(SendCommand.encode(cmd));
+        activity.connection.write(SendCommand.encode(cmd));
     }
 
     /**
@@ -662,7 +665,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
         cmd.type = 144;
         cmd.flag = 1;
         cmd.payload = new byte[]{0x02};
-        activity.connection.send(SendCommand.encode(cmd));
+        activity.connection.write(SendCommand.encode(cmd));
     }
 
     /**
@@ -672,7 +675,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
         SendCommand cmd = new SendCommand();
         cmd.type = 145;
         cmd.flag = 2;
-        activity.connection.send(SendCommand.encode(cmd));
+        activity.connection.write(SendCommand.encode(cmd));
     }
 
     /**
@@ -705,7 +708,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
                 cmd.payload[0] = on ? (byte) 0x81 : 0x01;
                 break;
         }
-        activity.connection.send(SendCommand.encode(cmd));
+        activity.connection.write(SendCommand.encode(cmd));
     }
 
     @Override
