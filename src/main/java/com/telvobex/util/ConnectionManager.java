@@ -462,6 +462,7 @@ public class ConnectionManager {
                         }
                     }
                     if (retryCount == 3 && lastResult == 0) {
+                        pendingSender = null;
                         stream.notifyEvent(EVENT_SEND_FAILED);
                         return;
                     } else {
