@@ -208,9 +208,11 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 
 							selectedFile.delete();
 							// Removed by object, then the adapter gets the old position, which
-							// matches because both come from the same list index.
+							// matches because both come from the same list index. The rows after it
+							// are rebound so their position tags follow the shift.
 							pictureFiles.remove(selectedFile);
 							recyclerView.getAdapter().notifyItemRemoved(position);
+							recyclerView.getAdapter().notifyItemRangeChanged(position, pictureFiles.size() - position);
 							dialog.cancel();
 						}
 						if (pos == 1) {
