@@ -264,8 +264,8 @@ public abstract class AbstractCom implements ComConnection {
         // null function always posts a stop, even when none is running.
         if (function != null) {
             if (comFunction == null) {
-                workHandler.sendMessage(workHandler.obtainMessage(102, null));
                 comFunction = function;
+                workHandler.sendMessage(workHandler.obtainMessage(102, null));
             } else {
                 Logger.w(TAG, "there is a running com function");
             }
