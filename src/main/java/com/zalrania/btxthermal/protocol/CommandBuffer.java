@@ -123,6 +123,10 @@ public class CommandBuffer {
                 buffer.clear();
                 buffer.position(oldPos);
             }
+        } else {
+            // Too few bytes to scan: they stay, and the next bytes are appended after them.
+            buffer.clear();
+            buffer.position(oldPos);
         }
     }
 
