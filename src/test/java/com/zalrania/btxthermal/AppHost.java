@@ -8,11 +8,15 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.content.FileProvider;
 
 import com.telvobex.TransparentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The phone the app runs on, as Robolectric hosts it: BLE supported, Bluetooth on, the app's
@@ -35,6 +39,18 @@ public final class AppHost {
         TransparentService service = Robolectric.setupService(TransparentService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TransparentService.class), service.onBind(null));
+        forgetFileProviderRoots();
         return service;
+    }
+
+    /** The support FileProvider keeps the first test's storage roots in a static cache. */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
