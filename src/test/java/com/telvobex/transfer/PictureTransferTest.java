@@ -1,7 +1,7 @@
 package com.telvobex.transfer;
 
 import static com.zalrania.btxthermal.activity.PicCameraSupport.later;
-import static com.zalrania.btxthermal.activity.PicCameraSupport.waitFor;
+import static com.zalrania.btxthermal.Poll.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalrania.btxthermal.AppHost;
+import com.zalrania.btxthermal.LinkedCamera;
 import com.zalrania.btxthermal.activity.PicCameraSupport;
 import com.zalrania.btxthermal.activity.UserUpComputerPage2Activity;
 import com.zalrania.btxthermal.activity.WirelessPicRxActivity;
@@ -55,7 +56,7 @@ public class PictureTransferTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         service = AppHost.prepare();
-        camera = PicCameraSupport.connect(service, new CameraResponder("Xmini", 10, 6));
+        camera = LinkedCamera.connect(service, new CameraResponder("Xmini", 10, 6));
         pictures = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         raw = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), AppKeys.mmDataFile);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -77,7 +78,7 @@ public class PictureTransferTest {
     public void shortPictureIsZeroPaddedExceptOnThePatchPage() throws Exception {
         camera.responder.stopMidPicture = true;
         PictureTransfer transfer = take(WirelessPicRxActivity.class, 10, 6);
-        waitFor(() -> transfer.receivedBytes == 30);
+        until(() -> transfer.receivedBytes == 30);
         endByWatcher(transfer);
         assertEquals(Arrays.asList("Incomplete transmission"), hints);
         byte[] data = Files.readAllBytes(raw.toPath());
@@ -90,7 +91,7 @@ public class PictureTransferTest {
 
         raw.delete();
         PictureTransfer patchPage = take(UserUpComputerPage2Activity.class, 10, 6);
-        waitFor(() -> patchPage.receivedBytes == 30);
+        until(() -> patchPage.receivedBytes == 30);
         endByWatcher(patchPage);
         assertEquals(2, hints.size());
         assertFalse(raw.exists());
@@ -105,7 +106,7 @@ public class PictureTransferTest {
 
         camera.responder.silent = false;
         PictureTransfer oversize = take(WirelessPicRxActivity.class, 2, 2);
-        waitFor(() -> service.getComFunction() == null);
+        until(() -> service.getComFunction() == null);
         assertTrue(oversize.imageBuffer.size() > 4);
         assertEquals(1, hints.size());
         assertEquals(0, pictures.list().length);
@@ -123,8 +124,8 @@ public class PictureTransferTest {
 
     /** 15 s until the watcher's first check, then five unchanged checks a second apart. */
     private void endByWatcher(PictureTransfer transfer) throws Exception {
-        waitFor(() -> transfer.timeoutHandler != null && transfer.timeoutHandler.hasMessages(0));
+        until(() -> transfer.timeoutHandler != null && transfer.timeoutHandler.hasMessages(0));
         later(21000);
-        waitFor(() -> service.getComFunction() == null);
+        until(() -> service.getComFunction() == null);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalrania.appupdate;
 
-import static com.zalrania.btxthermal.LinkedCamera.waitFor;
+import static com.zalrania.btxthermal.Poll.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +74,7 @@ public class UpdateCheckTest {
     /** Waits for the next activity the app starts from a work thread. */
     private Intent nextStarted() throws InterruptedException {
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -116,7 +116,7 @@ public class UpdateCheckTest {
     public void equalVersionOffersNothingAndNoServerShowsTheError() throws Exception {
         server.setRelease(1, "1.0", "app-2.apk", "Faster pictures", false);
         checkFromMenu();
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("update-check")));
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("update-check")));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.check_update_now), ShadowToast.getTextOfLatestToast());
@@ -124,7 +124,7 @@ public class UpdateCheckTest {
         server.close();
         try {
             checkFromMenu();
-            waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("check update failed"));
+            until(() -> ShadowToast.getTextOfLatestToast().startsWith("check update failed"));
         } finally {
             server = new UpdateServer(folder, 443);
         }

@@ -1,14 +1,7 @@
 package com.zalrania.btxthermal;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.telvobex.TransparentService;
 import com.telvobex.facade.FacadeCom;
-
-import java.util.function.BooleanSupplier;
 
 import standin.camera.CameraResponder;
 import standin.camera.TcpCamera;
@@ -21,22 +14,15 @@ public final class LinkedCamera {
 
     /** Starts a camera of the model, connects the prepared host's service and waits for detection. */
     public static TcpCamera connect(String model) throws Exception {
-        TransparentService service = AppHost.prepare();
-        TcpCamera camera = new TcpCamera(0, new CameraResponder(model, 384, 288));
-        camera.start();
-        service.connect(FacadeCom.StreamFactory.createTsStream("127.0.0.1:" + camera.getPort(), model, service));
-        waitFor(() -> service.getDevice() != null);
-        return camera;
+        return connect(AppHost.prepare(), new CameraResponder(model, 384, 288));
     }
 
-    /** Polls up to 10 s, running the main looper between checks; the condition may take what it finds. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 500 && !met; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            met = condition.getAsBoolean();
-        }
-        assertTrue("timed out", met);
+    /** Starts the camera, connects the service to it and waits for the device's type and size. */
+    public static TcpCamera connect(TransparentService service, CameraResponder responder) throws Exception {
+        TcpCamera camera = new TcpCamera(0, responder);
+        camera.start();
+        service.connect(FacadeCom.StreamFactory.createTsStream("127.0.0.1:" + camera.getPort(), responder.model, service));
+        Poll.until(() -> service.getDevice() != null);
+        return camera;
     }
 }

@@ -8,7 +8,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Bounded wait for what the app's real threads (links, the camera stand-ins) bring about: idles the
- * main looper until the condition holds, for at most 5 s.
+ * main looper until the condition holds, for at most 10 s.
  */
 public final class Poll {
 
@@ -16,10 +16,10 @@ public final class Poll {
     }
 
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 5 s");
+                throw new AssertionError("condition not met within 10 s");
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {

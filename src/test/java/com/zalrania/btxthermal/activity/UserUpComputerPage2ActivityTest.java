@@ -4,7 +4,7 @@ import static com.zalrania.btxthermal.activity.PicCameraSupport.chooseItem;
 import static com.zalrania.btxthermal.activity.PicCameraSupport.confirm;
 import static com.zalrania.btxthermal.activity.PicCameraSupport.dialogText;
 import static com.zalrania.btxthermal.activity.PicCameraSupport.later;
-import static com.zalrania.btxthermal.activity.PicCameraSupport.waitFor;
+import static com.zalrania.btxthermal.Poll.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrania.btxthermal.AppHost;
+import com.zalrania.btxthermal.LinkedCamera;
 import com.zalrania.btxthermal.R;
 import com.telvobex.TransparentService;
 
@@ -52,7 +53,7 @@ public class UserUpComputerPage2ActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         service = AppHost.prepare();
-        camera = PicCameraSupport.connect(service, new CameraResponder());
+        camera = LinkedCamera.connect(service, new CameraResponder());
     }
 
     @After
@@ -66,7 +67,7 @@ public class UserUpComputerPage2ActivityTest {
         later(100);
         click(R.id.picture);
         chooseItem(0);
-        waitFor(() -> activity.bitmap != null);
+        until(() -> activity.bitmap != null);
         later(100);
         byte[] raw = Files.readAllBytes(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "mm.dat").toPath());
         assertEquals(384 * 288, raw.length);
@@ -102,14 +103,14 @@ public class UserUpComputerPage2ActivityTest {
 
         click(R.id.blind_pixel_download);
         later(600);
-        waitFor(() -> "Bad pixels downloaded".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "Bad pixels downloaded".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(pixelFrame(third), pixelFrame(fourth)), camera.responder.frames.stream()
                 .filter(f -> f.startsWith("type=144")).collect(Collectors.toList()));
 
         click(R.id.blind_pixel_save);
         confirm();
-        waitFor(() -> camera.responder.frames.contains("type=145 flag=2 payload="));
-        waitFor(() -> "Save success".equals(dialogText()));
+        until(() -> camera.responder.frames.contains("type=145 flag=2 payload="));
+        until(() -> "Save success".equals(dialogText()));
 
         click(R.id.data);
         later(100);

@@ -4,7 +4,7 @@ import static com.zalrania.btxthermal.activity.PicCameraSupport.chooseItem;
 import static com.zalrania.btxthermal.activity.PicCameraSupport.confirm;
 import static com.zalrania.btxthermal.activity.PicCameraSupport.dialogText;
 import static com.zalrania.btxthermal.activity.PicCameraSupport.later;
-import static com.zalrania.btxthermal.activity.PicCameraSupport.waitFor;
+import static com.zalrania.btxthermal.Poll.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalrania.btxthermal.AppHost;
+import com.zalrania.btxthermal.LinkedCamera;
 import com.zalrania.btxthermal.R;
 import com.zalrania.btxthermal.util.AppKeys;
 import com.zalrania.btxthermal.util.BmpUtils;
@@ -59,7 +60,7 @@ public class WirelessPicRxActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         service = AppHost.prepare();
-        camera = PicCameraSupport.connect(service, new CameraResponder("Xmini", 40, 30));
+        camera = LinkedCamera.connect(service, new CameraResponder("Xmini", 40, 30));
     }
 
     @After
@@ -87,9 +88,9 @@ public class WirelessPicRxActivityTest {
         assertEquals("Recent picture\nold.bmp", title.getText().toString());
 
         // the screen ignores taps within 300 ms of the last one
-        waitFor(() -> activity.findViewById(R.id.takePic).performClick() && "Take a picture now?".equals(dialogText()));
+        until(() -> activity.findViewById(R.id.takePic).performClick() && "Take a picture now?".equals(dialogText()));
         confirm();
-        waitFor(() -> activity.pictureFiles.size() == 2);
+        until(() -> activity.pictureFiles.size() == 2);
         assertTrue(camera.responder.frames.contains("type=91 flag=0 payload=02000000"));
         assertTrue(progress.stream().anyMatch(bytes -> bytes > 0 && bytes < 1200));
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
@@ -103,7 +104,7 @@ public class WirelessPicRxActivityTest {
         assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.photo_view)).getDrawable());
 
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> activity.findViewById(R.id.localPic).performClick() && grid.getVisibility() == View.VISIBLE);
+        until(() -> activity.findViewById(R.id.localPic).performClick() && grid.getVisibility() == View.VISIBLE);
         later(400);
         assertEquals(2, grid.getChildCount());
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.zalrania.btxthermal.LinkedCamera.waitFor;
+import static com.zalrania.btxthermal.Poll.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -75,7 +75,7 @@ public class VirtualRemoteTest {
         List<String> expected = Arrays.asList("type=69 flag=2 payload=01", "type=69 flag=2 payload=00",
                 "type=69 flag=2 payload=11", "type=69 flag=2 payload=11", "type=69 flag=2 payload=20");
         List<String> frames = camera.responder.frames;
-        waitFor(() -> frames.containsAll(expected));
+        until(() -> frames.containsAll(expected));
         assertEquals(expected, frames.subList(frames.size() - expected.size(), frames.size()));
     }
 

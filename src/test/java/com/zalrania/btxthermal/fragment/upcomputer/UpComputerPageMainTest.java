@@ -1,6 +1,6 @@
 package com.zalrania.btxthermal.fragment.upcomputer;
 
-import static com.zalrania.btxthermal.LinkedCamera.waitFor;
+import static com.zalrania.btxthermal.Poll.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +60,7 @@ public class UpComputerPageMainTest {
     public void everyControlSendsItsFrameAndPnSnAreShown() throws Exception {
         TextView pn = activity.findViewById(R.id.pn_text);
         TextView sn = activity.findViewById(R.id.sn_text);
-        waitFor(() -> "SN:A00001".contentEquals(sn.getText()));
+        until(() -> "SN:A00001".contentEquals(sn.getText()));
         assertEquals("PN:TC384-0000001", pn.getText().toString());
 
         int[] controls = {R.id.laserCalibration_show, R.id.laserCalibration_hidden, R.id.laser_save,
@@ -77,7 +77,7 @@ public class UpComputerPageMainTest {
                 "type=67 flag=2 payload=C1", "type=67 flag=2 payload=40", "type=147 flag=2 payload=",
                 "type=144 flag=1 payload=01", "type=144 flag=1 payload=02", "type=145 flag=2 payload=",
                 "type=144 flag=1 payload=00", "type=245 flag=1 payload=", "type=68 flag=2 payload=01");
-        waitFor(() -> frames.size() >= expected.size() + 4);
+        until(() -> frames.size() >= expected.size() + 4);
         assertEquals(expected, frames.subList(frames.size() - expected.size(), frames.size()));
 
         click(R.id.blind_pixel_pic_upload);
@@ -101,7 +101,7 @@ public class UpComputerPageMainTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
         click(R.id.logo_download);
-        waitFor(() -> frames.stream().filter(f -> f.startsWith("type=141")).count() == 2
+        until(() -> frames.stream().filter(f -> f.startsWith("type=141")).count() == 2
                 && !activity.isProgressShowing());
         List<String> upload = frames.subList(frames.size() - 3, frames.size());
         assertEquals("type=112 flag=0 payload=", upload.get(0));
