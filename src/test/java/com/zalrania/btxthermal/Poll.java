@@ -28,5 +28,7 @@ public final class Poll {
                 throw new AssertionError(e);
             }
         }
+        // what the app's threads posted on the way is handled too
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
