@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the thermal camera, for runs and tests: its BLE front under Robolectric, whose
+ * Bluetooth shadows are the host here. install() puts an advertising peripheral in range; a GATT
+ * connection to it offers the ACS service (notify characteristic with its CCC descriptor, write
+ * characteristic), and each write goes to the CameraResponder, whose reply comes back as
+ * notifications of at most 20 bytes. Callbacks arrive on the camera's own thread, in order, as a
+ * peripheral's would, and stop once the app closes its BluetoothGatt.
+ */
 package standin.camera;
 
 import android.bluetooth.BluetoothAdapter;
@@ -27,14 +35,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stand-in for the thermal camera, for runs and tests: its BLE front under Robolectric, whose
- * Bluetooth shadows are the host here. install() puts an advertising peripheral in range; a GATT
- * connection to it offers the ACS service (notify characteristic with its CCC descriptor, write
- * characteristic), and each write goes to the CameraResponder, whose reply comes back as
- * notifications of at most 20 bytes. Callbacks arrive on the camera's own thread, in order, as a
- * peripheral's would, and stop once the app closes its BluetoothGatt.
- */
 public class BleCamera {
 
     public static final String DEFAULT_NAME = "BlueNRG-CAM";

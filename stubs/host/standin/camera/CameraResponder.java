@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the thermal camera, for runs and tests: the frame responder that TcpCamera and
+ * BleCamera put behind their links. It takes the app's {@code AA len 01 type flag payload sum EB AA}
+ * frames from a byte stream in any chunking, logs each one and answers with
+ * {@code 55 len type 33 payload sum EB AA} frames (len = frame length - 4, sum = 8-bit sum of
+ * every byte before it). What does not parse is skipped.
+ */
 package standin.camera;
 
 import java.io.ByteArrayOutputStream;
@@ -6,13 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the thermal camera, for runs and tests: the frame responder that TcpCamera and
- * BleCamera put behind their links. It takes the app's {@code AA len 01 type flag payload sum EB AA}
- * frames from a byte stream in any chunking, logs each one and answers with
- * {@code 55 len type 33 payload sum EB AA} frames (len = frame length - 4, sum = 8-bit sum of
- * every byte before it). What does not parse is skipped.
- */
 public class CameraResponder {
 
     public volatile String model = "Xmini";

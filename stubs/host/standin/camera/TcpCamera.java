@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the thermal camera, for runs and tests: its TCP front. A server on 127.0.0.1 only
+ * that serves each accepted connection through one CameraResponder. Start it in-process with
+ * start(), or from the command line with main (port, width, height, model).
+ */
 package standin.camera;
 
 import java.io.IOException;
@@ -9,11 +14,6 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the thermal camera, for runs and tests: its TCP front. A server on 127.0.0.1 only
- * that serves each accepted connection through one CameraResponder. Start it in-process with
- * start(), or from the command line with main (port, width, height, model).
- */
 public class TcpCamera {
 
     public final CameraResponder responder;

@@ -137,18 +137,20 @@ public class TransparentService extends Service implements ComConnection.ComEven
 
         if (discovering) {
             DeviceConfig result = discovery.handlePacket(message);
-            if (result != null) {
+            if (discovery.finished) {
                 discovering = false;
                 device = result;
                 discovery = null;
 
                 // Writing the detected values back means the next open of this address takes the
-                // known-device branch.
-                deviceRecord.deviceType = device.deviceType;
-                deviceRecord.resolution = device.width + "*" + device.height;
-                DeviceDatabase.getInstance().save(deviceRecord);
+                // known-device branch. An unknown model leaves device null and the record as it is.
+                if (device != null) {
+                    deviceRecord.deviceType = device.deviceType;
+                    deviceRecord.resolution = device.width + "*" + device.height;
+                    DeviceDatabase.getInstance().save(deviceRecord);
+                }
 
-                // Every handler hears of the result (code 3), as the screen waiting on it may not
+                // Every handler hears of the end (code 3), as the screen waiting on it may not
                 // be the active one yet.
                 synchronized (lock) {
                     for (Handler handler : handlers) {

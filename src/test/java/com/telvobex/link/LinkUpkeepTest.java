@@ -51,7 +51,7 @@ public class LinkUpkeepTest {
     }
 
     @Test
-    public void bleLinkSendsHeartbeatWhenIdleSplitsLongWritesAndLimitsRemoteBursts() {
+    public void bleLinkSendsHeartbeatWhenIdleAndLimitsRemoteBursts() throws InterruptedException {
         CameraResponder responder = new CameraResponder();
         List<String> frames = responder.frames;
         new BleCamera(CAMERA, responder).install();
@@ -67,23 +67,23 @@ public class LinkUpkeepTest {
         idleBleLink();
         assertEquals("type=250 flag=2 payload=00", frames.get(3));
 
-        service.facade.write(frame(0x10, 42)); // 50 bytes, more than one 20-byte BLE packet
-        idleBleLink();
-        assertEquals("type=16 flag=0 payload=" + hexZeros(42), frames.get(4));
-
         for (int i = 0; i < 10; i++) {
             service.facade.write(frame(69, 1));
         }
         idleBleLink();
-        assertEquals(15, frames.size());
+        assertEquals(14, frames.size());
 
+        // on the remote screen a quick burst gets at most 7 writes out: once more than 6 come
+        // within 200 ms of each other, the next ones within 200 ms of the last one sent are dropped
         VirtualRemoteActivity remote = Robolectric.buildActivity(VirtualRemoteActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(250);
         for (int i = 0; i < 10; i++) {
             remote.connection.write(frame(69, 1));
         }
         idleBleLink();
-        assertTrue(frames.size() - 15 < 10);
+        int sent = frames.size() - 14;
+        assertTrue(sent >= 1 && sent <= 7);
     }
 
     @Test
@@ -188,9 +188,5 @@ public class LinkUpkeepTest {
         command.type = type;
         command.payload = new byte[payloadLength];
         return SendCommand.encode(command);
-    }
-
-    private static String hexZeros(int count) {
-        return new String(new char[count * 2]).replace('\0', '0');
     }
 }

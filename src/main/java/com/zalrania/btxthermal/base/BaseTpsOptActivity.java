@@ -254,9 +254,10 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
         @Override
         public void onServiceConnected() {
             // The service is bound but the device link may not be open yet, in which case the
-            // status shows disconnected.
+            // status shows disconnected; an open link shows connected.
             if (!connection.service.isComOpened())
                 setStatusText(getString(R.string.device_not_connected));
+            else setStatusText(getString(R.string.bt_device_connected));
             if (callback != null) {
                 callback.onServiceConnected();
             }

@@ -357,9 +357,9 @@ public class MenuRecycleView extends RecyclerView {
                             if (App.lifecycleCallbacks.currentActivity instanceof WirelessPicRxActivity) return;
                             try {
                                 // Any exception while reading the current device is ignored and
-                                // the camera screen opens anyway. Only the device name checked
+                                // the camera screen opens anyway. Only the device type checked
                                 // here shows the unsupported toast.
-                                boolean channelBoo = ((BaseTpsOptActivity) activity).connection.service.deviceRecord.deviceName.equals("Xclip");
+                                boolean channelBoo = ((BaseTpsOptActivity) activity).connection.service.deviceRecord.deviceType.equals("Xclip");
                                 if (channelBoo) {
                                     Toast.makeText(App.instance, App.instance.getString(R.string.not_support), Toast.LENGTH_SHORT).show();
                                     return;

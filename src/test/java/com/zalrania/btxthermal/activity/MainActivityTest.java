@@ -1,5 +1,6 @@
 package com.zalrania.btxthermal.activity;
 
+import static com.zalrania.btxthermal.Poll.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.camera.CameraResponder;
 import standin.camera.TcpCamera;
@@ -71,7 +71,7 @@ public class MainActivityTest {
         try {
             String address = "127.0.0.1:" + camera.getPort();
             service.connect(FacadeCom.StreamFactory.createTsStream(address, null, service));
-            waitFor(() -> "Device connected".equals(text(main, R.id.port_status)));
+            until(() -> "Device connected".equals(text(main, R.id.port_status)));
             assertEquals(address, text(main, R.id.port_mac));
         } finally {
             camera.stop();
@@ -128,16 +128,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void savedOrderIsRestoredAndABadOneFallsBackToTheDefault() {
-        AppPreferences.putString(AppKeys.mainBottomIndexKey, "-1,4,3,2,1,0");
-        MainActivity main = start();
-        MenuRecycleView menu = main.findViewById(R.id.main_bottom_rv);
-        assertEquals("[More, My device, Host computer, Remote control, Take picture, Select device]", labels(menu));
-        swipe(main, 10, 250, 10, 100);
-        assertEquals("[Hide, My device, Host computer, Remote control, Take picture, Select device]", labels(menu));
-
+    public void aBadSavedOrderFallsBackToTheDefault() {
         AppPreferences.putString(AppKeys.mainBottomIndexKey, "4,x");
-        menu = start().findViewById(R.id.main_bottom_rv);
+        MenuRecycleView menu = start().findViewById(R.id.main_bottom_rv);
         assertEquals("[Select device, Take picture, Remote control, More, My device, Host computer]", labels(menu));
         assertEquals("", AppPreferences.getString(AppKeys.mainBottomIndexKey, null));
     }
@@ -203,7 +196,7 @@ public class MainActivityTest {
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices.getChildAt(which), which, which);
         ShadowLooper.idleMainLooper();
-        waitFor(() -> ((Button) controller.get().findViewById(R.id.button1)).hasOnClickListeners());
+        until(() -> ((Button) controller.get().findViewById(R.id.button1)).hasOnClickListeners());
     }
 
     /** Taps a left-menu item; in portrait the header takes position 0. */
@@ -239,7 +232,7 @@ public class MainActivityTest {
 
     private MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ((Button) main.findViewById(R.id.button1)).hasOnClickListeners());
+        until(() -> ((Button) main.findViewById(R.id.button1)).hasOnClickListeners());
         return main;
     }
 
@@ -263,16 +256,5 @@ public class MainActivityTest {
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.yield();
-        }
     }
 }

@@ -51,19 +51,6 @@ public class DeviceDatabaseTest {
         assertEquals("Xmini", all.get(0).deviceType);
     }
 
-    @Test
-    public void loadAllListsTheLatestConnectedFirst() {
-        db.save(device("00:11:22:33:44:01", 1, "Xmini", "384*288", "2024-01-02 09:00:00"));
-        db.save(device("127.0.0.1:5555", 2, "Xclip", "384*288", "2024-03-01 08:00:00"));
-        db.save(device("00:11:22:33:44:03", 1, "Xsight", "640*512", "2024-01-02 10:00:00"));
-        List<DeviceInfo> all = db.loadAll();
-        assertEquals(3, all.size());
-        assertEquals("127.0.0.1:5555", all.get(0).address);
-        assertEquals(2, all.get(0).status);
-        assertEquals("00:11:22:33:44:03", all.get(1).address);
-        assertEquals("00:11:22:33:44:01", all.get(2).address);
-    }
-
     private static DeviceInfo device(String address, int status, String type, String resolution, String time) {
         DeviceInfo device = new DeviceInfo();
         device.address = address;

@@ -12,7 +12,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Detects the type and resolution of an unknown device. start() asks the device for its
  * parameters (type 0x72); each valid 0x72 reply carries [width LE16][height LE16][model ASCII].
- * Once `needed` replies in a row agree, detection is stopped (type 0x73) and the config returned.
+ * Once `needed` replies in a row agree, detection is stopped (type 0x73) and the config returned;
+ * for a model DeviceConfig does not know it is stopped too, with no config, and `finished` set.
  */
 public class ParameterChecker {
     private static final String TAG = "ParameterChecker";
@@ -23,6 +24,8 @@ public class ParameterChecker {
     private int agreeing;
     private String lastModel;
     private int lastWidth, lastHeight;
+    /** Detection has ended: set with the config returned, or alone for an unknown model. */
+    public boolean finished;
 
     public ParameterChecker(FacadeCom facade, int needed) {
         this.facade = facade;
@@ -35,7 +38,7 @@ public class ParameterChecker {
 
     /**
      * Returns null for any other packet, until enough replies agree, and for a model
-     * DeviceConfig does not know (detection then goes on).
+     * DeviceConfig does not know (detection then ends).
      */
     public DeviceConfig handlePacket(ResponseCommand packet) {
         // 4 header bytes, 4 bytes of size, then sum, EB, AA.
@@ -62,13 +65,14 @@ public class ParameterChecker {
         }
 
         DeviceConfig config = DeviceConfig.createByType(model);
+        SendCommand.sendStop(facade);
+        finished = true;
         if (config == null) {
             Logger.w(TAG, "unknown device type: " + model);
             return null;
         }
         config.width = width;
         config.height = height;
-        SendCommand.sendStop(facade);
         return config;
     }
 }

@@ -14,7 +14,7 @@ import com.zalrania.btxthermal.R;
 import com.zalrania.btxthermal.view.FourDirectView;
 
 /**
- * Binds the views of UpComputerFragmentPageMain to its fields and sends clicks on eleven buttons
+ * Binds the views of UpComputerFragmentPageMain to its fields and sends clicks on thirteen buttons
  * to target.onViewClicked. unbind() undoes both.
  */
 public class UpComputerFragmentPageMain_ViewBinding implements Unbinder {
@@ -32,7 +32,11 @@ public class UpComputerFragmentPageMain_ViewBinding implements Unbinder {
 
   private View viewLogoSelect;
 
+  private View viewFirmwareDownload;
+
   private View viewFirmwareSelect;
+
+  private View viewUiDownload;
 
   private View viewUiSelect;
 
@@ -95,9 +99,15 @@ public class UpComputerFragmentPageMain_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    // firmware_download and ui_download get no listener here, so their clicks never reach
-    // onViewClicked through this binding.
-    target.firmware_download = Utils.findRequiredViewAsType(source, R.id.firmware_download, "field 'firmware_download'", Button.class);
+    view = Utils.findRequiredView(source, R.id.firmware_download, "field 'firmware_download' and method 'onViewClicked'");
+    target.firmware_download = Utils.castView(view, R.id.firmware_download, "field 'firmware_download'", Button.class);
+    viewFirmwareDownload = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.onViewClicked(v);
+      }
+    });
     view = Utils.findRequiredView(source, R.id.firmware_select, "field 'firmware_select' and method 'onViewClicked'");
     target.firmware_select = Utils.castView(view, R.id.firmware_select, "field 'firmware_select'", Button.class);
     viewFirmwareSelect = view;
@@ -107,7 +117,15 @@ public class UpComputerFragmentPageMain_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.ui_download = Utils.findRequiredViewAsType(source, R.id.ui_download, "field 'ui_download'", Button.class);
+    view = Utils.findRequiredView(source, R.id.ui_download, "field 'ui_download' and method 'onViewClicked'");
+    target.ui_download = Utils.castView(view, R.id.ui_download, "field 'ui_download'", Button.class);
+    viewUiDownload = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.onViewClicked(v);
+      }
+    });
     view = Utils.findRequiredView(source, R.id.ui_select, "field 'ui_select' and method 'onViewClicked'");
     target.ui_select = Utils.castView(view, R.id.ui_select, "field 'ui_select'", Button.class);
     viewUiSelect = view;
@@ -220,8 +238,12 @@ public class UpComputerFragmentPageMain_ViewBinding implements Unbinder {
     viewLogoDownload = null;
     viewLogoSelect.setOnClickListener(null);
     viewLogoSelect = null;
+    viewFirmwareDownload.setOnClickListener(null);
+    viewFirmwareDownload = null;
     viewFirmwareSelect.setOnClickListener(null);
     viewFirmwareSelect = null;
+    viewUiDownload.setOnClickListener(null);
+    viewUiDownload = null;
     viewUiSelect.setOnClickListener(null);
     viewUiSelect = null;
     viewBlindPixelScan.setOnClickListener(null);

@@ -1,6 +1,7 @@
 package com.zalrania.btxthermal.device.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.view.View;
 import com.zalrania.btxthermal.LinkedCamera;
 import com.zalrania.btxthermal.R;
 import com.zalrania.btxthermal.activity.VirtualRemoteActivity;
+import com.zalrania.btxthermal.view.MenuRecycleView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +87,15 @@ public class VirtualRemoteTest {
         VirtualRemoteActivity activity = openRemote("Xclip");
         assertNotNull(activity.findViewById(R.id.four_direct_view));
         assertNull(activity.findViewById(R.id.rotate_encoder_view));
+
+        // the drawer's Take picture shortcut refuses an Xclip and keeps this screen
+        MenuRecycleView menu = activity.findViewById(R.id.main_left_rv);
+        until(() -> {
+            menu.getChildAt(1).performClick();
+            return "Not supported".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -93,14 +93,14 @@ public class UpComputerPageMainTest {
                 out.write(i);
             }
         }
-        click(R.id.logo_select);
-        assertTrue(activity.findViewById(R.id.logo_download).isEnabled());
-        assertFalse(activity.findViewById(R.id.firmware_download).isEnabled());
+        click(R.id.firmware_select);
+        assertTrue(activity.findViewById(R.id.firmware_download).isEnabled());
+        assertFalse(activity.findViewById(R.id.logo_download).isEnabled());
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
-        click(R.id.logo_download);
+        click(R.id.firmware_download);
         until(() -> frames.stream().filter(f -> f.startsWith("type=141")).count() == 2
                 && !activity.isProgressShowing());
         List<String> upload = frames.subList(frames.size() - 3, frames.size());
