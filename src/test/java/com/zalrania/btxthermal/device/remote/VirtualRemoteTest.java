@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zalrania.btxthermal.LinkedCamera;
 import com.zalrania.btxthermal.R;
@@ -54,6 +55,7 @@ public class VirtualRemoteTest {
     @Test
     public void xminiRemoteSendsPadAndEncoderKeys() throws Exception {
         VirtualRemoteActivity activity = openRemote("Xmini");
+        assertEquals("Device connected", ((TextView) activity.findViewById(R.id.device_status)).getText().toString());
         View pad = activity.findViewById(R.id.four_direct_view);
         View encoder = activity.findViewById(R.id.rotate_encoder_view);
         assertTrue(pad.isShown() && encoder.isShown());
