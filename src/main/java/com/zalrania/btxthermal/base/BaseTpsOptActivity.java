@@ -257,7 +257,8 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
             // status shows disconnected; an open link shows connected.
             if (!connection.service.isComOpened())
                 setStatusText(getString(R.string.device_not_connected));
-            else setStatusText(getString(R.string.bt_device_connected));
+            else
+                setStatusText(getString(R.string.bt_device_connected));
             if (callback != null) {
                 callback.onServiceConnected();
             }
