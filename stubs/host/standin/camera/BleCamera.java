@@ -43,7 +43,7 @@ public class BleCamera {
     static final UUID WRITE = UUID.fromString("d973f2e2-b19e-11e2-9e96-0800200c9a66");
     static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** The camera's ATT MTU: a larger request is granted this, so 20 bytes go in a packet. */
-    static final int MTU = 23;
+    public int mtu = 23;
 
     public final CameraResponder responder;
     public final String address;
@@ -165,7 +165,7 @@ public class BleCamera {
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            post(() -> app.onMtuChanged(gatt, Math.min(mtu, MTU), status));
+            post(() -> app.onMtuChanged(gatt, Math.min(mtu, BleCamera.this.mtu), status));
         }
 
         @Override
@@ -181,8 +181,8 @@ public class BleCamera {
                 return;
             }
             byte[] reply = responder.receive(written, written.length);
-            for (int i = 0; i < reply.length && notifying; i += MTU - 3) {
-                byte[] packet = Arrays.copyOfRange(reply, i, Math.min(reply.length, i + MTU - 3));
+            for (int i = 0; i < reply.length && notifying; i += mtu - 3) {
+                byte[] packet = Arrays.copyOfRange(reply, i, Math.min(reply.length, i + mtu - 3));
                 post(() -> {
                     notify.setValue(packet);
                     app.onCharacteristicChanged(gatt, notify, packet);

@@ -40,7 +40,7 @@ public class TcpCamera {
         return server.getLocalPort();
     }
 
-    /** Closes the server and resets every open link, as a camera that drops off the network. */
+    /** Closes the server and every open link, as a camera that is switched off. */
     public synchronized void stop() {
         try {
             server.close();
@@ -48,7 +48,6 @@ public class TcpCamera {
         }
         for (Socket link : links) {
             try {
-                link.setSoLinger(true, 0);
                 link.close();
             } catch (IOException ignored) {
             }

@@ -87,6 +87,9 @@ public class TransparentService extends Service implements ComConnection.ComEven
     public void onComEvent(int event) {
         switch (event) {
             case 1: // com opened
+                // A detection left unfinished by an earlier link ends with it.
+                discovering = false;
+                discovery = null;
                 String address = facade.getAddress();
                 // AbstractCom.notifyEvent saves a record for this address before calling here, so
                 // a record is expected. A null result would throw here.

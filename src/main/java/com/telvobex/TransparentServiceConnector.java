@@ -51,6 +51,7 @@ public class TransparentServiceConnector {
             // connector.
             service.removeHandler(serviceHandler);
             App.instance.unbindService(connection);
+            bound = false;
         }
     }
 

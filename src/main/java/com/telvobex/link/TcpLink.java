@@ -56,6 +56,9 @@ public class TcpLink extends AbstractCom {
                         byte[] real = new byte[len];
                         System.arraycopy(buffer, 0, real, 0, len);
                         receiveBytes(real);
+                    } else {
+                        // The peer closed the connection: end as a failed read does.
+                        throw new IOException("end of stream");
                     }
                 }
             } catch (IOException e) {

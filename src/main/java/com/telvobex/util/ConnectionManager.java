@@ -70,8 +70,8 @@ public class ConnectionManager {
     private static final int EVENT_SEND_FAILED = 7;
 
     /**
-     * The default ATT MTU is 23 bytes, minus 3 bytes of header per write, which leaves 20. This
-     * field is only ever raised, in onMtuChanged, so it persists across connections and instances.
+     * The default ATT MTU is 23 bytes, minus 3 bytes of header per write, which leaves 20. Each
+     * connect() starts again from 20, and onMtuChanged only raises it.
      */
     private static int mtuPayloadSize = 23 - 3;
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -99,6 +99,14 @@ public class ConnectionManager {
                 // instead of reusing this one.
                 close();
                 stream.notifyEvent(EVENT_DISCONNECT);
+                // A transfer waiting on an acknowledgement gets none now: wake it as failed.
+                PacketSender sender = pendingSender;
+                if (sender != null) {
+                    synchronized (sender) {
+                        sender.ackCount++;
+                        sender.notify();
+                    }
+                }
             }
         }
 
@@ -249,6 +257,7 @@ public class ConnectionManager {
      * the attempt started, and the outcome arrives through gattCallback.
      */
     public boolean connect(String address) {
+        mtuPayloadSize = 23 - 3;
         if (address.equals(deviceAddress) && bluetoothGatt != null) {
             Logger.debug(TAG, "Trying to use an existing mBluetoothGatt for connection.");
             if (bluetoothGatt.connect()) {
@@ -417,12 +426,13 @@ public class ConnectionManager {
                 byte[] b = packets.get(count);
                 String p = ConvertUtils.bytes2HexString(b);
                 Logger.info(TAG, "package " + p);
-                writeRaw(b);
+                // A write that was not queued gets no acknowledgement, so it counts as failed.
+                boolean queued = writeRaw(b);
                 synchronized (this) {
                     Logger.debug(TAG, "synchronized...");
                     try {
                         // Waits only when no unconsumed acknowledgement is pending yet.
-                        if (ackCount == 0) {
+                        if (queued && ackCount == 0) {
                             Logger.debug(TAG, "waiting...");
                             this.wait();
                         }
@@ -430,8 +440,8 @@ public class ConnectionManager {
                         e.printStackTrace();
                     }
                 }
-                ackCount--;
-                if (lastResult == 1) {
+                if (queued) ackCount--;
+                if (queued && lastResult == 1) {
                     Logger.debug(TAG, "send succeed");
                     lastResult = 0;
                     totalPackets--;
@@ -443,11 +453,11 @@ public class ConnectionManager {
                     // whole transfer with EVENT_SEND_FAILED.
                     while (retryCount < 3) {
                         Logger.debug(TAG, "repeat send data..." + "count" + count);
-                        writeRaw(b);
+                        queued = writeRaw(b);
                         retryCount++;
                         synchronized (this) {
                             try {
-                                if (ackCount == 0) {
+                                if (queued && ackCount == 0) {
                                     Logger.debug(TAG, "waiting...");
                                     this.wait();
                                 }
@@ -455,8 +465,8 @@ public class ConnectionManager {
                                 e.printStackTrace();
                             }
                         }
-                        ackCount--;
-                        if (lastResult == 1) {
+                        if (queued) ackCount--;
+                        if (queued && lastResult == 1) {
                             Logger.debug(TAG, "repeat succeed");
                             break;
                         }
@@ -502,7 +512,9 @@ public class ConnectionManager {
                 }
             lastWriteTime = System.currentTimeMillis();
             if (b.length <= mtuPayloadSize) {
-                writeRaw(b);
+                if (!writeRaw(b)) {
+                    stream.notifyEvent(EVENT_SEND_FAILED);
+                }
             } else {
                 pendingSender = new PacketSender(b);
                 pendingSender.run();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import com.telvobex.TransparentService;
@@ -87,32 +88,34 @@ public class LinkUpkeepTest {
     }
 
     @Test
-    public void longWritesGoOutInAckedChunksAndFailAfterThreeRetries() {
-        new BleCamera(CAMERA, new CameraResponder()).install();
+    public void longWritesGoOutInAckedChunksAndFailAfterThreeRetriesOrADrop() {
+        // an earlier link was granted a large MTU; the next one still starts from 20-byte packets
+        BleCamera large = new BleCamera("00:11:22:33:44:99", new CameraResponder());
+        large.mtu = 240;
+        large.install();
         List<Integer> events = new CopyOnWriteArrayList<>();
-        BluetoothLink link = new BluetoothLink(CAMERA, "Xmini", new ComConnection.ComEventListener() {
-            @Override
-            public void onComEvent(int event) {
-                events.add(event);
-            }
+        BluetoothLink earlier = open("00:11:22:33:44:99", events);
+        earlier.write(frame(250, 1));
+        Poll.until(() -> events.contains(6));
+        earlier.onDestroy();
 
-            @Override
-            public void onComMessage(int type, ResponseCommand message) {
-            }
-        });
-        link.onCreate();
-        link.open();
-        Poll.until(() -> events.contains(1));
-        idleBleLink();
+        new BleCamera(CAMERA, new CameraResponder()).install();
+        events.clear();
+        BluetoothLink link = open(CAMERA, events);
         // the camera's write results pass through here, failed on demand
         ShadowBluetoothGatt gatt = shadowOf(link.linkHelper.bluetoothGatt);
         BluetoothGattCallback camera = gatt.getGattCallback();
         List<byte[]> written = new CopyOnWriteArrayList<>();
         boolean[] failing = {false};
+        boolean[] dropping = {false};
         gatt.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 written.add(c.getValue().clone());
+                if (dropping[0]) {
+                    camera.onConnectionStateChange(g, status, BluetoothProfile.STATE_DISCONNECTED);
+                    return;
+                }
                 camera.onCharacteristicWrite(g, c, failing[0] ? BluetoothGatt.GATT_FAILURE : status);
             }
         });
@@ -143,7 +146,33 @@ public class LinkUpkeepTest {
         idleBleLink();
         assertEquals(1, written.size());
         assertArrayEquals(next, written.get(0));
+
+        // the link drops while the first packet waits on its acknowledgement
+        written.clear();
+        dropping[0] = true;
+        link.write(data);
+        Poll.until(() -> events.get(events.size() - 1) == 7);
+        assertEquals(2, (int) events.get(events.size() - 2));
+        assertEquals(1, written.size());
         link.onDestroy();
+    }
+
+    private static BluetoothLink open(String address, List<Integer> events) {
+        BluetoothLink link = new BluetoothLink(address, "Xmini", new ComConnection.ComEventListener() {
+            @Override
+            public void onComEvent(int event) {
+                events.add(event);
+            }
+
+            @Override
+            public void onComMessage(int type, ResponseCommand message) {
+            }
+        });
+        link.onCreate();
+        link.open();
+        Poll.until(() -> events.contains(1));
+        idleBleLink();
+        return link;
     }
 
     @Test

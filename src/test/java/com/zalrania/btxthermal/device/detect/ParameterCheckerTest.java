@@ -19,6 +19,7 @@ import com.zalrania.btxthermal.R;
 import com.zalrania.btxthermal.activity.MainActivity;
 import com.zalrania.btxthermal.cache.DeviceDatabase;
 import com.zalrania.btxthermal.model.DeviceInfo;
+import com.zalrania.btxthermal.protocol.SendCommand;
 import com.zalrania.btxthermal.util.AppKeys;
 
 import org.junit.Test;
@@ -61,6 +62,39 @@ public class ParameterCheckerTest {
             Poll.until(() -> camera.responder.frames.contains("type=115 flag=0 payload="));
         } finally {
             camera.stop();
+        }
+    }
+
+    @Test
+    public void aDetectionCutShortByTheNextLinkEndsWithIt() throws Exception {
+        TransparentService service = AppHost.prepare();
+        CameraResponder mute = new CameraResponder();
+        mute.silent = true;
+        TcpCamera unknown = new TcpCamera(0, mute);
+        TcpCamera known = new TcpCamera(0, new CameraResponder("Xsight", 640, 512));
+        unknown.start();
+        known.start();
+        DeviceInfo row = new DeviceInfo();
+        row.address = "127.0.0.1:" + known.getPort();
+        row.status = 2;
+        row.deviceType = "Xclip";
+        row.resolution = "384*288";
+        row.deviceName = "2024-05-02 10:00:00";
+        DeviceDatabase.getInstance().save(row);
+        try {
+            service.connect(FacadeCom.StreamFactory.createTsStream("127.0.0.1:" + unknown.getPort(), null, service));
+            Poll.until(() -> mute.frames.contains("type=114 flag=0 payload="));
+            service.connect(FacadeCom.StreamFactory.createTsStream(row.address, "Xclip", service));
+            Poll.until(() -> service.getDevice() != null);
+            // a parameter reply on the new link is no longer taken for the old detection
+            SendCommand.sendStart(service.facade);
+            Poll.until(() -> known.responder.frames.contains("type=114 flag=0 payload="));
+            Thread.sleep(500);
+            assertEquals("Xclip", service.getDevice().deviceType);
+            assertEquals("384*288", DeviceDatabase.getInstance().findByAddress(row.address).resolution);
+        } finally {
+            unknown.stop();
+            known.stop();
         }
     }
 }
