@@ -210,8 +210,9 @@ public class MyDeviceActivity extends BaseParamsActivity implements DeviceAdapte
                 device_discription.setText("Thermal Imaging Attachment");
                 device_photo.setImageResource(R.mipmap.xclip);
                 break;
+            default:
+                device_discription.setText(deviceInfo.deviceType);
         }
-        device_discription.setText(deviceInfo.deviceType);
         address.setText(deviceInfo.address);
         resolution.setText(deviceInfo.resolution);
         last_connect_time.setText(deviceInfo.deviceName);
@@ -303,8 +304,8 @@ public class MyDeviceActivity extends BaseParamsActivity implements DeviceAdapte
 
     @OnClick({R.id.connect})
     public void onViewClicked(View view) {
-        // Clicks on an empty list are ignored.
-        if (devices.size() == 0) {
+        // Clicks before the list has loaded, or on an empty one, are ignored.
+        if (devices == null || devices.size() == 0) {
             return;
         }
         DeviceInfo deviceInfo = devices.get(selectedIndex);

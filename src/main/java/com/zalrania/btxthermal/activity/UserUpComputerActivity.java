@@ -31,7 +31,7 @@ public class UserUpComputerActivity extends BaseTpsOptActivity {
     private void showMainPage() {
         UpComputerFragmentPageMain pageMain = new UpComputerFragmentPageMain();
         final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.fl_root, pageMain);
+        fragmentTransaction.replace(R.id.fl_root, pageMain);
         fragmentTransaction.commit();
         // Packets and toggles are routed to this page from now on.
         upComputerPage = pageMain;

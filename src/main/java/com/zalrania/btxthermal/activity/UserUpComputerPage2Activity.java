@@ -644,7 +644,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
                             command.payload = sendData;
                             connection.service.facade.write(SendCommand.encode(command));
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.device_not_connected), Toast.LENGTH_SHORT);
+                            Toast.makeText(getApplicationContext(), getString(R.string.device_not_connected), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

@@ -219,7 +219,9 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 							File directory = pictureFiles.get(position).getParentFile();
 							Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 							// 注意设置intent的data和type属性,这里的directory是文件所在的目录
-							intent.setDataAndType(Uri.fromFile(directory), "*/*");
+							intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+									? FileProvider.getUriForFile(WirelessPicRxActivity.this, getPackageName() + ".provider", directory)
+									: Uri.fromFile(directory), "*/*");
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
 							startActivity(intent);
 							dialog.cancel();

@@ -84,11 +84,11 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                 device.status = oldDevice.status;
             }
         }
-        // An existing row is rewritten only when it differs after the merge. Other cases reach
-        // insert, where a missing model or resolution gets the AppKeys placeholder.
+        // An existing row is rewritten only when it differs after the merge. A new one is
+        // inserted, where a missing model or resolution gets the AppKeys placeholder.
         if (oldDevice != null && !oldDevice.equals(device)) {
             update(device);
-        } else {
+        } else if (oldDevice == null) {
             if (device.deviceType == null) {
                 device.deviceType = AppKeys.unknownName;
             }

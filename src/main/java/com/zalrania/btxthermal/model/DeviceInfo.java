@@ -1,5 +1,7 @@
 package com.zalrania.btxthermal.model;
 
+import java.util.Objects;
+
 /**
  * 缓存的设备参数实体
  */
@@ -21,14 +23,14 @@ public class DeviceInfo {
 
 
     /**
-     * Equality compares status, type, address, name and resolution, and ignores id, so two cached
-     * rows differing only in id compare equal.
+     * Equality compares status, type, address, name and resolution (null equals only null), and
+     * ignores id, so two cached rows differing only in id compare equal.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof DeviceInfo) {
             DeviceInfo deviceInfo = (DeviceInfo) obj;
-            if (this.status == deviceInfo.status && this.deviceType.equals(deviceInfo.deviceType) && this.address.equals(deviceInfo.address) && this.deviceName.equals(deviceInfo.deviceName) && this.resolution.equals(deviceInfo.resolution)) {
+            if (this.status == deviceInfo.status && Objects.equals(this.deviceType, deviceInfo.deviceType) && Objects.equals(this.address, deviceInfo.address) && Objects.equals(this.deviceName, deviceInfo.deviceName) && Objects.equals(this.resolution, deviceInfo.resolution)) {
                 return true;
             }
         }

@@ -131,13 +131,15 @@ public class CommandBuffer {
     }
 
     /**
-     * Returns every buffered byte and empties the buffer. The marker lists are left as they are.
+     * Returns every buffered byte and empties the buffer, with the markers found in it.
      */
     public byte[] takeBytes() {
         buffer.flip();
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
         buffer.clear();
+        pendingStarts.clear();
+        pendingEnds.clear();
         return bytes;
     }
 }

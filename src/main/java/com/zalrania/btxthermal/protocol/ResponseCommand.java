@@ -17,12 +17,16 @@ public class ResponseCommand extends Command implements Serializable {
     }
 
     /**
-     * type and payloadLength are set even when validation fails, so callers must check valid. For
-     * example, a 9-byte frame gives payloadLength 7.
+     * type and payloadLength are set even when validation fails (once there are 3 bytes), so
+     * callers must check valid. For example, a 9-byte frame gives payloadLength 7.
      */
     public ResponseCommand(byte[] bytes) {
         this.data = bytes;
         this.valid = validate(bytes);
+        // Too short to hold a type: left invalid, with no type or length.
+        if (bytes == null || bytes.length < 3) {
+            return;
+        }
         this.type = bytes[2] & 0xff;
         this.payloadLength = bytes.length - 2;
 
@@ -43,7 +47,7 @@ public class ResponseCommand extends Command implements Serializable {
                 break;
             }
             if (cmd[0] != 0x55 || cmd[3] != 0x33 ||
-                    cmd[1] + 4 != (byte) cmd.length || cmd[cmd.length - 2] != (byte) 0xEB
+                    (byte) (cmd[1] + 4) != (byte) cmd.length || cmd[cmd.length - 2] != (byte) 0xEB
                     || cmd[cmd.length - 1] != (byte) 0xAA) {
                 Logger.e(TAG, "heat tail error");
                 break;

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
@@ -67,6 +68,9 @@ public class CommonUtils {
 							+ split[1];
 			} else if (isDownloadsDocument(uri)) {
 				final String id = DocumentsContract.getDocumentId(uri);
+				// Newer systems give ids that are not row numbers, such as "msf:12": no path.
+				if (!TextUtils.isDigitsOnly(id))
+					return null;
 				final Uri contentUri = ContentUris.withAppendedId(
 						Uri.parse("content://downloads/public_downloads"),
 						Long.valueOf(id));
@@ -76,7 +80,7 @@ public class CommonUtils {
 				final String[] split = docId.split(":");
 				final String type = split[0];
 
-				// Types other than image, video and audio leave contentUri null.
+				// Types other than image, video and audio leave contentUri null: no path.
 				Uri contentUri = null;
 				if ("image".equals(type))
 					contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -84,6 +88,8 @@ public class CommonUtils {
 					contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 				else if ("audio".equals(type))
 					contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				else
+					return null;
 
 				final String selection = "_id=?";
 				// The part after the colon is the row id: "image:17" selects _id 17.

@@ -76,13 +76,15 @@ public class PermissionHelper {
 	}
 
 	/**
-	 * Each permission is re-checked through hasPermission instead of grantResults, so location is
-	 * judged by app ops. It stops at the first missing one and shows one non-cancelable dialog for
+	 * Each permission of the helper's list is re-checked through hasPermission instead of the
+	 * result arrays (empty when the request was interrupted), so location is also judged by app
+	 * ops. It stops at the first missing one and shows one non-cancelable dialog for
 	 * it. onAllGranted fires only when all pass.
 	 */
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 0) {
-			for(String permission : permissions){
+			for(PermissionInfo info : this.permissions){
+				String permission = info.permission;
 				if (!hasPermission(activity, permission)) {
 					AlertDialog alertDialog;
 					boolean hasnot = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
@@ -208,18 +210,19 @@ public class PermissionHelper {
 	}
 	
 	/**
-	 * Location permissions count as granted when no op name comes back for them; all others must
-	 * equal PERMISSION_GRANTED.
+	 * Every permission must equal PERMISSION_GRANTED; location ones also need their app op, when
+	 * an op name comes back for them, to be allowed.
 	 */
 	private boolean checkPermission(Context context, String permission) {
 		boolean permissionResult = true;
 		if ("android.permission.ACCESS_COARSE_LOCATION".equals(permission) || "android.permission.ACCESS_FINE_LOCATION".equals(permission)) {
-			// location permissions are checked through app ops
+			// location permissions need the runtime grant and, where they have one, an allowed app op
+			permissionResult = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 			AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             String permissionOP = android.support.v4.app.AppOpsManagerCompat.permissionToOp(permission);
             if (permissionOP != null) {
             	int reslut = appOpsManager.checkOp(permissionOP, Process.myUid(), context.getPackageName());
-            	permissionResult = reslut == AppOpsManager.MODE_ALLOWED;
+            	permissionResult = permissionResult && reslut == AppOpsManager.MODE_ALLOWED;
             }
 		} else {
 			permissionResult = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;

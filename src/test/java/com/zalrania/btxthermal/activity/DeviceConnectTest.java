@@ -36,8 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -173,13 +176,17 @@ public class DeviceConnectTest {
         DeviceDatabase.getInstance().save(bleRow);
         DeviceDatabase.getInstance().save(tcpRow);
 
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
         MyDeviceActivity my = Robolectric.buildActivity(MyDeviceActivity.class).setup().get();
+        my.connect.performClick(); // before the list has loaded: ignored
+        loading.forEach(Runnable::run);
         Poll.until(() -> my.devices != null);
         assertEquals(7, my.device_spinner.getAdapter().getCount());
         assertEquals(tcpRow.address, my.address.getText());
         assertEquals("384*288", my.resolution.getText());
         assertEquals("2024-05-02 10:00:00", my.last_connect_time.getText());
-        assertEquals("Xclip", my.device_discription.getText());
+        assertEquals("Thermal Imaging Attachment", my.device_discription.getText());
 
         select(my, 1);
         my.connect.performClick();
@@ -198,7 +205,7 @@ public class DeviceConnectTest {
         Poll.until(() -> service.isConnectedTo(tcpRow.address) && !my.progressDialog.isShowing());
 
         select(my, 2);
-        assertEquals("Xeye_demo", my.device_discription.getText());
+        assertEquals("Thermal Monocular", my.device_discription.getText());
         FacadeCom open = service.facade;
         my.connect.performClick();
         shadowOf(Looper.getMainLooper()).idle();

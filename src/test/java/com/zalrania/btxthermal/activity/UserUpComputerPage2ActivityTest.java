@@ -120,6 +120,12 @@ public class UserUpComputerPage2ActivityTest {
         assertEquals(fourth[0], activity.panoramaView.config.cellHeight);
         assertEquals(String.valueOf(raw[fourth[0] * 384 + fourth[1]] & 0xff),
                 activity.panoramaView.config.labels.get(fourth[0]).get(fourth[1]));
+
+        camera.stop();
+        until(() -> !service.isComOpened());
+        click(R.id.blind_pixel_download);
+        later(600);
+        assertEquals("Device not connected", ShadowToast.getTextOfLatestToast());
     }
 
     /** The row and column shown for the selection, checked against the raw value shown beside them. */

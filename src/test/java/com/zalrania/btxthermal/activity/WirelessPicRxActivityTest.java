@@ -118,7 +118,8 @@ public class WirelessPicRxActivityTest {
         chooseItem(1);
         Intent folder = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, folder.getAction());
-        assertEquals(pictures.getAbsolutePath(), folder.getData().getPath());
+        assertEquals("com.zalrania.btxthermal.provider", folder.getData().getAuthority());
+        assertTrue(folder.getData().getPath().endsWith("/" + pictures.getName()));
 
         grid.getChildAt(0).performLongClick();
         chooseItem(2);

@@ -72,6 +72,8 @@ public class ProtocolTest {
         }
         byte[] tooShort = {0x55, 2, 1, 0x33, (byte) 0xEB, (byte) 0xAA};
         assertFalse(new ResponseCommand(tooShort).valid);
+        assertFalse(new ResponseCommand(new byte[]{0x55, 2}).valid);
+        assertTrue(new ResponseCommand(reply(112, new int[123])).valid); // 130 bytes: the length byte wraps
     }
 
     private final List<ResponseCommand> got = new ArrayList<>();
@@ -98,10 +100,13 @@ public class ProtocolTest {
     public void bufferResetsOnOverflowAndHandsOverWhatFollowsAFrame() {
         byte[] longFrame = reply(112, new int[20]);
         buffer.writeBytes(Arrays.copyOf(longFrame, 20));   // a frame that never ends
-        buffer.writeBytes(concat(reply(91, 1), new byte[]{9, 8, 7, 6, 5}));
+        byte[] tail = {9, 0x55, 8, 7, 0x33}; // looks like the start of a frame
+        buffer.writeBytes(concat(reply(91, 1), tail));
         assertEquals(1, got.size());
         assertEquals(91, got.get(0).type);
-        assertArrayEquals(new byte[]{9, 8, 7, 6, 5}, buffer.takeBytes());
+        assertArrayEquals(tail, buffer.takeBytes());
         assertEquals(0, buffer.takeBytes().length);
+        buffer.writeBytes(reply(250, 1));
+        assertEquals(250, got.get(1).type);
     }
 }

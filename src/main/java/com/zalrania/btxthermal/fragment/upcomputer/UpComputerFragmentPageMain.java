@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Main page: laser and reticle calibration, blind-pixel commands, file upload, and PN/SN display.
@@ -280,7 +281,8 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
 
         @Override
         public void run() {
-            // The thread waits until handleResponse gets a type 112 reply and calls notify.
+            // The thread waits until handleResponse gets a type 112 reply and calls notify, or at
+            // most 3 s; the first chunk's ack then tells whether the device answers.
             pendingPacket = new SendCommand();
             pendingPacket.type = 112;
             pendingPacket.flag = 0;
@@ -288,7 +290,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
 
             try {
                 synchronized (writerThread) {
-                    writerThread.wait();
+                    writerThread.wait(3000);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -328,15 +330,19 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
             try {
 
                 while (true) {
-                    // Only full 192-byte chunks are sent. End of file or any shorter read ends the
-                    // loop.
+                    // Every chunk carries 192 bytes: a short read is topped up from the file, and
+                    // the file's last chunk is padded with zeros. End of file ends the loop.
                     int readBytes = fileR.read(boxPayload, 3, 192);
                     if (readBytes == -1) {
                         break;
                     }
                     else if(readBytes!=192){
                         Logger.c(TAG, "not 192");
-                        break;
+                        int more;
+                        while (readBytes < 192 && (more = fileR.read(boxPayload, 3 + readBytes, 192 - readBytes)) != -1) {
+                            readBytes += more;
+                        }
+                        Arrays.fill(boxPayload, 3 + readBytes, 195, (byte) 0);
                     }
 
                     // 第2、3位填的是packetIndex，占2位
@@ -410,16 +416,18 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
             //升级包，通知
             case 141: {
                 Logger.c(TAG, "IR_FEATURE_NS_FLASH_LOGO receive");
-                if (writerThread != null) {
-                    synchronized (writerThread) {
+                // Read once: the writer clears the field when it finishes.
+                FirmwareWriter writer = writerThread;
+                if (writer != null) {
+                    synchronized (writer) {
                         // -4 is 0xFC as a signed byte. Only that value counts as an ack; any other
                         // reply still wakes the writer, which then stops.
                         if (resp.data[4] == -4) {
-                            writerThread.ackReceived = true;
+                            writer.ackReceived = true;
                         } else {
-                            writerThread.ackReceived = false;
+                            writer.ackReceived = false;
                         }
-                        writerThread.notify();
+                        writer.notify();
                     }
                 }
                 break;
@@ -472,9 +480,10 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
             case 112:
                 //解析显示
                 pn_text.setText("PN:" + new String(resp.data, 4, 20));
-                if (writerThread != null) {
-                    synchronized (writerThread) {
-                        writerThread.notify();
+                FirmwareWriter writer = writerThread;
+                if (writer != null) {
+                    synchronized (writer) {
+                        writer.notify();
                     }
                 }
                 break;

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -27,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import standin.camera.TcpCamera;
 
@@ -87,6 +92,17 @@ public class UpComputerPageMainTest {
 
     @Test
     public void chosenFileUploadsInAckedChunks() throws Exception {
+        // a document pick that names no file: a download with a non-numeric id
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        click(R.id.logo_select);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A5")));
+        assertEquals("", ((TextView) activity.findViewById(R.id.selectPathText)).getText().toString());
+
         File file = new File(activity.getFilesDir(), "fw.bin");
         try (FileOutputStream out = new FileOutputStream(file)) {
             for (int i = 0; i < 2 * 192 + 50; i++) {
@@ -101,15 +117,29 @@ public class UpComputerPageMainTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
         click(R.id.firmware_download);
-        until(() -> frames.stream().filter(f -> f.startsWith("type=141")).count() == 2
+        until(() -> frames.stream().filter(f -> f.startsWith("type=141")).count() == 3
                 && !activity.isProgressShowing());
-        List<String> upload = frames.subList(frames.size() - 3, frames.size());
+        List<String> upload = frames.subList(frames.size() - 4, frames.size());
         assertEquals("type=112 flag=0 payload=", upload.get(0));
         assertTrue(upload.get(1).startsWith("type=141 flag=1 payload=010000"));
         assertTrue(upload.get(2).startsWith("type=141 flag=1 payload=010100C0C1"));
         assertEquals("type=141 flag=1 payload=010100".length() + 2 * 192, upload.get(2).length());
-        assertEquals("192", ((TextView) activity.findViewById(R.id.progress_hint_text)).getText().toString());
+        // the last 50 bytes go out padded to a full chunk
+        StringBuilder last = new StringBuilder("type=141 flag=1 payload=010200");
+        for (int i = 0; i < 192; i++) {
+            last.append(String.format("%02X", i < 50 ? 384 + i & 0xff : 0));
+        }
+        assertEquals(last.toString(), upload.get(3));
+        assertEquals("384", ((TextView) activity.findViewById(R.id.progress_hint_text)).getText().toString());
         assertEquals(434f, ((WaveProgress) activity.findViewById(R.id.progressBar)).getMaxValue(), 0f);
+
+        // a camera that does not answer: the handshake wait ends and the first chunk gets no ack
+        camera.responder.silent = true;
+        int before = frames.size();
+        click(R.id.firmware_download);
+        until(() -> frames.size() == before + 2);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        until(() -> "Remote not responding".equals(ShadowToast.getTextOfLatestToast()) && !activity.isProgressShowing());
     }
 
     /** One click a frame, as a user gives them (the bound listeners ignore a second in the same frame). */
