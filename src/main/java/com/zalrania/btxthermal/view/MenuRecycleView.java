@@ -187,11 +187,12 @@ public class MenuRecycleView extends RecyclerView {
             } else {
                 pageCount = items.size() / spanCount;
             }
-            if (modifyIndex) {
+            if (modifyIndex || moreItemIndex >= spanCount) {
                 // Moves "more" into the last column of the first row so it stays visible while the
-                // other rows are hidden. Example: portrait [0,1,2,3,4,-1] becomes [0,1,2,-1,4,3]
-                // with moreItemIndex 3. In landscape this swaps index 5 with itself.
-                Collections.swap(items, spanCount - 1, items.size() - 1);
+                // other rows are hidden, also when a saved order put it in a later row. Example:
+                // portrait [0,1,2,3,4,-1] becomes [0,1,2,-1,4,3] with moreItemIndex 3. In landscape
+                // the default swaps index 5 with itself.
+                Collections.swap(items, spanCount - 1, moreItemIndex);
                 moreItemIndex = spanCount - 1;
             }
             setLayoutManager(new GridLayoutManager(activity, spanCount));
@@ -250,9 +251,11 @@ public class MenuRecycleView extends RecyclerView {
                     }
                 }
                 MenuAdapter.MenuViewHolder menuVH = (MenuAdapter.MenuViewHolder) viewHolder;
-                // moreItemIndex only follows "more" when "more" is the item being dragged.
+                // moreItemIndex follows "more" whether it is dragged or shifted by another item.
                 if (menuVH.menuId == -1) {
                     moreItemIndex = toPosition;
+                } else if (moreItemIndex >= Math.min(fromPosition, toPosition) && moreItemIndex <= Math.max(fromPosition, toPosition)) {
+                    moreItemIndex += fromPosition < toPosition ? -1 : 1;
                 }
                 adapter.notifyItemMoved(fromPosition, toPosition);
                 return true;

@@ -108,23 +108,27 @@ public class MainActivityTest {
     @Test
     public void dragReordersTheBottomMenuAndTheOrderStaysAfterRestart() {
         MainActivity main = start();
-        MenuRecycleView menu = main.findViewById(R.id.main_bottom_rv);
-        int[] from = center(item(menu, "Select device"));
-        int[] to = center(item(menu, "Take picture"));
-        long t = SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (int step = 1; step <= 4; step++) {
-            float x = from[0] + (to[0] + 10 - from[0]) * step / 4f;
-            main.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from[1], 0));
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        main.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to[0], to[1], 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        drag(main, "Select device", "Take picture");
         assertEquals("1,0,2,-1,4,3", AppPreferences.getString(AppKeys.mainBottomIndexKey, ""));
 
         MenuRecycleView restored = start().findViewById(R.id.main_bottom_rv);
         assertEquals("[Take picture, Select device, Remote control, More, My device, Host computer]", labels(restored));
+    }
+
+    @Test
+    public void swipeUpAfterAnItemIsDraggedOverMoreRelabelsMoreOnly() {
+        MainActivity main = start();
+        drag(main, "Remote control", "More");
+        swipe(main, 10, 250, 10, 100);
+        assertEquals("[Select device, Take picture, Hide, Remote control, My device, Host computer]",
+                labels(main.findViewById(R.id.main_bottom_rv)));
+    }
+
+    @Test
+    public void anOrderSavedInLandscapeKeepsMoreInThePortraitFirstRow() {
+        AppPreferences.putString(AppKeys.mainBottomIndexKey, "3,2,1,0,4,-1");
+        MenuRecycleView menu = start().findViewById(R.id.main_bottom_rv);
+        assertEquals("[Host computer, Remote control, Take picture, More, My device, Select device]", labels(menu));
     }
 
     @Test
@@ -214,6 +218,23 @@ public class MainActivityTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+    }
+
+    /** A long press on one bottom-menu item, dragged just past another, then released. */
+    private static void drag(MainActivity main, String fromLabel, String toLabel) {
+        MenuRecycleView menu = main.findViewById(R.id.main_bottom_rv);
+        int[] from = center(item(menu, fromLabel));
+        int[] to = center(item(menu, toLabel));
+        long t = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int step = 1; step <= 4; step++) {
+            float x = from[0] + (to[0] + 10 - from[0]) * step / 4f;
+            main.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from[1], 0));
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        main.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to[0], to[1], 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static int[] center(View view) {
