@@ -219,6 +219,14 @@ public class FourDirectView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The pad bitmap is recycled on detach, so a view attached again decodes it anew.
+        if(padBitmap!=null&&padBitmap.isRecycled())
+            padBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.four_direct_pad);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if(padBitmap!=null)
             padBitmap.recycle();

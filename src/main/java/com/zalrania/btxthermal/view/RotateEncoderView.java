@@ -413,9 +413,16 @@ public class RotateEncoderView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The bitmap is recycled on detach, so a view attached again decodes it anew.
+        if (encoderBitmap != null && encoderBitmap.isRecycled()) {
+            encoderBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.encoder);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Drawing a recycled bitmap throws, so this instance cannot be drawn after it is attached
-        // again.
         if (encoderBitmap != null) {
             encoderBitmap.recycle();
         }

@@ -1,5 +1,6 @@
 package com.zalrania.btxthermal.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -217,8 +218,9 @@ public class SelectedImageView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Recycles the bitmap passed to setImageBitmap, so the caller cannot use it after detach.
-        if (image != null) {
+        // Recycles the bitmap passed to setImageBitmap once its screen is destroyed, so the caller
+        // cannot use it after that; a view detached and attached again keeps it.
+        if (image != null && getContext() instanceof Activity && ((Activity) getContext()).isDestroyed()) {
             image.recycle();
         }
         super.onDetachedFromWindow();
