@@ -43,8 +43,9 @@ public class ConstraintHeightListView extends ListView{
         int height = MeasureSpec.getSize(heightMeasureSpec);
         int hspec = heightMeasureSpec;
         // A negative max height disables the cap. The cap applies only when it fits in the
-        // parent's offered size, and AT_MOST still lets a short list measure smaller.
-        if(maxHeight>-1&&maxHeight<=height)
+        // parent's offered size or no size is offered, and AT_MOST still lets a short list
+        // measure smaller.
+        if(maxHeight>-1&&(maxHeight<=height||MeasureSpec.getMode(heightMeasureSpec)==MeasureSpec.UNSPECIFIED))
             hspec = MeasureSpec.makeMeasureSpec(Float.valueOf(maxHeight).intValue(),MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, hspec);
     }

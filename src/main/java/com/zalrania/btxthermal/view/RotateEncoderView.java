@@ -126,11 +126,10 @@ public class RotateEncoderView extends View {
     };
 
     private void init() {
+        // Every measurement sets the diameter, e.g. viewSize 400 and margin 40 px gives 320.
+        circleDiameter = viewSize - margin * 2;
         if (!initialized) {
-            // Only the first measurement sets the diameter, e.g. viewSize 400 and margin 40 px
-            // gives 320. The guard also keeps textSize from being divided and converted again on
-            // every remeasure.
-            circleDiameter = viewSize - margin * 2;
+            // The guard keeps textSize from being divided and converted again on every remeasure.
             textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize / 3.0f
                     , getResources().getDisplayMetrics());
 

@@ -89,6 +89,8 @@ public class SelectedImageView extends View {
 
     public void setImageBitmap(Bitmap bitmap) {
         this.image = bitmap;
+        requestLayout();
+        invalidate();
     }
 
     private void handleTouch(MotionEvent event) {
