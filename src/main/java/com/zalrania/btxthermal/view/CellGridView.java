@@ -82,10 +82,10 @@ class CellGridView extends View {
         // First visible column and row. Example: scrollX 250 with 100-px cells gives column 2.
         int columnOffset = left / config.paddingHorizontal;
         int rowOffset = top / config.paddingVertical;
-        // The extra column covers partly visible cells at both edges. Example: 400 px wide with
-        // 100-px cells gives 500 / 100 + 1 = 6.
+        // The extra column and row cover partly visible cells at both edges. Example: 400 px wide
+        // with 100-px cells gives 500 / 100 + 1 = 6.
         int columnCellMax = (getMeasuredWidth() + config.paddingHorizontal) / config.paddingHorizontal + 1;
-        int rowCellMax = (getMeasuredHeight() + config.paddingVertical) / config.paddingVertical;
+        int rowCellMax = (getMeasuredHeight() + config.paddingVertical) / config.paddingVertical + 1;
 
         // 可见的行列不超出网格的总行列数
         columnCellMax = (columnCellMax + columnOffset) > config.columns ? (config.columns - columnOffset) : columnCellMax;

@@ -31,6 +31,7 @@ class ColumnHeaderView extends View {
         gridPaint.setStyle(Paint.Style.STROKE);
         textPaint.setColor(Color.BLACK);
         textPaint.setStyle(Paint.Style.STROKE);
+        textPaint.setTextAlign(Paint.Align.CENTER);
        fontMetrics = textPaint.getFontMetrics();
 
     }

@@ -33,6 +33,7 @@ class RowHeaderView extends View {
         super(context, attrs, defStyleAttr);
         gridPaint.setColor(Color.BLACK);
         gridPaint.setStyle(Paint.Style.STROKE);
+        textPaint.setTextAlign(Paint.Align.CENTER);
         // Metrics are taken once from the paint's default text size, which this view never
         // changes.
         fontMetrics = textPaint.getFontMetrics();
@@ -50,8 +51,8 @@ class RowHeaderView extends View {
         gridPaint.setStyle(Paint.Style.FILL);
         gridPaint.setColor(Color.GRAY);
         // The gray strip runs from the first row down through all rows; its width is
-        // paddingVertical.
-        canvas.drawRect(0, config.paddingVertical, config.paddingVertical, config.paddingVertical + config.rows * config.paddingVertical, gridPaint);
+        // paddingHorizontal.
+        canvas.drawRect(0, config.paddingVertical, config.paddingHorizontal, config.paddingVertical + config.rows * config.paddingVertical, gridPaint);
 
         // 序号文字
         gridPaint.setColor(Color.BLACK);

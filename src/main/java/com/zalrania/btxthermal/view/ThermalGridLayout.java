@@ -72,15 +72,15 @@ public class ThermalGridLayout extends FrameLayout implements CellGridView.Scrol
                 config.paddingHorizontal - 1,
                 config.paddingVertical - 1);
 
-        columnHeader.layout(left,
-                top,
-                right,
-                bottom);
+        columnHeader.layout(0,
+                0,
+                right - left,
+                bottom - top);
 
-        rowHeader.layout(left,
-                top,
-                right,
-                bottom);
+        rowHeader.layout(0,
+                0,
+                right - left,
+                bottom - top);
 
         // The grid is offset by one header cell in each direction, leaving the headers visible
         // along the top and left.

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 
+import com.zalrania.btxthermal.model.ThermalLayoutConfig;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /** The custom views in a plain window: attached again, measured twice, and drawn. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +90,31 @@ public class ViewsTest {
         assertEquals(100, list.getMeasuredHeight());
     }
 
+    @Test
+    public void thermalGridDrawsItsHeadersAndAPartlyShownLastRow() {
+        root.setPadding(40, 60, 0, 0);
+        ThermalGridLayout grid = new ThermalGridLayout(activity);
+        ThermalLayoutConfig config = grid.config;
+        config.labels = new ArrayList<>();
+        for (int r = 0; r < config.rows; r++) {
+            config.labels.add(Collections.nCopies(config.columns, "8"));
+        }
+        int cellW = config.paddingHorizontal;
+        int cellH = config.paddingVertical;
+        add(grid, cellW * 8, cellH * 15 / 2);
+        assertEquals(0, grid.rowHeader.getTop());
+        assertEquals(0, grid.columnHeader.getLeft());
+        // the row number 0 is centred in its cell, so part of it lies left of the centre
+        assertTrue(darker(0x60, draw(grid), 2, cellW / 2 - 1, cellH + 3, cellH * 2 - 3));
+
+        long now = SystemClock.uptimeMillis();
+        grid.gridView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        grid.gridView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 45, 0));
+        // scrolled 15 px into a row, so the grid shows a strip of the row below its last whole one
+        int y = grid.getHeight() - 2;
+        assertTrue(darker(0xf0, draw(grid), cellW + 1, cellW * 8 - 1, y, y + 1));
+    }
+
     private <T extends View> T add(T view, int width, int height) {
         root.addView(view, new FrameLayout.LayoutParams(width, height));
         ShadowLooper.idleMainLooper();
@@ -95,6 +125,18 @@ public class ViewsTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** Whether a pixel darker than shade (grey level) lies in the box [x1, x2) x [y1, y2). */
+    private static boolean darker(int shade, Bitmap bitmap, int x1, int x2, int y1, int y2) {
+        for (int x = x1; x < x2; x++) {
+            for (int y = y1; y < y2; y++) {
+                if ((bitmap.getPixel(x, y) >> 16 & 0xff) < shade) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static int exactly(int size) {
