@@ -236,8 +236,8 @@ public class WaveProgress extends View {
         // 先算中间点的左边
         for (int j = 0; j < middleIndex; j++) {
             // y is point-reflected through the middle point so the left half continues the curve
-            // with crests and troughs swapped. x uses factor 2 only when left2right.
-            wavePoints[j] = new Point((left2right ? 2 : 1) * wavePoints[middleIndex].x - wavePoints[pointCount - j - 1].x,
+            // with crests and troughs swapped; x is mirrored through the middle point too.
+            wavePoints[j] = new Point(2 * wavePoints[middleIndex].x - wavePoints[pointCount - j - 1].x,
                     2 * wavePoints[middleIndex].y - wavePoints[pointCount - j - 1].y);
         }
 
@@ -385,6 +385,8 @@ public class WaveProgress extends View {
     }
     private void startProgressAnimator(float start, float end, long time) {
         Log.d(TAG, "startAnimator,value = " + value + ";start = " + start + ";end = " + end + ";time = " + time);
+        // An earlier animation still running is cancelled, so only the new one writes progress.
+        if (progressAnimator != null) progressAnimator.cancel();
         // Nothing to animate from 0 to 0.
         if (start == 0 && end == 0) return;
 

@@ -115,6 +115,32 @@ public class ViewsTest {
         assertTrue(darker(0xf0, draw(grid), cellW + 1, cellW * 8 - 1, y, y + 1));
     }
 
+    @Test
+    public void waveIsWholeAndOnlyTheLatestValueAnimates() {
+        WaveProgress wave = add(new WaveProgress(activity, null), 600, 300);
+        wave.setProgress(50);
+        ShadowLooper.idleMainLooper();
+        Bitmap bitmap = draw(wave);
+        int blue = activity.getResources().getColor(android.R.color.holo_blue_dark);
+        int crest = 300, trough = 0;
+        for (int x = 175; x <= 425; x++) {
+            int y = 0;
+            while (y < 299 && bitmap.getPixel(x, y) != blue) {
+                y++;
+            }
+            crest = Math.min(crest, y);
+            trough = Math.max(trough, y);
+        }
+        // the circle holds one whole wave period: a crest and a trough 20 px from the rest line
+        assertTrue(crest + "," + trough, crest < 135 && trough > 165);
+
+        wave.setValue(80);
+        wave.setValue(20);
+        root.removeView(wave);
+        ShadowLooper.idleMainLooper();
+        assertEquals(50f, wave.getValue(), 0.01f);
+    }
+
     private <T extends View> T add(T view, int width, int height) {
         root.addView(view, new FrameLayout.LayoutParams(width, height));
         ShadowLooper.idleMainLooper();
