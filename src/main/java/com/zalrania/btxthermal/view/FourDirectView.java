@@ -196,8 +196,8 @@ public class FourDirectView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // A release within clickTimeout reports a short click with the held direction.
-                // Releases between clickTimeout and longPressDelay report nothing.
-                if(System.currentTimeMillis() - pressTime<clickTimeout){
+                // Releases between clickTimeout and longPressDelay, and cancels, report nothing.
+                if(event.getAction()==MotionEvent.ACTION_UP&&System.currentTimeMillis() - pressTime<clickTimeout){
                     innerListener.onClickListener(direction,false);
                 }
                 setDirection(0);

@@ -242,7 +242,7 @@ public class RotateEncoderView extends View {
 
             Paint paint = new Paint();
             paint.setColor(Color.BLACK);
-            paint.setStyle(Paint.Style.FILL);
+            paint.setStyle(Paint.Style.STROKE);
             canvas.drawCircle(centerCoord, centerCoord, circleDiameter / 2,paint);
         } else {
             canvas.drawBitmap(encoderBitmap, null, bitmapRect, null);
