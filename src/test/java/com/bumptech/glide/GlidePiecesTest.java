@@ -10,7 +10,7 @@ import android.support.v4.util.Pools;
 
 import com.bumptech.glide.key.MultiClassKey;
 import com.bumptech.glide.pool.FactoryPools;
-import com.bumptech.glide.pool.c;
+import com.bumptech.glide.pool.StateVerifier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,23 +24,23 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class GlidePiecesTest {
 
-    static class Pooled implements FactoryPools.c {
-        final c verifier = c.ti();
+    static class Pooled implements FactoryPools.Poolable {
+        final StateVerifier verifier = StateVerifier.newInstance();
 
         @Override
-        public c pT() {
+        public StateVerifier getVerifier() {
             return verifier;
         }
     }
 
     @Test
     public void poolReusesReleasedObjectsAndFlagsTheirState() {
-        Pools.Pool<Pooled> pool = FactoryPools.b(1, Pooled::new);
+        Pools.Pool<Pooled> pool = FactoryPools.threadSafe(1, Pooled::new);
         Pooled first = pool.acquire();
-        first.pT().tj();
+        first.getVerifier().throwIfRecycled();
         assertTrue(pool.release(first));
         try {
-            first.pT().tj();
+            first.getVerifier().throwIfRecycled();
             throw new AssertionError("a released object passes the check");
         } catch (IllegalStateException expected) {
             // released
@@ -48,13 +48,13 @@ public class GlidePiecesTest {
         assertFalse(pool.release(new Pooled()));   // the pool holds one
         Pooled again = pool.acquire();
         assertSame(first, again);
-        again.pT().tj();
+        again.getVerifier().throwIfRecycled();
         assertTrue(pool.acquire() != again);      // empty pool: the factory makes one
     }
 
     @Test
     public void listPoolHandsOutEmptyLists() {
-        Pools.Pool<List<String>> pool = FactoryPools.tf();
+        Pools.Pool<List<String>> pool = FactoryPools.threadSafeList();
         List<String> list = pool.acquire();
         list.add("x");
         pool.release(list);
@@ -69,11 +69,11 @@ public class GlidePiecesTest {
         map.put(new MultiClassKey(String.class, Integer.class), "two");
         map.put(new MultiClassKey(String.class, Integer.class, Long.class), "three");
         MultiClassKey probe = new MultiClassKey();
-        probe.h(String.class, Integer.class);
+        probe.set(String.class, Integer.class);
         assertEquals("two", map.get(probe));
-        probe.f(String.class, Integer.class, Long.class);
+        probe.set(String.class, Integer.class, Long.class);
         assertEquals("three", map.get(probe));
-        probe.h(Integer.class, String.class);
+        probe.set(Integer.class, String.class);
         assertFalse(map.containsKey(probe));
         assertNotEquals(new MultiClassKey(String.class, Integer.class, Long.class),
                 new MultiClassKey(String.class, Integer.class, Short.class));

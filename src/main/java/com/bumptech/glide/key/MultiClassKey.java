@@ -6,7 +6,7 @@ package com.bumptech.glide.key;
  */
 public class MultiClassKey {
     /**
-     * The fields are mutable through h and f; changing them while the key sits in a hash-based
+     * The fields are mutable through set; changing them while the key sits in a hash-based
      * collection changes its hash, and the entry can no longer be found.
      */
     private Class<?> first;
@@ -17,18 +17,18 @@ public class MultiClassKey {
     }
 
     public MultiClassKey(Class<?> first, Class<?> second) {
-        h(first, second);
+        set(first, second);
     }
 
     public MultiClassKey(Class<?> first, Class<?> second,Class<?> third) {
-        f(first, second,third);
+        set(first, second,third);
     }
 
-    public void h(Class<?> first, Class<?> second) {
-        f(first,second,null);
+    public void set(Class<?> first, Class<?> second) {
+        set(first,second,null);
     }
 
-    public void f(Class<?> first, Class<?> second, Class<?> third) {
+    public void set(Class<?> first, Class<?> second, Class<?> third) {
         this.first = first;
         this.second = second;
         this.third = third;

@@ -12,10 +12,10 @@ import java.util.List;
 @SuppressWarnings({"unused"})
 public final class FactoryPools {
     private static final String TAG = "FactoryPools";
-    // Shared no-op resetter handed out as any type by tg; the unchecked cast holds because reset
+    // Shared no-op resetter handed out as any type by emptyResetter; the unchecked cast holds because reset
     // never touches its argument.
-    private static final d<Object> EMPTY_RESETTER =
-            new d<Object>() {
+    private static final Resetter<Object> EMPTY_RESETTER =
+            new Resetter<Object>() {
                 @Override
                 public void reset(Object object) {
                     // Do nothing.
@@ -29,8 +29,8 @@ public final class FactoryPools {
      * @param factory            The factory that will be used to create new objects when the pool is empty.
      * @param <T>The type of the pooled object.
      */
-    public static <T extends c> Pools.Pool<T> a(int size, a<T> factory) {
-        return a(new Pools.SimplePool<T>(size), factory);
+    public static <T extends Poolable> Pools.Pool<T> simple(int size, Factory<T> factory) {
+        return build(new Pools.SimplePool<T>(size), factory);
     }
 
     /**
@@ -40,23 +40,23 @@ public final class FactoryPools {
      * @param factory            The factory to use to create new instances when the pool is empty.
      * @param <T>The type of the pooled object.
      */
-    public static <T extends c> Pools.Pool<T> b(int size, a<T> factory) {
-        return a(new Pools.SynchronizedPool<T>(size), factory);
+    public static <T extends Poolable> Pools.Pool<T> threadSafe(int size, Factory<T> factory) {
+        return build(new Pools.SynchronizedPool<T>(size), factory);
     }
 
     // Uses a default maximum size of 20.
-    public static <T> Pools.Pool<List<T>> tf() {
-        return eu(20);
+    public static <T> Pools.Pool<List<T>> threadSafeList() {
+        return threadSafeList(20);
     }
 
-    public static <T> Pools.Pool<List<T>> eu(int maxSize) {
+    public static <T> Pools.Pool<List<T>> threadSafeList(int maxSize) {
         // Lists are cleared before going back, so a list taken from the pool always starts empty.
-        return a(new Pools.SynchronizedPool<List<T>>(maxSize), new a<List<T>>() {
+        return build(new Pools.SynchronizedPool<List<T>>(maxSize), new Factory<List<T>>() {
             @Override
-            public List<T> qa() {
+            public List<T> create() {
                 return new ArrayList<>();
             }
-        }, new d<List<T>>() {
+        }, new Resetter<List<T>>() {
             @Override
             public void reset(List<T> object) {
                 object.clear();
@@ -64,32 +64,32 @@ public final class FactoryPools {
         });
     }
 
-    // Types implementing c get the no-op resetter; their in-use state is tracked through the
-    // verifier flag in b.
-    private static <T extends c> Pools.Pool<T> a(
-            Pools.Pool<T> pool, a<T> factory) {
-        return a(pool, factory, FactoryPools.<T>tg());
+    // Types implementing Poolable get the no-op resetter; their in-use state is tracked through the
+    // verifier flag in FactoryPool.
+    private static <T extends Poolable> Pools.Pool<T> build(
+            Pools.Pool<T> pool, Factory<T> factory) {
+        return build(pool, factory, FactoryPools.<T>emptyResetter());
     }
 
-    private static <T> Pools.Pool<T> a(
-            Pools.Pool<T> pool, a<T> factory, d<T> resetter) {
-        return new b<>(pool, factory, resetter);
+    private static <T> Pools.Pool<T> build(
+            Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
+        return new FactoryPool<>(pool, factory, resetter);
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> d<T> tg() {
-        return (d<T>) EMPTY_RESETTER;
+    private static <T> Resetter<T> emptyResetter() {
+        return (Resetter<T>) EMPTY_RESETTER;
     }
 
     /**
      * Allows classes implementing this interface to be pooled and to mark them as recycled
      * or in use when they are returned to or taken from the pool.
      */
-    public interface c {
+    public interface Poolable {
         /**
          * Returns the state verifier of the pooled object.
          */
-        com.bumptech.glide.pool.c pT();
+        StateVerifier getVerifier();
     }
 
     /**
@@ -97,7 +97,7 @@ public final class FactoryPools {
      *
      * @param <T>The type of object that will be reset.
      */
-    public interface d<T> {
+    public interface Resetter<T> {
         /**
          * Called before an object is returned to the pool.
          *
@@ -111,21 +111,21 @@ public final class FactoryPools {
      *
      * @param <T>The type of object that will be created.
      */
-    public interface a<T> {
+    public interface Factory<T> {
         /**
          * Returns a new instance of the pooled resource.
          */
-        T qa();
+        T create();
     }
 
-    // Wraps a pool so that acquiring never yields null, and flags each c instance as in use on
+    // Wraps a pool so that acquiring never yields null, and flags each Poolable instance as in use on
     // acquire and as recycled on release.
-    private static final class b<T> implements Pools.Pool<T> {
+    private static final class FactoryPool<T> implements Pools.Pool<T> {
         private final Pools.Pool<T> pool;
-        private final a<T> factory;
-        private final d<T> resetter;
+        private final Factory<T> factory;
+        private final Resetter<T> resetter;
 
-        b(Pools.Pool<T> pool, a<T> factory, d<T> resetter) {
+        FactoryPool(Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;
@@ -138,7 +138,7 @@ public final class FactoryPools {
             // instance. The isLoggable check skips the string concatenation unless verbose logging
             // is on.
             if (result == null) {
-                result = factory.qa();
+                result = factory.create();
                 if (Log.isLoggable(TAG, Log.VERBOSE)) {
                     Log.v(TAG, "Created new " + result.getClass());
                 }
@@ -146,8 +146,8 @@ public final class FactoryPools {
 
             // Fresh and reused instances are both flagged as not recycled before they are handed
             // out.
-            if (result instanceof c) {
-                ((c) result).pT().aE(false /*isRecycled*/);
+            if (result instanceof Poolable) {
+                ((Poolable) result).getVerifier().setRecycled(false /*isRecycled*/);
             }
 
             return result;
@@ -157,8 +157,8 @@ public final class FactoryPools {
         public boolean release(T instance) {
             // The recycled flag is set and the object is reset even when the backing pool declines
             // it; pool.release's result is passed through.
-            if (instance instanceof c) {
-                ((c) instance).pT().aE(true /*isRecycled*/);
+            if (instance instanceof Poolable) {
+                ((Poolable) instance).getVerifier().setRecycled(true /*isRecycled*/);
             }
             resetter.reset(instance);
             return pool.release(instance);

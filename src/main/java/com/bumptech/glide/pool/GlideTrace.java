@@ -3,11 +3,11 @@ package com.bumptech.glide.pool;
 /**
  * Every method body is empty, so these calls have no effect.
  */
-public final class b {
-    public static void a(String sectionName, Object arg1, Object arg2, Object arg3) {
+public final class GlideTrace {
+    public static void beginSectionFormat(String sectionName, Object arg1, Object arg2, Object arg3) {
     }
 
-    public static void b(String sectionName, Object arg) {
+    public static void beginSectionFormat(String sectionName, Object arg) {
     }
 
     public static void beginSection(String sectionName) {
