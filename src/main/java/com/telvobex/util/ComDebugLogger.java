@@ -60,7 +60,7 @@ public class ComDebugLogger {
         // getInstance() builds a new object.
         App.isPrimaryFlag = false;
         updateWindow(App.instance);
-        App.getSdkHandle().unregister(this);
+        App.getRefWatcher().watch(this);
         instance = null;
     }
 

@@ -6,7 +6,8 @@ import android.content.res.Configuration;
 import android.os.StrictMode;
 import android.support.v7.app.AppCompatDelegate;
 
-import com.b.a.b;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 import com.zalrania.btxthermal.util.ActivityTracker;
 import com.zalrania.btxthermal.util.CrashHandler;
 import com.zalrania.btxthermal.util.Logger;
@@ -18,7 +19,7 @@ public class App extends Application {
     private static final String TAG = "App";
 
     public static ActivityTracker lifecycleCallbacks;
-    private static b sdkHandle;
+    private static RefWatcher refWatcher;
 
     public static App instance;
     public static boolean isPrimaryFlag = false;
@@ -27,12 +28,12 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // When this check is true, onCreate stops here. instance, the SDK handle, crash handling,
+        // When this check is true, onCreate stops here. instance, the ref watcher, crash handling,
         // night mode and activity tracking then all stay unset.
-        if (com.b.a.a.N(this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
-        sdkHandle = com.b.a.a.a(this);
+        refWatcher = LeakCanary.install(this);
 
         instance = this;
 
@@ -73,7 +74,7 @@ public class App extends Application {
     /**
      * Null until onCreate gets past its early return.
      */
-    public static b getSdkHandle() {
-        return sdkHandle;
+    public static RefWatcher getRefWatcher() {
+        return refWatcher;
     }
 }
