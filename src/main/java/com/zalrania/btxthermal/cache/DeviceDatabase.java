@@ -56,7 +56,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Any version change drops the table and rebuilds it, so every saved device is lost on
         // upgrade.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS device_info");

@@ -28,10 +28,10 @@ public class CommandBuffer {
 
 
 
-    public CommandBuffer(int capacity, CommandListener listr) {
+    public CommandBuffer(int capacity, CommandListener listener) {
         this.capacity = capacity;
         buffer = ByteBuffer.allocate(capacity);
-        this.listener = listr;
+        this.listener = listener;
     }
 
 
@@ -76,10 +76,10 @@ public class CommandBuffer {
             // every complete frame is delivered; the last match decides how much is dropped
             for (int i = 0; i < pendingStarts.size(); i++) {
                 int oStart = pendingStarts.get(i);
-                int lenth = buffer.get(oStart + 1) & 0xff;
+                int length = buffer.get(oStart + 1) & 0xff;
                 // The length byte gives the end-marker offset. A start at 0 with length 5 puts EB
                 // AA at 7, and the frame is bytes 0 to 8, which is 5 + 4 = 9.
-                int theEndIndex = oStart + lenth + 2;
+                int theEndIndex = oStart + length + 2;
                 for (int j = 0; j < pendingEnds.size(); j++) {
                     int oEnd = pendingEnds.get(j);
                     if (theEndIndex == oEnd) {
@@ -89,7 +89,7 @@ public class CommandBuffer {
                         matchEndIndex = oEnd;
 
                         buffer.position(oStart);
-                        byte[] commandBytes = new byte[lenth + 4];
+                        byte[] commandBytes = new byte[length + 4];
                         buffer.get(commandBytes);
 
                         ResponseCommand cmd = new ResponseCommand(commandBytes);

@@ -1,7 +1,7 @@
 package com.zalrania.btxthermal.util;
 
 public class ClickUtils {
-    static String TAG="c";
+    static String TAG="ClickUtils";
     private static long lastClickTime ;
     /**
      * Returns true for calls within 300 ms of the last accepted call. Rejected calls don't restart

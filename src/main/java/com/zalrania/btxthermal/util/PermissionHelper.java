@@ -87,10 +87,10 @@ public class PermissionHelper {
 				String permission = info.permission;
 				if (!hasPermission(activity, permission)) {
 					AlertDialog alertDialog;
-					boolean hasnot = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+					boolean showRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 					// True leads to a dialog that asks again for all permissions; false leads to
 					// one that opens app settings or finishes the activity on cancel.
-					if (hasnot) {
+					if (showRationale) {
 						alertDialog = new AlertDialog.Builder(activity)
 								.setTitle(getString(R.string.hint))
 								.setMessage(getPermissionHint(permission))
@@ -215,14 +215,14 @@ public class PermissionHelper {
 	 */
 	private boolean checkPermission(Context context, String permission) {
 		boolean permissionResult = true;
-		if ("android.permission.ACCESS_COARSE_LOCATION".equals(permission) || "android.permission.ACCESS_FINE_LOCATION".equals(permission)) {
+		if (Manifest.permission.ACCESS_COARSE_LOCATION.equals(permission) || Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
 			// location permissions need the runtime grant and, where they have one, an allowed app op
 			permissionResult = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 			AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             String permissionOP = android.support.v4.app.AppOpsManagerCompat.permissionToOp(permission);
             if (permissionOP != null) {
-            	int reslut = appOpsManager.checkOp(permissionOP, Process.myUid(), context.getPackageName());
-            	permissionResult = permissionResult && reslut == AppOpsManager.MODE_ALLOWED;
+            	int result = appOpsManager.checkOp(permissionOP, Process.myUid(), context.getPackageName());
+            	permissionResult = permissionResult && result == AppOpsManager.MODE_ALLOWED;
             }
 		} else {
 			permissionResult = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
