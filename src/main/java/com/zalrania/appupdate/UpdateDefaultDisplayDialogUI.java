@@ -2,6 +2,7 @@ package com.zalrania.appupdate;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDelegate;
 import android.text.TextUtils;
 
 import com.zalrania.btxthermal.R;
@@ -73,8 +74,7 @@ public class UpdateDefaultDisplayDialogUI extends BaseActivity {
         }
         dialog = builder.create();
         final boolean isNightMode = AppPreferences.isNightMode();
-        // Local night mode of the dialog: 2 for night, 1 for day
-        dialog.getDelegate().setLocalNightMode(isNightMode ? 2 : 1);
+        dialog.getDelegate().setLocalNightMode(isNightMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         dialog.getDelegate().applyDayNight();
         dialog.show();
     }

@@ -3,6 +3,7 @@ package com.zalrania.btxthermal.base;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.Toast;
@@ -22,11 +23,10 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         boolean isNightMode = AppPreferences.isNightMode();
-        // 2: 夜间模式  1: 日间模式
         getDelegate().setLocalNightMode(
                 isNightMode
-                        ? 2
-                        : 1
+                        ? AppCompatDelegate.MODE_NIGHT_YES
+                        : AppCompatDelegate.MODE_NIGHT_NO
         );
         super.onCreate(savedInstanceState);
     }

@@ -12,7 +12,7 @@ public class MenuItem2 {
     public static final int TYPE_TEXT = 1;
     public static final int TYPE_SEPARATOR = 2;
 
-    public int type = 0;
+    public int type = TYPE_NORMAL;
     public int icon;
     public String name;
 

@@ -24,7 +24,7 @@ public class SendCommand extends Command {
         // The length byte is total size minus 4; an empty payload gives 8 bytes and a length of 4.
         // It fits one byte only while the payload is at most 251 bytes.
         bytes[1] = (byte) (bytes.length - 4);
-        bytes[2] = (byte) 0x01;
+        bytes[2] = 0x01;
         bytes[3] = (byte) cmd.type;
         bytes[4] = cmd.flag;
 

@@ -36,10 +36,10 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 public class CommonUtils {
-	static final String TAG = "l";
+	static final String TAG = "CommonUtils";
 
 	public interface ItemSelectListener {
-		void onItemSelected(AlertDialog dialog, int whitch);
+		void onItemSelected(AlertDialog dialog, int which);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class CommonUtils {
 	public static String getFilePathFromUri(Context context, Uri uri) {
 		// From API 19, document URIs are resolved by provider; other URIs are read as plain
 		// content or file URIs. Returns null when no path is found.
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& DocumentsContract.isDocumentUri(context, uri)) {
 			if (isExternalStorageDocument(uri)) {
 				final String docId = DocumentsContract.getDocumentId(uri);
@@ -158,7 +158,7 @@ public class CommonUtils {
 		Window window = dialog.getWindow();
 		window.setWindowAnimations(R.style.dialog_anim_slide);
 		window.setContentView(R.layout.common_mutichoose_dialog);
-		ListView listView = (ListView) window.findViewById(R.id.listview);
+		ListView listView = window.findViewById(R.id.listview);
 		ArrayAdapter<String> arr = new ArrayAdapter<String>(context, R.layout.simple_list_item_1, datas);
 		listView.setAdapter(arr);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -421,7 +421,7 @@ public class CommonUtils {
      * charge.
      */
     private static String getNavBarOverride() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Method m = Class.forName("android.os.SystemProperties")
                         .getDeclaredMethod("get", String.class);
@@ -439,10 +439,10 @@ public class CommonUtils {
      * false.
      */
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 Class clazz = Class.forName("android.content.Context");
                 Field field = clazz.getDeclaredField("APP_OPS_SERVICE");

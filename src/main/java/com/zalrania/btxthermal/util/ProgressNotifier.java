@@ -48,9 +48,9 @@ public class ProgressNotifier {
 					channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(notificationChannel);
 		}else{
-                notificationBuilder.setPriority(-1);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
             }
-                notificationBuilder.setDefaults(4);
+                notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
                 
 		this.notificationId = notificationId;
 	}
