@@ -85,7 +85,7 @@ public abstract class BaseDeviceConnectActivity extends BaseActivity {
 
 
     private void initViews() {
-        rootView = (FrameLayout) findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
         // With rootView as parent the subclass layout is attached at once, and inflate returns
         // rootView itself, not the inflated child.
         contentView = LayoutInflater.from(this).inflate(getLayoutId(), rootView);

@@ -159,22 +159,22 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
 
     // 根据 useDrawer 装载布局
     private void initLayout() {
-        rootView = (FrameLayout) findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
         // Inflated without a parent; addView gives it FrameLayout params, which the margin cast in
         // the layout listener depends on.
         contentView = LayoutInflater.from(this).inflate(getLayoutId(), null);
 
         if (useDrawer) {
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawnerLayout);
+            drawerLayout = findViewById(R.id.drawnerLayout);
 
-            ViewStub vs = (ViewStub) findViewById(R.id.vs_tool_bar);
+            ViewStub vs = findViewById(R.id.vs_tool_bar);
             // The tool bar stub is inflated only in drawer mode; otherwise toolBar, deviceStatus
             // and menuButton stay null and setStatusText does nothing.
             vs.inflate();
 
-            toolBar = (LinearLayout) findViewById(R.id.tool_bar);
-            deviceStatus = (TextView) findViewById(R.id.device_status);
-            menuButton = (ImageButton) findViewById(R.id.toolbar_menu);
+            toolBar = findViewById(R.id.tool_bar);
+            deviceStatus = findViewById(R.id.device_status);
+            menuButton = findViewById(R.id.toolbar_menu);
             // 点击 menuButton 打开抽屉
 
             menuButton.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +198,7 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
                     // the content down by 66 px.
                     layoutParams.topMargin = layoutParams.topMargin + toolBar.getHeight() + bt_busy_bar.getHeight() + ConvertUtils.dp2px(2.0F);
                     // 关于抽屉的状态栏填充
-                    RecyclerView leftList = (RecyclerView) findViewById(R.id.main_left_rv);
+                    RecyclerView leftList = findViewById(R.id.main_left_rv);
                     ViewGroup.MarginLayoutParams ll = (ViewGroup.MarginLayoutParams) leftList.getLayoutParams();
                     // The drawer list starts below the status bar.
                     ll.topMargin = CommonUtils.getStatusBarHeight(BaseTpsOptActivity.this);
@@ -353,9 +353,9 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
         // do nothing.
         if (viewstub_progress_hint != null) {
             viewstub_progress_hint.inflate();
-            progressBar = (WaveProgress) findViewById(R.id.progressBar);
-            progressHintText = (TextView) findViewById(R.id.progress_hint_text);
-            progressHint = (LinearLayout) findViewById(R.id.progress_hint);
+            progressBar = findViewById(R.id.progressBar);
+            progressHintText = findViewById(R.id.progress_hint_text);
+            progressHint = findViewById(R.id.progress_hint);
             viewstub_progress_hint = null;
         }
     }

@@ -39,7 +39,7 @@ public class RemoteNoEncoder extends BaseDeviceView {
      */
     @Override
     protected void initView() {
-        directView = (FourDirectView) view.findViewById(R.id.four_direct_view);
+        directView = view.findViewById(R.id.four_direct_view);
         directView.setOnClick((direction, isLongClick) -> {
             if (direction > 0 && direction < PAD_CODES.length) {
                 sendKey(isLongClick ? PAD_CODES[direction] | 0x80 : PAD_CODES[direction]);

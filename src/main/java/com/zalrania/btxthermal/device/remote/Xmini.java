@@ -27,7 +27,7 @@ public class Xmini extends RemoteNoEncoder {
     @Override
     protected void initView() {
         super.initView();
-        encoderView = (RotateEncoderView) view.findViewById(R.id.rotate_encoder_view);
+        encoderView = view.findViewById(R.id.rotate_encoder_view);
         encoderView.setOnWheelRotateListener(new RotateEncoderView.OnWheelRotateListener() {
             @Override
             public void onRotateSteps(int step) {
