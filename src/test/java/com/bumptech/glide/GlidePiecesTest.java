@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** L1: the object pools and the two/three-class key. */
+/** The object pools and the two/three-class key. */
 @RunWith(RobolectricTestRunner.class)
 public class GlidePiecesTest {
 

@@ -35,7 +35,7 @@ import java.nio.file.Path;
 
 import standin.update.UpdateServer;
 
-/** J13: left menu "check update" against the update-server stand-in. */
+/** Left menu "check update" against the update-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves the stand-in and the app alike
 public class UpdateCheckTest {

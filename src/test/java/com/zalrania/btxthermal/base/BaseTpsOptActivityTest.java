@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 import standin.camera.CameraResponder;
 import standin.camera.TcpCamera;
 
-/** J14: the drawer screens. */
+/** The drawer screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseTpsOptActivityTest {
     private TransparentService service;

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 
-/** J15: what an uncaught exception leads to. */
+/** What an uncaught exception leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.camera.CameraResponder;
 import standin.camera.TcpCamera;
 
-/** J3: detection of a model the app does not know ends, closes the wait and says it failed. */
+/** Detection of a model the app does not know ends, closes the wait and says it failed. */
 @RunWith(RobolectricTestRunner.class)
 public class ParameterCheckerTest {
 

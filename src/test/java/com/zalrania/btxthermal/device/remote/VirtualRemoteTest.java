@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.camera.TcpCamera;
 
-/** J7: the remote screen, chosen by the model the camera reports, sends its keys to the camera. */
+/** The remote screen, chosen by the model the camera reports, sends its keys to the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualRemoteTest {
 
