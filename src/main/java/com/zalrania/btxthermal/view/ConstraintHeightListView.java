@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import com.zalrania.btxthermal.StyleAttrs;
+import com.zalrania.btxthermal.R;
 
 /**
  * can set a max height on Listview
@@ -26,13 +26,12 @@ public class ConstraintHeightListView extends ListView{
 
     public ConstraintHeightListView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.ConstraintHeightListView,0,defStyleAttr);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ConstraintHeightListView,0,defStyleAttr);
         int count = typedArray.getIndexCount();
         for(int i=0;i<count;i++){
             int index = typedArray.getIndex(i);
-            // Index 0 is the first attribute of the styleable array. If it is absent, the 100px
-            // default stays.
-            if(index== 0)
+            // If maxHeight is absent, the 100px default stays.
+            if(index== R.styleable.ConstraintHeightListView_maxHeight)
                 maxHeight = typedArray.getDimension(index,-1);
         }
         typedArray.recycle();

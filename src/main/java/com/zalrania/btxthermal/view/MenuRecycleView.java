@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.zalrania.btxthermal.App;
 import com.zalrania.btxthermal.R;
-import com.zalrania.btxthermal.StyleAttrs;
 import com.zalrania.btxthermal.activity.MainActivity;
 import com.zalrania.btxthermal.activity.MyDeviceActivity;
 import com.zalrania.btxthermal.activity.UserUpComputerActivity;
@@ -95,8 +94,8 @@ public class MenuRecycleView extends RecyclerView {
         activityType=0;
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(
-                    attrs, StyleAttrs.Styleable.MenuRecycleView, 0, 0);
-            gridMode = a.getBoolean(0, false);
+                    attrs, R.styleable.MenuRecycleView, 0, 0);
+            gridMode = a.getBoolean(R.styleable.MenuRecycleView_gridMode, false);
             a.recycle();
         }
         // The view must be inflated with an Activity context or this cast throws. It is assigned

@@ -20,7 +20,7 @@ import android.view.animation.LinearInterpolator;
 
 import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.ThreadUtils;
-import com.zalrania.btxthermal.StyleAttrs;
+import com.zalrania.btxthermal.R;
 import com.zalrania.btxthermal.util.Logger;
 import com.zalrania.btxthermal.util.MeasureUtils;
 
@@ -100,34 +100,33 @@ public class WaveProgress extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.WaveProgress);
-        // Attributes are read by position in StyleAttrs.Styleable.WaveProgress, so each index must
-        // match that array's order. Dimension defaults such as 15 and 40 are raw pixels.
-        antiAlias = typedArray.getBoolean(0, true);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WaveProgress);
+        // Dimension defaults such as 15 and 40 are raw pixels.
+        antiAlias = typedArray.getBoolean(R.styleable.WaveProgress_antiAlias, true);
 
-        progressDuration = typedArray.getInt(4, 1000);
-        waveDuration = typedArray.getInt(9, 1000);
+        progressDuration = typedArray.getInt(R.styleable.WaveProgress_progressDuration, 1000);
+        waveDuration = typedArray.getInt(R.styleable.WaveProgress_waveDuration, 1000);
 
-        maxValue = typedArray.getFloat(13, 100f);
-        value = typedArray.getFloat(15, 0f);
+        maxValue = typedArray.getFloat(R.styleable.WaveProgress_maxValue, 100f);
+        value = typedArray.getFloat(R.styleable.WaveProgress_value, 0f);
 
-        percentTextSize = typedArray.getDimension(17, 15);
-        percentColor = typedArray.getColor(16, Color.BLACK);
-        label = typedArray.getString(6);
-        textColor = typedArray.getColor(7, Color.BLACK);
-        textSize = typedArray.getDimension(8, 15);
+        percentTextSize = typedArray.getDimension(R.styleable.WaveProgress_percentTextSize, 15);
+        percentColor = typedArray.getColor(R.styleable.WaveProgress_percentColor, Color.BLACK);
+        label = typedArray.getString(R.styleable.WaveProgress_label);
+        textColor = typedArray.getColor(R.styleable.WaveProgress_textColor, Color.BLACK);
+        textSize = typedArray.getDimension(R.styleable.WaveProgress_textSize, 15);
 
-        strokeWidth = typedArray.getDimension(3, 15);
-        arcColor = typedArray.getColor(2, Color.GREEN);
-        arcBackColor = typedArray.getColor(1, Color.WHITE);
+        strokeWidth = typedArray.getDimension(R.styleable.WaveProgress_arcWidth, 15);
+        arcColor = typedArray.getColor(R.styleable.WaveProgress_arcColor, Color.GREEN);
+        arcBackColor = typedArray.getColor(R.styleable.WaveProgress_arcBackColor, Color.WHITE);
 
-        waveHeight = typedArray.getDimension(18, 40);
-        waveCount = typedArray.getInt(19, 1);
-        waveColor = typedArray.getColor(5, getResources().getColor(android.R.color.holo_blue_dark));
-        waveColor2 = typedArray.getColor(10, getResources().getColor(android.R.color.holo_green_light));
+        waveHeight = typedArray.getDimension(R.styleable.WaveProgress_waveHeight, 40);
+        waveCount = typedArray.getInt(R.styleable.WaveProgress_waveCount, 1);
+        waveColor = typedArray.getColor(R.styleable.WaveProgress_waveColor, getResources().getColor(android.R.color.holo_blue_dark));
+        waveColor2 = typedArray.getColor(R.styleable.WaveProgress_secondWaveColor, getResources().getColor(android.R.color.holo_green_light));
         // The wave runs in reverse when the attribute is 1, which is also the default.
-        reverse = typedArray.getInt(11, 1) == 1;
-        fromTop = typedArray.getBoolean(12, false);
+        reverse = typedArray.getInt(R.styleable.WaveProgress_reverse, 1) == 1;
+        fromTop = typedArray.getBoolean(R.styleable.WaveProgress_fromTop, false);
         typedArray.recycle();
     }
 
