@@ -29,8 +29,8 @@ public class SelectedImageView extends View {
     /**
      * Static, so these values are shared by every instance and overwritten on each update.
      */
-    private static int cropOffsetX = 10;
-    private static int cropOffsetY = 10;
+    private static int cropWidth = 10;
+    private static int cropHeight = 10;
 
     public SelectedImageView(Context context) {
         this(context, null, -1);
@@ -114,18 +114,18 @@ public class SelectedImageView extends View {
             double selectSize = this.height * selectionRatio;
             // This is the full side length, forced odd so there is a centre pixel. For example,
             // height 480 gives 24.0, then 24, then 23.
-            int halfSize = (int) (selectSize + 0.5) ;
+            int sideLength = (int) (selectSize + 0.5) ;
 
             // Keep the selection size odd
-            if (halfSize % 2 == 0) halfSize -= 1;
+            if (sideLength % 2 == 0) sideLength -= 1;
             // Centres the square on the touch point: 100.3 - 11 + 0.5 truncates to 89.
-            int startX = (int) (touchX - halfSize / 2 + 0.5);
-            int startY = (int) (touchY - halfSize / 2 + 0.5);
+            int startX = (int) (touchX - sideLength / 2 + 0.5);
+            int startY = (int) (touchY - sideLength / 2 + 0.5);
 
             if (listener != null) {
                 // Converts the side to image pixels, e.g. 23 * 640 / 1280 = 11.5, rounded to 12.
-                cropOffsetX = Math.round(imageWidth * halfSize * 1.0f / width);
-                cropOffsetY = Math.round(imageHeight * halfSize * 1.0f/ height);
+                cropWidth = Math.round(imageWidth * sideLength * 1.0f / width);
+                cropHeight = Math.round(imageHeight * sideLength * 1.0f/ height);
 
                 int realStartX = 0;
                 int realStartY = 0;
@@ -133,12 +133,12 @@ public class SelectedImageView extends View {
                 // 12 - round(2.5) = 9.
                 if (startX < 0) {
                     realStartX = 0;
-                    cropOffsetX = cropOffsetX - Math.round(imageWidth * (-startX) * 1.0f / width);
-                } else if (startX + halfSize > width) {
+                    cropWidth = cropWidth - Math.round(imageWidth * (-startX) * 1.0f / width);
+                } else if (startX + sideLength > width) {
                     realStartX = Math.round(imageWidth * startX * 1.0f / width);
-                    cropOffsetX = cropOffsetX - Math.round(imageWidth * (startX + halfSize - width) * 1.0f / width);
-                    if (cropOffsetX + realStartX > imageWidth) {
-                        cropOffsetX = imageWidth - realStartX;
+                    cropWidth = cropWidth - Math.round(imageWidth * (startX + sideLength - width) * 1.0f / width);
+                    if (cropWidth + realStartX > imageWidth) {
+                        cropWidth = imageWidth - realStartX;
                     }
                 } else {
                     realStartX = Math.round(imageWidth * startX * 1.0f / width);
@@ -146,12 +146,12 @@ public class SelectedImageView extends View {
 
                 if (startY < 0) {
                     realStartY = 0;
-                    cropOffsetY = cropOffsetY - Math.round(imageHeight * (-startY) * 1.0f / height);
-                } else if (startY + halfSize > height) {
+                    cropHeight = cropHeight - Math.round(imageHeight * (-startY) * 1.0f / height);
+                } else if (startY + sideLength > height) {
                     realStartY = Math.round(imageHeight * startY * 1.0f / height);
-                    cropOffsetY = cropOffsetY - Math.round(imageHeight * (startY + halfSize - height) * 1.0f / height);
-                    if (cropOffsetY + realStartY > imageHeight) {
-                        cropOffsetY = imageHeight - realStartY;
+                    cropHeight = cropHeight - Math.round(imageHeight * (startY + sideLength - height) * 1.0f / height);
+                    if (cropHeight + realStartY > imageHeight) {
+                        cropHeight = imageHeight - realStartY;
                     }
                 } else {
                     realStartY = Math.round(imageHeight * startY * 1.0f / height);
@@ -159,20 +159,20 @@ public class SelectedImageView extends View {
 
                 // Equal even sizes are reduced to keep an odd square, e.g. 12 becomes 11. Unequal
                 // sizes keep their parity.
-                if (cropOffsetX == cropOffsetY && cropOffsetX % 2 == 0) {
-                    cropOffsetX--;
-                    cropOffsetY = cropOffsetX;
+                if (cropWidth == cropHeight && cropWidth % 2 == 0) {
+                    cropWidth--;
+                    cropHeight = cropWidth;
                 }
 
-                listener.onRectSelected(realStartX, realStartY, cropOffsetX, cropOffsetY);
+                listener.onRectSelected(realStartX, realStartY, cropWidth, cropHeight);
             }
 
             // The drawn square uses unclipped view coordinates and can extend past the edges. Only
             // the reported crop is clipped.
             selectionRect.left = startX;
             selectionRect.top = startY;
-            selectionRect.right = selectionRect.left + halfSize;
-            selectionRect.bottom = selectionRect.top + halfSize;
+            selectionRect.right = selectionRect.left + sideLength;
+            selectionRect.bottom = selectionRect.top + sideLength;
         }
         invalidate();
     }
