@@ -175,7 +175,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
         blindPixelPic.setImageBitmap(UserUpComputerPage2Activity.this.bitmap);
         blindPixelPic.requestLayout();
         try {
-            blindPixelPic.setRectSelectListerner(new SelectedImageView.OnRectSelectListener() {
+            blindPixelPic.setRectSelectListener(new SelectedImageView.OnRectSelectListener() {
                 @Override
                 public void onRectSelected(int x, int y, int width, int height) {
                     Logger.log(TAG, "x=" + x + ",y=" + y + ",width=" + width + ",height=" + height);

@@ -186,7 +186,7 @@ public class SelectedImageView extends View {
         updateSelection();
     }
 
-    public void setRectSelectListerner(OnRectSelectListener listener) {
+    public void setRectSelectListener(OnRectSelectListener listener) {
         this.listener = listener;
     }
 
@@ -232,7 +232,7 @@ public class SelectedImageView extends View {
      * Start, width and height are in image pixels, not view pixels.
      */
     public interface OnRectSelectListener {
-        void onRectSelected(int startx, int srarty, int width, int height);
+        void onRectSelected(int startX, int startY, int width, int height);
     }
 
 
