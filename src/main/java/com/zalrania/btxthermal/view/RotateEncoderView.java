@@ -27,12 +27,12 @@ import com.zalrania.btxthermal.util.Logger;
 public class RotateEncoderView extends View {
 
     private String TAG = RotateEncoderView.class.getSimpleName();
-    private Object obj = new Object();
+    private Object invalidateLock = new Object();
 
     // These two variables keep track of the X and Y
     // coordinate of the last touch position
-    private float touchDownX;
-    private float touchDownY;
+    private float lastTouchX;
+    private float lastTouchY;
     private Paint linePaint;
     private Canvas canvas;
     private OnWheelRotateListener listener;
@@ -287,8 +287,8 @@ public class RotateEncoderView extends View {
                 }
 
                 // These two lines cache the initial touch
-                touchDownX = event.getX();
-                touchDownY = event.getY();
+                lastTouchX = event.getX();
+                lastTouchY = event.getY();
                 lastTouchTime = System.currentTimeMillis();
                 // Steps are counted from here, so each gesture starts at zero.
                 lastAngle = startAngle;
@@ -305,11 +305,11 @@ public class RotateEncoderView extends View {
                 float moveY = event.getY();
 
                 // Calculate the angle between the two points using the CosineRule
-                float addAngle = calculateAngle(touchDownX, touchDownY, moveX, moveY);
+                float addAngle = calculateAngle(lastTouchX, lastTouchY, moveX, moveY);
 
                 // The next move measures only the angle since this event.
-                touchDownX = moveX;
-                touchDownY = moveY;
+                lastTouchX = moveX;
+                lastTouchY = moveY;
                 // Using this angle, we want to add it to the original startAngle,
                 // and redraw by setting the rotation again
                 startAngle += addAngle;
@@ -402,7 +402,7 @@ public class RotateEncoderView extends View {
     }
 
     private void invalidateView() {
-        synchronized (obj) {
+        synchronized (invalidateLock) {
             invalidate();
         }
     }
