@@ -161,7 +161,7 @@ public class RotateEncoderView extends View {
         linePaint.setDither(true);
         linePaint.setStrokeWidth(margin);
         linePaint.setStyle(Paint.Style.FILL);
-        linePaint.setColor(0xFFFFFFFF);
+        linePaint.setColor(Color.WHITE);
 
         // Outer circle bounds
         float start = centerCoord - circleDiameter / 2;
@@ -216,9 +216,9 @@ public class RotateEncoderView extends View {
         canvas.drawArc(outerRect, -sweepAngle / 2 - 90, sweepAngle, true, arcPaint);
 
         if (i == 0) {
-            linePaint.setColor(0xFFFFFF00);
+            linePaint.setColor(Color.YELLOW);
         } else {
-            linePaint.setColor(0xFF000000);
+            linePaint.setColor(Color.BLACK);
         }
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         // The spoke runs from the centre to the top of the circle. Segment 0 is drawn yellow to
