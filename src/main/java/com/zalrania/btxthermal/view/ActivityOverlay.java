@@ -36,7 +36,7 @@ public class ActivityOverlay extends RelativeLayout {
     public void attachToContent() {
 
 
-        ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup rootView = activity.findViewById(android.R.id.content);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
@@ -48,13 +48,12 @@ public class ActivityOverlay extends RelativeLayout {
         lp.leftMargin = -contentView.getMeasuredWidth();
 
 
-        TextView mTitleView = (TextView) activity.findViewById(android.R.id.title);
+        TextView titleView = activity.findViewById(android.R.id.title);
 
-        if (mTitleView != null) {
+        if (titleView != null) {
             //actionbar 存在
             lp.topMargin = CommonUtils.getStatusBarHeight(mContext);
         }
-        int flag = activity.getWindow().getAttributes().flags;
         // The top margin is always the status bar height, whether or not a title view exists.
         lp.topMargin = CommonUtils.getStatusBarHeight(mContext);
 
