@@ -45,7 +45,7 @@ public class ConstraintHeightListView extends ListView{
         // parent's offered size or no size is offered, and AT_MOST still lets a short list
         // measure smaller.
         if(maxHeight>-1&&(maxHeight<=height||MeasureSpec.getMode(heightMeasureSpec)==MeasureSpec.UNSPECIFIED))
-            hspec = MeasureSpec.makeMeasureSpec(Float.valueOf(maxHeight).intValue(),MeasureSpec.AT_MOST);
+            hspec = MeasureSpec.makeMeasureSpec((int) maxHeight,MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, hspec);
     }
 }

@@ -88,7 +88,7 @@ public class FourDirectView extends View {
         // The pad bitmap is fitted inside the view, keeping its aspect ratio, then rounded and
         // centred. For example, a 200x100 bitmap in a 300px view gives scale 1.5 and bounds
         // (0,75,300,225).
-        bounds = new RectF(center - (int) (((double) (scale * width)) + 0.5) / 2, center - (int) (((double) (scale * height)) + 0.5) / 2, center + (int) (((double) (scale * width)) + 0.5) / 2, center + (int) (((double) (scale * height)) + 0.5) / 2);
+        bounds = new RectF(center - (int) (scale * width + 0.5) / 2, center - (int) (scale * height + 0.5) / 2, center + (int) (scale * width + 0.5) / 2, center + (int) (scale * height + 0.5) / 2);
         centerPos =  center;
         normalPaint = new Paint();
         normalPaint.setColor(Color.GRAY);
