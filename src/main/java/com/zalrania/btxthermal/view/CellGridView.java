@@ -31,7 +31,7 @@ class CellGridView extends View {
     int contentHeight = 0;
     int lastX = 0;
     int lastY = 0;
-    float top, bottom;
+    float fontTop, fontBottom;
     ThermalLayoutConfig config;
     ScrollListener scrollListener;
 
@@ -51,8 +51,8 @@ class CellGridView extends View {
         textPaint.setStyle(Paint.Style.STROKE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
-        top = fontMetrics.top;
-        bottom = fontMetrics.bottom;
+        fontTop = fontMetrics.top;
+        fontBottom = fontMetrics.bottom;
     }
 
     @Override
@@ -106,7 +106,7 @@ class CellGridView extends View {
 
                 rect.left = index_c * config.paddingHorizontal;
                 rect.right = rect.left + config.paddingHorizontal;
-                int baseLineY = (int) (rect.centerY() - this.top / 2 - this.bottom / 2);
+                int baseLineY = (int) (rect.centerY() - fontTop / 2 - fontBottom / 2);
                 canvas.drawRect(rect, paint);
                 // labels is indexed [row][column] and must cover every drawn cell.
                 canvas.drawText(config.labels.get(index_r).get(index_c), rect.centerX(), baseLineY, textPaint);
