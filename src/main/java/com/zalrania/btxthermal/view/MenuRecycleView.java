@@ -136,7 +136,7 @@ public class MenuRecycleView extends RecyclerView {
             String bottomIndexSettingStr = AppPreferences.getString(AppKeys.mainBottomIndexKey, "");
             // 可能会改变排序
             boolean modifyIndex = false;
-            boolean hidden = false;
+            boolean portrait = false;
             if (!TextUtils.isEmpty(bottomIndexSettingStr)) {
                 try {
                     String[] indexs = bottomIndexSettingStr.split(",");
@@ -169,11 +169,11 @@ public class MenuRecycleView extends RecyclerView {
             }
             // Portrait gets 4 columns, and landscape or an undefined orientation gets 6.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                hidden = false;
+                portrait = false;
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                hidden = true;
+                portrait = true;
             }
-            if (hidden) {
+            if (portrait) {
                 spanCount = 4;
             } else {
                 spanCount = 6;
@@ -361,8 +361,8 @@ public class MenuRecycleView extends RecyclerView {
                                 // Any exception while reading the current device is ignored and
                                 // the camera screen opens anyway. Only the device type checked
                                 // here shows the unsupported toast.
-                                boolean channelBoo = ((BaseTpsOptActivity) activity).connection.service.deviceRecord.deviceType.equals("Xclip");
-                                if (channelBoo) {
+                                boolean unsupported = ((BaseTpsOptActivity) activity).connection.service.deviceRecord.deviceType.equals("Xclip");
+                                if (unsupported) {
                                     Toast.makeText(App.instance, App.instance.getString(R.string.not_support), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
