@@ -287,14 +287,14 @@ public class MenuRecycleView extends RecyclerView {
             @Override
             public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 super.clearView(recyclerView, viewHolder);
-                Logger.debug("ItemTouchHelper", "{clearView}viewHolder.getAdapterPosition=" + viewHolder.getAdapterPosition());
+                Logger.debug(TAG, "{clearView}viewHolder.getAdapterPosition=" + viewHolder.getAdapterPosition());
                 viewHolder.itemView.setPressed(false);
 
                 // currentPagePosition was set by the long press that started the drag, so a drop
                 // on the same spot saves nothing.
                 newPagePosition = viewHolder.getAdapterPosition();
-                Logger.debug("ItemTouchHelper", "{clearView}currentPagePosition=" + currentPagePosition);
-                Logger.debug("ItemTouchHelper", "{clearView}currentPageNewPosition=" + newPagePosition);
+                Logger.debug(TAG, "{clearView}currentPagePosition=" + currentPagePosition);
+                Logger.debug(TAG, "{clearView}currentPageNewPosition=" + newPagePosition);
 
                 if (currentPagePosition != newPagePosition) {
                     //位置已改变
