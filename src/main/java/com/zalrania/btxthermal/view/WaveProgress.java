@@ -314,14 +314,14 @@ public class WaveProgress extends View {
      * @param canvas
      */
     private void drawPercentText(Canvas canvas) {
-        float textVertivalCenter = center.y - (percentPaint.descent() + percentPaint.ascent()) / 2;
+        float textVerticalCenter = center.y - (percentPaint.descent() + percentPaint.ascent()) / 2;
         // The text is re-formatted only after a move of at least half a percent, or while
         // lastValue is 0. "%.0f%%" rounds, so 0.426 becomes "43%".
         if (lastValue == 0 || Math.abs(progress - lastValue) >= 0.005F) {
             percentText = String.format("%.0f%%", progress * 100);
             lastValue = progress;
         }
-        canvas.drawText(percentText, center.x, textVertivalCenter, percentPaint);
+        canvas.drawText(percentText, center.x, textVerticalCenter, percentPaint);
         if (label != null) {
             // The label baseline is centred at two thirds of center.y (100 for a 300-pixel-high
             // view), above the percentage.
