@@ -44,7 +44,7 @@ public class BluetoothSignalView extends View{
     public void setSignal(int level){
         // Out-of-range levels fall back to 1, not the nearest bound, so 0 and 7 both show one bar.
         if(level <minSignal || level >maxSignal)
-            level = 1;
+            level = minSignal;
         signalLevel = level;
         postInvalidate();
     }
