@@ -231,8 +231,8 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
                         pixelY = y + height / 2;
                         // These fields carry the selected column and row, not a size. The grid
                         // scrolls to them.
-                        pixelData.cellWidth = pixelX;
-                        pixelData.cellHeight = pixelY;
+                        pixelData.selectedColumn = pixelX;
+                        pixelData.selectedRow = pixelY;
                         if (panoramaView != null) {
                             // scrollToCell takes the row first, then the column.
                             panoramaView.scrollToCell(pixelY, pixelX);
@@ -404,8 +404,8 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
         pixelData.labels = valueTable;
         pixelData.columns = columns;
         pixelData.rows = rows;
-        pixelData.cellWidth = pixelX;
-        pixelData.cellHeight = pixelY;
+        pixelData.selectedColumn = pixelX;
+        pixelData.selectedRow = pixelY;
     }
 
     private ComCallback listener = new ComCallback.ComCallbackAdapter() {

@@ -63,14 +63,14 @@ class CellGridView extends View {
             config = parent.config;
             // Content size is fixed on first measure. Example: 50 columns at 100 px gives
             // contentWidth 5000.
-            contentWidth = config.paddingHorizontal * config.columns;
-            contentHeight = config.paddingVertical * config.rows;
+            contentWidth = config.cellWidth * config.columns;
+            contentHeight = config.cellHeight * config.rows;
         }
 
         int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         // One header cell is subtracted in each direction so the grid fits beside the headers.
-        setMeasuredDimension(width - config.paddingHorizontal, height - config.paddingVertical);
+        setMeasuredDimension(width - config.cellWidth, height - config.cellHeight);
     }
 
     @Override
@@ -80,32 +80,31 @@ class CellGridView extends View {
         int left = getScrollX();
         int top = getScrollY();
         // First visible column and row. Example: scrollX 250 with 100-px cells gives column 2.
-        int columnOffset = left / config.paddingHorizontal;
-        int rowOffset = top / config.paddingVertical;
+        int columnOffset = left / config.cellWidth;
+        int rowOffset = top / config.cellHeight;
         // The extra column and row cover partly visible cells at both edges. Example: 400 px wide
         // with 100-px cells gives 500 / 100 + 1 = 6.
-        int columnCellMax = (getMeasuredWidth() + config.paddingHorizontal) / config.paddingHorizontal + 1;
-        int rowCellMax = (getMeasuredHeight() + config.paddingVertical) / config.paddingVertical + 1;
+        int columnCellMax = (getMeasuredWidth() + config.cellWidth) / config.cellWidth + 1;
+        int rowCellMax = (getMeasuredHeight() + config.cellHeight) / config.cellHeight + 1;
 
         // 可见的行列不超出网格的总行列数
         columnCellMax = (columnCellMax + columnOffset) > config.columns ? (config.columns - columnOffset) : columnCellMax;
         rowCellMax = (rowCellMax + rowOffset) > config.rows ? (config.rows - rowOffset) : rowCellMax;
 
         for (int index_r = rowOffset; index_r < (rowCellMax + rowOffset); index_r++) {
-            rect.top = config.paddingVertical * index_r;
-            rect.bottom = rect.top + config.paddingVertical;
+            rect.top = config.cellHeight * index_r;
+            rect.bottom = rect.top + config.cellHeight;
             for (int index_c = columnOffset; index_c < (columnCellMax + columnOffset); index_c++) {
                 Paint paint = gridPaint;
-                // cellWidth and cellHeight are compared as column and row indices. The matching
-                // cell is filled with the remoteButtonPressed colour.
-                if (config.cellWidth == index_c && config.cellHeight == index_r) {
+                // The selected cell is filled with the remoteButtonPressed colour.
+                if (config.selectedColumn == index_c && config.selectedRow == index_r) {
                     paint = new Paint();
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(getResources().getColor(R.color.remoteButtonPressed));
                 }
 
-                rect.left = index_c * config.paddingHorizontal;
-                rect.right = rect.left + config.paddingHorizontal;
+                rect.left = index_c * config.cellWidth;
+                rect.right = rect.left + config.cellWidth;
                 int baseLineY = (int) (rect.centerY() - fontTop / 2 - fontBottom / 2);
                 canvas.drawRect(rect, paint);
                 // labels is indexed [row][column] and must cover every drawn cell.
@@ -124,8 +123,8 @@ class CellGridView extends View {
     void scrollToCell(int rowIndex, int columnIndex) {
         // The target is the cell's top-left corner. The listener receives the same delta before
         // scrolling, so the headers move by the same amount. No bounds clamping is applied here.
-        int toX = columnIndex * config.paddingHorizontal;
-        int toY = rowIndex * config.paddingVertical;
+        int toX = columnIndex * config.cellWidth;
+        int toY = rowIndex * config.cellHeight;
 
         int distanceX = toX - getScrollX();
         int distanceY = toY - getScrollY();

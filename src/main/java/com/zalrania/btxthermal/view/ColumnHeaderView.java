@@ -11,7 +11,7 @@ import android.view.View;
 import com.zalrania.btxthermal.model.ThermalLayoutConfig;
 
 /**
- * Draws column numbers 0..columns-1, each paddingHorizontal wide. The parent scrolls it
+ * Draws column numbers 0..columns-1, each cellWidth wide. The parent scrolls it
  * horizontally together with the grid.
  */
 class ColumnHeaderView extends View {
@@ -46,12 +46,12 @@ class ColumnHeaderView extends View {
             config = parent.config;
         }
         rect.top = 0;
-        rect.bottom = rect.top + config.paddingVertical;
+        rect.bottom = rect.top + config.cellHeight;
 
         for (int index_c = 1; index_c <= config.columns; index_c++) {
             // Starting at 1 leaves the first slot for the corner; the label shows index_c - 1.
-            rect.left = config.paddingHorizontal * index_c;
-            rect.right = rect.left + config.paddingHorizontal;
+            rect.left = config.cellWidth * index_c;
+            rect.right = rect.left + config.cellWidth;
             // Subtracting the midpoint of top and bottom centres the text vertically in the cell.
             int baseLineY = (int) (rect.centerY() - fontMetrics.top / 2 - fontMetrics.bottom / 2);
             canvas.drawText((index_c - 1) + "", rect.centerX(), baseLineY, textPaint);

@@ -51,21 +51,21 @@ class RowHeaderView extends View {
         gridPaint.setStyle(Paint.Style.FILL);
         gridPaint.setColor(Color.GRAY);
         // The gray strip runs from the first row down through all rows; its width is
-        // paddingHorizontal.
-        canvas.drawRect(0, config.paddingVertical, config.paddingHorizontal, config.paddingVertical + config.rows * config.paddingVertical, gridPaint);
+        // cellWidth.
+        canvas.drawRect(0, config.cellHeight, config.cellWidth, config.cellHeight + config.rows * config.cellHeight, gridPaint);
 
         // 序号文字
         gridPaint.setColor(Color.BLACK);
         gridPaint.setStyle(Paint.Style.STROKE);
 
         rect.left = 0;
-        rect.right = rect.left + config.paddingHorizontal;
+        rect.right = rect.left + config.cellWidth;
 
-        // Row i starts at paddingVertical * i, one cell below the column header, and is labelled i
+        // Row i starts at cellHeight * i, one cell below the column header, and is labelled i
         // - 1.
         for (int i = 1; i <= config.rows; i++) {
-            rect.top = config.paddingVertical * i;
-            rect.bottom = rect.top + config.paddingVertical;
+            rect.top = config.cellHeight * i;
+            rect.bottom = rect.top + config.cellHeight;
             canvas.drawRect(rect, gridPaint);
             int baseLineY = (int) (rect.centerY() - fontMetrics.top / 2 - fontMetrics.bottom / 2);
             canvas.drawText((i - 1) + "", rect.centerX(), baseLineY, textPaint);

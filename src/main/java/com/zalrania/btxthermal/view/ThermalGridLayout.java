@@ -63,14 +63,14 @@ public class ThermalGridLayout extends FrameLayout implements CellGridView.Scrol
         int width = gridView.getMeasuredWidth();
         int height = gridView.getMeasuredHeight();
 
-        int x = config.paddingHorizontal;
-        int y = config.paddingVertical;
+        int x = config.cellWidth;
+        int y = config.cellHeight;
 
         // The corner covers the one-cell gap where the headers meet.
         cornerView.layout(0,
                 0,
-                config.paddingHorizontal - 1,
-                config.paddingVertical - 1);
+                config.cellWidth - 1,
+                config.cellHeight - 1);
 
         columnHeader.layout(0,
                 0,

@@ -116,8 +116,8 @@ public class UserUpComputerPage2ActivityTest {
         later(100);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.look_panel_pic).getVisibility());
         assertEquals(View.VISIBLE, activity.panoramaView.getVisibility());
-        assertEquals(fourth[1], activity.panoramaView.config.cellWidth);
-        assertEquals(fourth[0], activity.panoramaView.config.cellHeight);
+        assertEquals(fourth[1], activity.panoramaView.config.selectedColumn);
+        assertEquals(fourth[0], activity.panoramaView.config.selectedRow);
         assertEquals(String.valueOf(raw[fourth[0] * 384 + fourth[1]] & 0xff),
                 activity.panoramaView.config.labels.get(fourth[0]).get(fourth[1]));
 

@@ -99,8 +99,8 @@ public class ViewsTest {
         for (int r = 0; r < config.rows; r++) {
             config.labels.add(Collections.nCopies(config.columns, "8"));
         }
-        int cellW = config.paddingHorizontal;
-        int cellH = config.paddingVertical;
+        int cellW = config.cellWidth;
+        int cellH = config.cellHeight;
         add(grid, cellW * 8, cellH * 15 / 2);
         assertEquals(0, grid.rowHeader.getTop());
         assertEquals(0, grid.columnHeader.getLeft());
