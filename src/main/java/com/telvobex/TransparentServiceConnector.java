@@ -82,10 +82,10 @@ public class TransparentServiceConnector {
                     break;
 
                 case 6:
-                    listener.onFunctionToggled(true);
+                    listener.onSendResult(true);
                     break;
                 case 7:
-                    listener.onFunctionToggled(false);
+                    listener.onSendResult(false);
                     break;
             }
         }

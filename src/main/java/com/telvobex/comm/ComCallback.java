@@ -18,9 +18,9 @@ public interface ComCallback {
     void onPacket(ResponseCommand packet);
 
     /**
-     * Function started (true) or stopped (false)
+     * Data was sent (true) or sending failed (false)
      */
-    void onFunctionToggled(boolean on);
+    void onSendResult(boolean sent);
 
     /**
      * Parameter detection of the opened device has ended with a config.
@@ -59,7 +59,7 @@ public interface ComCallback {
 
         @Override
 
-        public void onFunctionToggled(boolean on) {
+        public void onSendResult(boolean sent) {
 
         }
 

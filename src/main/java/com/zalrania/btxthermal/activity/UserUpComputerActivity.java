@@ -63,7 +63,7 @@ public class UserUpComputerActivity extends BaseTpsOptActivity {
         }
 
         @Override
-        public void onFunctionToggled(boolean enabled) {
+        public void onSendResult(boolean enabled) {
             if (null != upComputerPage) {
                 upComputerPage.setPageEnabled(enabled);
             }

@@ -433,7 +433,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
         }
 
         @Override
-        public void onFunctionToggled(boolean usable) {
+        public void onSendResult(boolean usable) {
         }
 
         @Override

@@ -280,7 +280,7 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 	 */
 	private ComCallback captureCallback = new ComCallback.ComCallbackAdapter() {
 		@Override
-		public void onFunctionToggled(boolean start) {
+		public void onSendResult(boolean start) {
 		}
 
 		@Override

@@ -274,7 +274,7 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
 
 
         @Override
-        public void onFunctionToggled(boolean didCommandSended) {
+        public void onSendResult(boolean didCommandSended) {
             Logger.log(TAG, "didCommandSended:" + didCommandSended);
             // A failed send shows a long toast; the result is still forwarded to the subclass
             // callback either way.
@@ -283,7 +283,7 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
                         getString(R.string.data_send_fail), Toast.LENGTH_LONG).show();
             }
             if (callback != null)
-                callback.onFunctionToggled(didCommandSended);
+                callback.onSendResult(didCommandSended);
         }
 
 
