@@ -91,13 +91,13 @@ public abstract class AbstractCom implements ComConnection {
                         break;
 
                     // Code 99 is refused while a function is active. Code 100 sends regardless of
-                    // any function. Both end in logBytes.
+                    // any function. Both end in sendBytes.
                     case 99: // send bytes, refused while a function runs
                         if (connectionState == ComState.COM_OPENED) {
                             if (comFunction != null) {
                                 Logger.w(TAG, "there is a function running!");
                             } else {
-                                logBytes((byte[]) msg.obj);
+                                sendBytes((byte[]) msg.obj);
                             }
                         } else {
                             Logger.w(TAG, "seng data when com not opened");
@@ -106,7 +106,7 @@ public abstract class AbstractCom implements ComConnection {
 
                     case 100: // send bytes
                         if (connectionState == ComState.COM_OPENED) {
-                            logBytes((byte[]) msg.obj);
+                            sendBytes((byte[]) msg.obj);
                         } else {
                             Logger.w(TAG, "seng data when com not opened");
                         }
@@ -232,7 +232,7 @@ public abstract class AbstractCom implements ComConnection {
 
     }
 
-    protected boolean logBytes(byte[] send) {
+    protected boolean sendBytes(byte[] send) {
         if (App.isPrimaryFlag) {
             ComDebugLogger.getInstance().logData(send);
         }

@@ -88,7 +88,7 @@ public class BluetoothLink extends AbstractCom {
     }
 
     @Override
-    protected boolean logBytes(byte[] bytes) {
+    protected boolean sendBytes(byte[] bytes) {
         long timeMillis = System.currentTimeMillis();
         Activity top = App.lifecycleCallbacks.currentActivity;
         if (top != null && top instanceof VirtualRemoteActivity) {
@@ -101,7 +101,7 @@ public class BluetoothLink extends AbstractCom {
                 }
             }
         }
-        super.logBytes(bytes);
+        super.sendBytes(bytes);
         linkHelper.write(bytes);
         // Updated only when bytes are really sent, so dropped writes do not extend the window.
         lastWriteTime = System.currentTimeMillis();
@@ -126,7 +126,7 @@ public class BluetoothLink extends AbstractCom {
                 workHandler.removeMessages(105);
                 Logger.c(TAG, "send heart");
                 if (connectionState == ComConnection.ComState.COM_OPENED) {
-                    logBytes(heartbeatPacket);
+                    sendBytes(heartbeatPacket);
                     lastHeartbeatTime = System.currentTimeMillis();
                 } else {
                     Logger.f(TAG, "seng data when com not opened");

@@ -130,8 +130,8 @@ public class TcpLink extends AbstractCom {
     }
 
     @Override
-    protected boolean logBytes(byte[] bytes) {
-        super.logBytes(bytes);
+    protected boolean sendBytes(byte[] bytes) {
+        super.sendBytes(bytes);
         try {
             out.write(bytes);
             notifyEvent(6);
