@@ -179,8 +179,8 @@ public abstract class AbstractCom implements ComConnection {
      * State is set before the listener is called, so getState already matches the event the
      * listener sees.
      */
-    public void notifyEvent(int flag) {
-        switch (flag) {
+    public void notifyEvent(int event) {
+        switch (event) {
             case 1: // com opened
                 //缓存到数据库
                 setState(ComState.COM_OPENED);
@@ -198,7 +198,7 @@ public abstract class AbstractCom implements ComConnection {
                 setState(ComState.COM_CLOSED);
                 break;
         }
-        eventListener.onComEvent(flag);
+        eventListener.onComEvent(event);
     }
 
     /**

@@ -34,8 +34,8 @@ public class BluetoothLink extends AbstractCom {
     protected volatile int burstCount = 0;
     private long lastWriteTime;
 
-    public BluetoothLink(String con, String name, ComConnection.ComEventListener listener) {
-        super(con, name, listener);
+    public BluetoothLink(String address, String name, ComConnection.ComEventListener listener) {
+        super(address, name, listener);
         heartbeatEnabled = true;
         comType = 1;
     }
@@ -45,8 +45,8 @@ public class BluetoothLink extends AbstractCom {
         if (!TextUtils.isEmpty(address)) {
             boolean result = false;
             if (address.length() == 17) {
-                Pattern compile = Pattern.compile("^[a-fA-F0-9]{2}+:[a-fA-F0-9]{2}+:[a-fA-F0-9]{2}+:[a-fA-F0-9]{2}+:[a-fA-F0-9]{2}+:[a-fA-F0-9]{2}$");
-                Matcher matcher = compile.matcher(address);
+                Pattern pattern = Pattern.compile("^[a-fA-F0-9]{2}+:[a-fA-F0-9]{2}+:[a-fA-F0-9]{2}+:[a-fA-F0-9]{2}+:[a-fA-F0-9]{2}+:[a-fA-F0-9]{2}$");
+                Matcher matcher = pattern.matcher(address);
                 result = matcher.find();
             }
             if (result)

@@ -20,8 +20,8 @@ public class TcpLink extends AbstractCom {
     OutputStream out;
     ReaderThread readerThread;
 
-    public TcpLink(String con, String name, ComConnection.ComEventListener listener) {
-        super(con, name, listener);
+    public TcpLink(String address, String name, ComConnection.ComEventListener listener) {
+        super(address, name, listener);
         comType = 2;
     }
 
