@@ -162,17 +162,17 @@ public class PictureTransfer extends TransferTask implements ValueWatchHandler.V
             }
             Logger.c(TAG, "pic path:" + file.getAbsolutePath());
             // 保存原始图像数据
-            File file2 = App.instance.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            file2 = new File(file2, AppKeys.mmDataFile);
-            if (!file2.exists()) {
+            File rawFile = App.instance.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            rawFile = new File(rawFile, AppKeys.mmDataFile);
+            if (!rawFile.exists()) {
                 try {
-                    file2.createNewFile();
+                    rawFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             // The raw file has a fixed name and is truncated, so each capture replaces the last.
-            try (FileOutputStream outputStream = new FileOutputStream(file2)) {
+            try (FileOutputStream outputStream = new FileOutputStream(rawFile)) {
                 outputStream.write(img);
                 outputStream.flush();
             } catch (Exception e) {
@@ -210,14 +210,14 @@ public class PictureTransfer extends TransferTask implements ValueWatchHandler.V
         // the frame parser.
         if (frame.type == 91) {
             imageBuffer = new ByteArrayOutputStream();
-            String changjingKpiXyfxText = App.instance.getString(R.string.receiving_picture);
-            progressNotifier = new ProgressNotifier(App.instance, changjingKpiXyfxText, changjingKpiXyfxText, 11653);
+            String receivingText = App.instance.getString(R.string.receiving_picture);
+            progressNotifier = new ProgressNotifier(App.instance, receivingText, receivingText, 11653);
         } else if (frame.type == 250) {
             Logger.c(TAG, "receive a heart,discard");
             return;
         } else {
-            String string = ConvertUtils.bytes2HexString(frame.data);
-            Logger.c(TAG, "received:" + string);
+            String hex = ConvertUtils.bytes2HexString(frame.data);
+            Logger.c(TAG, "received:" + hex);
             Logger.e(TAG, "type:" + frame.type + ",error!");
             // Any other frame type ends the wait as a failure.
             synchronized (PictureTransfer.this) {
