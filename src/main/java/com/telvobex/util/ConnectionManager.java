@@ -57,7 +57,7 @@ public class ConnectionManager {
     private long lastWriteTime;
     String TAG = ConnectionManager.class.getSimpleName();
     BluetoothLink stream;
-    private int  connectionState = 0;
+    private int connectionState = STATE_DISCONNECTED;
 
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTING = 1;
@@ -424,8 +424,7 @@ public class ConnectionManager {
             for (int count = 0; totalPackets > 0;) {
                 Logger.debug(TAG, "sending data..." + "count" + count);
                 byte[] b = packets.get(count);
-                String p = ConvertUtils.bytes2HexString(b);
-                Logger.info(TAG, "package " + p);
+                Logger.info(TAG, "package " + ConvertUtils.bytes2HexString(b));
                 // A write that was not queued gets no acknowledgement, so it counts as failed.
                 boolean queued = writeRaw(b);
                 synchronized (this) {
@@ -500,7 +499,7 @@ public class ConnectionManager {
      * payload, 20 bytes go out as one write and 21 bytes as two packets.
      */
     public void write(byte[] b) {
-        if (!(pendingSender == null)) {
+        if (pendingSender != null) {
             Logger.warn(TAG, "ble busy!");
         } else {
             // keep consecutive writes at least 200 ms apart
