@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import standin.camera.BleCamera;
 import standin.camera.CameraResponder;
 
-/** J16 link upkeep over BLE, and the links' rules: chunked writes, retries, address checks. */
+/** Link upkeep over BLE, and the links' rules: chunked writes, retries, address checks. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkUpkeepTest {
     private static final String CAMERA = "00:11:22:33:44:88";
