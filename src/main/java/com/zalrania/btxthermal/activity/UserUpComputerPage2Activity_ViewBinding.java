@@ -24,7 +24,7 @@ public class UserUpComputerPage2Activity_ViewBinding extends BaseTpsOptActivity_
      * Set in the constructor and cleared in unbind. Null means the bindings are already cleared,
      * so a second unbind throws.
      */
-    private UserUpComputerPage2Activity target5;
+    private UserUpComputerPage2Activity target;
 
     /**
      * Each clickable view is kept so unbind can detach its listener.
@@ -51,7 +51,7 @@ public class UserUpComputerPage2Activity_ViewBinding extends BaseTpsOptActivity_
         // The base class binds its own views first. unbind releases them last, after this
         // subclass's fields.
         super(target, source);
-        this.target5 = target;
+        this.target = target;
         target.blindPixelPic = Utils.findRequiredViewAsType(source, R.id.blind_pixel_pic, "field 'blindPixelPic'", SelectedImageView.class);
         target.blindPixelPicDetail = Utils.findRequiredViewAsType(source, R.id.blind_pixel_pic_detail, "field 'blindPixelPicDetail'", ImageView.class);
         target.blind_pixel_text_listview = Utils.findRequiredViewAsType(source, R.id.blind_pixel_text_listview, "field 'blind_pixel_text_listview'", ListView.class);
@@ -154,11 +154,11 @@ public class UserUpComputerPage2Activity_ViewBinding extends BaseTpsOptActivity_
 
     @Override
     public void unbind() {
-        UserUpComputerPage2Activity userUpComputerPage2Activity = this.target5;
+        UserUpComputerPage2Activity userUpComputerPage2Activity = this.target;
         if (userUpComputerPage2Activity == null)
             throw new IllegalStateException("Bindings already cleared.");
         // Cleared before the fields so the bindings count as released even though unbind goes on.
-        this.target5 = null;
+        this.target = null;
         userUpComputerPage2Activity.blindPixelPic = null;
         userUpComputerPage2Activity.blindPixelPicDetail = null;
         userUpComputerPage2Activity.blind_pixel_text_listview = null;

@@ -18,14 +18,14 @@ import com.zalrania.btxthermal.base.BaseTpsOptActivity_ViewBinding;
  * onViewClicked.
  */
 public class WirelessPicRxActivity_ViewBinding extends BaseTpsOptActivity_ViewBinding {
-	private WirelessPicRxActivity target6;
+	private WirelessPicRxActivity target;
 	private View takePicView; // R.id.takePic
 	private View localPicView; // R.id.localPic
 
 	public WirelessPicRxActivity_ViewBinding(WirelessPicRxActivity target, View source) {
 		super(target, source);
 		// Kept so unbind can detect a second call; it is null once unbound.
-		target6 = target;
+		this.target = target;
 
 		target.photoView = Utils.findRequiredViewAsType(source, R.id.photo_view, "field 'photoView'", PhotoView.class);
 		target.flContent = Utils.findRequiredViewAsType(source, R.id.fl_content, "field 'flContent'", RelativeLayout.class);
@@ -57,11 +57,11 @@ public class WirelessPicRxActivity_ViewBinding extends BaseTpsOptActivity_ViewBi
 
 	@Override
 	public void unbind() {
-		WirelessPicRxActivity target = target6;
+		WirelessPicRxActivity target = this.target;
 		// Unbinding twice throws rather than silently doing nothing.
 		if (target == null)
 			throw new IllegalStateException("Bindings already cleared.");
-		target6 = null;
+		this.target = null;
 
 		target.photoView = null;
 		target.flContent = null;
