@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -135,10 +136,9 @@ public class MainActivity extends BaseParamsActivity implements ValueAnimator.An
                         break;
                     case 1:
                         int uiMode = getResources().getConfiguration().uiMode;
-                        // AppCompat mode 1 is MODE_NIGHT_NO and 2 is MODE_NIGHT_YES. The mode is
-                        // flipped, the new state is saved, and recreate applies it.
+                        // The mode is flipped, the new state is saved, and recreate applies it.
                         boolean night = (uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-                        getDelegate().setLocalNightMode(night ? 1 : 2);
+                        getDelegate().setLocalNightMode(night ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES);
                         AppPreferences.setNightMode(!night);
                         recreate();
                         break;

@@ -133,8 +133,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
             scaleAnim.setDuration(500);
-            // -1 is Animation.INFINITE.
-            scaleAnim.setRepeatCount(-1);
+            scaleAnim.setRepeatCount(Animation.INFINITE);
             scaleAnim.setRepeatMode(Animation.REVERSE);
             picture.startAnimation(scaleAnim);
         }
