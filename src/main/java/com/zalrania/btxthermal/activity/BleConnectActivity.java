@@ -113,7 +113,7 @@ public class BleConnectActivity extends BaseDeviceConnectActivity {
         devices = new ArrayList<>();
         deviceAdapter = new BleConnectActivity.DeviceListAdapter(this, devices);
         deviceIndexMap = new HashMap<>();
-        ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+        ListView newDevicesListView = findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(deviceAdapter);
         newDevicesListView.setOnItemClickListener(itemClickListener);
 
@@ -188,11 +188,11 @@ public class BleConnectActivity extends BaseDeviceConnectActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.device_element, null);
                 viewHolder = new BleConnectActivity.DeviceViewHolder();
-                viewHolder.addressView = (TextView) convertView.findViewById(R.id.address);
-                viewHolder.nameView = (TextView) convertView.findViewById(R.id.name);
-                viewHolder.pairedView = (TextView) convertView.findViewById(R.id.paired);
-                viewHolder.rssiView = (TextView) convertView.findViewById(R.id.rssi);
-                viewHolder.signalView = (BluetoothSignalView) convertView.findViewById(R.id.rssiSignal);
+                viewHolder.addressView = convertView.findViewById(R.id.address);
+                viewHolder.nameView = convertView.findViewById(R.id.name);
+                viewHolder.pairedView = convertView.findViewById(R.id.paired);
+                viewHolder.rssiView = convertView.findViewById(R.id.rssi);
+                viewHolder.signalView = convertView.findViewById(R.id.rssiSignal);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (BleConnectActivity.DeviceViewHolder) convertView.getTag();

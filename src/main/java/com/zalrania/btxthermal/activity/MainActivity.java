@@ -108,8 +108,8 @@ public class MainActivity extends BaseParamsActivity implements ValueAnimator.An
 
         leftMenu = ActivityOverlay.create(this, R.layout.activity_main_menu);
         leftMenu.attachToContent();
-        menuListView = (ListView) leftMenu.findViewById(R.id.id_lv_left_menu);
-        contentFrame = (FrameLayout) findViewById(android.R.id.content);
+        menuListView = leftMenu.findViewById(R.id.id_lv_left_menu);
+        contentFrame = findViewById(android.R.id.content);
         scroller = new Scroller(this);
         menuAnimator.addUpdateListener(this);
         menuAnimator.setDuration(animDuration);

@@ -81,8 +81,8 @@ public class LogAdapter extends ArrayAdapter {
         if (view == null) {
             textHolder = new TextHolder();
             view = inflater.inflate(R.layout.simple_list_item_2, parent, false);
-            textHolder.firstLine = (TextView) view.findViewById(R.id.text1);
-            textHolder.secondLine = (TextView) view.findViewById(R.id.text2);
+            textHolder.firstLine = view.findViewById(R.id.text1);
+            textHolder.secondLine = view.findViewById(R.id.text2);
             view.setTag(textHolder);
         } else {
             textHolder = (TextHolder) view.getTag();
