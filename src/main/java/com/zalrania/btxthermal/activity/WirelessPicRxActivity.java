@@ -58,7 +58,7 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 
 	PhotoReceiver receiver;
 	ArrayList<File> pictureFiles = new ArrayList<>();
-	boolean tipShown = true;
+	boolean shareTipPending = true;
 
 	@Override
 	protected int getLayoutId() {
@@ -327,9 +327,9 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 			case R.id.localPic:
 				// The tip is offered at most once per activity instance. The helper's key can
 				// suppress it further.
-				if (tipShown){
+				if (shareTipPending){
 					CommonUtils.showTipDialogNeverShow(this, getString(R.string.long_press_pic_share), AppKeys.dialog2Key);
-					tipShown = false;
+					shareTipPending = false;
 				}
 				setProgressVisible(false);
 				photoView.setVisibility(View.INVISIBLE);
