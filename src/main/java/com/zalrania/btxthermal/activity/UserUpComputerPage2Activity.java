@@ -127,7 +127,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
     protected void refreshDeviceState() {
         // The prompt appears only when the device is connected, no transfer is running and no
         // picture is loaded. The pulsing repeats until onPictureClick or onDestroy clears it.
-        if (connection.service.isComOpened() && !hasDeviceFrame() && bitmap == null) {
+        if (connection.service.isComOpened() && !isTransferRunning() && bitmap == null) {
             CommonUtils.showTipDialogNeverShow(this, getString(R.string.please_get_pitcture), AppKeys.dialog3Key);
             ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, 1.5f, 1.0f, 1.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f,
@@ -484,7 +484,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
 
     private void showPictureSourceDialog() {
         // While any transfer is running, the picture button does nothing.
-        if (hasDeviceFrame()) {
+        if (isTransferRunning()) {
             return;
         }
         if (bitmap == null) {
@@ -497,7 +497,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
                         if (!connection.service.isComOpened()) {
                             return;
                         }
-                        if (!hasDeviceFrame()) {
+                        if (!isTransferRunning()) {
                             DeviceConfig deviceConfigs = connection.service.getDevice();
                             // A missing config or a negative size leaves the dialog open and
                             // starts nothing.
@@ -677,7 +677,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
         }
     }
 
-    private boolean hasDeviceFrame() {
+    private boolean isTransferRunning() {
         // Any active transfer counts here, not only picture transfers.
         return connection.service.getComFunction() != null;
     }
