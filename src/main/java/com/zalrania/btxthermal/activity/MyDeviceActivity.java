@@ -184,12 +184,12 @@ public class MyDeviceActivity extends BaseParamsActivity implements DeviceAdapte
             return;
         }
         DeviceInfo deviceInfo = devices.get(selectedIndex);
-        String deviceNumber = deviceInfo.deviceType;
+        String deviceModel = deviceInfo.deviceType;
         // Strips the demo suffix so demo and real entries share a picture, e.g. "Xeye_demo"
         // becomes "Xeye". A type outside the switch leaves the previous picture in place.
         if(deviceInfo.deviceType.lastIndexOf("_demo")>=0)
-        deviceNumber=deviceInfo.deviceType.replace("_demo","");
-        switch (deviceNumber){
+        deviceModel=deviceInfo.deviceType.replace("_demo","");
+        switch (deviceModel){
             case "Xmini":
                 device_discription.setText("Multifunction Thermal Imager");
                 device_photo.setImageResource(R.mipmap.xmini);
