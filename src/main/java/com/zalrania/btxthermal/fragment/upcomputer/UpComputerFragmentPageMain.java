@@ -275,7 +275,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
      */
     class FirmwareWriter extends Thread implements ValueWatchHandler.ValueSource {
 
-        ValueWatchHandler packetWriter;
+        ValueWatchHandler ackWatchdog;
         boolean ackReceived = false;
         int packetIndex = 0;
 
@@ -325,7 +325,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
             activity.setProgressMax((int) file.length());
             activity.setProgressVisible(true);
 
-            packetWriter = new ValueWatchHandler(packetIndex, activity.getMainLooper(), this, 3, 1000);
+            ackWatchdog = new ValueWatchHandler(packetIndex, activity.getMainLooper(), this, 3, 1000);
 
             try {
 
@@ -355,7 +355,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
                     byte[] toWrite = SendCommand.encode(pendingPacket);
                     Logger.c(TAG, "toWrite len = " + toWrite.length);
                     activity.connection.write(toWrite);
-                    packetWriter.sendEmptyMessageDelayed(0, 1000);
+                    ackWatchdog.sendEmptyMessageDelayed(0, 1000);
 
                     synchronized (writerThread) {
                         writerThread.wait();
