@@ -25,13 +25,13 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     int selectedIndex = 0;
 
     /**
-     * b picks the bottom layout instead of the side one. selected is the row highlighted in the
-     * side layout.
+     * bottomLayout picks the bottom layout instead of the side one. selected is the row
+     * highlighted in the side layout.
      */
-    public MenuAdapter(Context context, ArrayList<DeviceSettings> items, boolean b, int selected) {
+    public MenuAdapter(Context context, ArrayList<DeviceSettings> items, boolean bottomLayout, int selected) {
         this.context = context;
         this.items = items;
-        bottomLayout = b;
+        this.bottomLayout = bottomLayout;
         selectedIndex = selected;
     }
 

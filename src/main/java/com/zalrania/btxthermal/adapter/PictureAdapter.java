@@ -40,11 +40,11 @@ public class PictureAdapter extends RecyclerView.Adapter implements View.OnClick
         return createItemHolder(parent, viewType);
     }
 
-    public PictureAdapter(List<File> fls, Context c) {
-        files = fls;
-        context = c;
+    public PictureAdapter(List<File> files, Context context) {
+        this.files = files;
+        this.context = context;
         options.diskCacheStrategy(DiskCacheStrategy.NONE);
-        requestManager = Glide.with(c).applyDefaultRequestOptions(options);
+        requestManager = Glide.with(context).applyDefaultRequestOptions(options);
     }
 
     @Override
