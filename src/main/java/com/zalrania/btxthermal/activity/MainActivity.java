@@ -415,7 +415,6 @@ public class MainActivity extends BaseParamsActivity implements ValueAnimator.An
     public void openDeviceList() {
         Intent intent = new Intent();
         intent.setClass(MainActivity.this, BleConnectActivity.class);
-        String[] pdt = new String[]{"Xsight", "Xmini", "Xclip"};
         // Request code 1 is the one onActivityResult checks to show the params dialog.
         startActivityForResult(intent, 1);
     }

@@ -574,7 +574,6 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
         if (writerThread != null || filePath == null) {
             return;
         }
-        File file = new File(filePath);
         writerThread = new UpComputerFragmentPageMain.FirmwareWriter();
         writerThread.start();
     }
