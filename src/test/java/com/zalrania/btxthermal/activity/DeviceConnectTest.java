@@ -48,7 +48,7 @@ import standin.camera.BleCamera;
 import standin.camera.CameraResponder;
 import standin.camera.TcpCamera;
 
-/** J3 BLE scan and connect, J4 TCP connect, J5 My devices. */
+/** BLE scan and connect, TCP connect, and the my-devices screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectTest {
     private Application app;

@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J10: the help screen and its hidden debug switches. */
+/** The help screen and its hidden debug switches. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

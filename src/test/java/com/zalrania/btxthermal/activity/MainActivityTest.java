@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import standin.camera.CameraResponder;
 import standin.camera.TcpCamera;
 
-/** J2: the main screen. */
+/** The main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private TransparentService service;

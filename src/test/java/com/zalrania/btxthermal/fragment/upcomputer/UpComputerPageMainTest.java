@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.camera.TcpCamera;
 
-/** J8: the host-computer page against the camera stand-in. */
+/** The host-computer page against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpComputerPageMainTest {
 
