@@ -39,7 +39,7 @@ public class BleConnectActivity extends BaseDeviceConnectActivity {
     ProgressBar progressBar;
 
     private LeScanner bleScanner;
-    private BleConnectActivity.DeviceListAdapter deviceAdapter;
+    private DeviceListAdapter deviceAdapter;
     List<BtDeviceInfo> devices;
     Map<String, Integer> deviceIndexMap;
     private int scanTimeout = 10;
@@ -111,7 +111,7 @@ public class BleConnectActivity extends BaseDeviceConnectActivity {
     private void populateList() {
         Logger.debug(TAG, "populateList");
         devices = new ArrayList<>();
-        deviceAdapter = new BleConnectActivity.DeviceListAdapter(this, devices);
+        deviceAdapter = new DeviceListAdapter(this, devices);
         deviceIndexMap = new HashMap<>();
         ListView newDevicesListView = findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(deviceAdapter);
@@ -184,10 +184,10 @@ public class BleConnectActivity extends BaseDeviceConnectActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             BtDeviceInfo device = devices.get(position);
-            BleConnectActivity.DeviceViewHolder viewHolder;
+            DeviceViewHolder viewHolder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.device_element, null);
-                viewHolder = new BleConnectActivity.DeviceViewHolder();
+                viewHolder = new DeviceViewHolder();
                 viewHolder.addressView = convertView.findViewById(R.id.address);
                 viewHolder.nameView = convertView.findViewById(R.id.name);
                 viewHolder.pairedView = convertView.findViewById(R.id.paired);
@@ -195,7 +195,7 @@ public class BleConnectActivity extends BaseDeviceConnectActivity {
                 viewHolder.signalView = convertView.findViewById(R.id.rssiSignal);
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (BleConnectActivity.DeviceViewHolder) convertView.getTag();
+                viewHolder = (DeviceViewHolder) convertView.getTag();
             }
 
             // Rows whose name is empty show the unknown-device string.

@@ -93,7 +93,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
      * Non-null while an upload runs, so startFirmwareUpload will not start a second one;
      * FirmwareWriter sets it back to null when it finishes.
      */
-    private UpComputerFragmentPageMain.FirmwareWriter writerThread;
+    private FirmwareWriter writerThread;
     private String filePath;
     /**
      * The command being sent; for upload chunks its payload array is refilled in place before
@@ -574,7 +574,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
         if (writerThread != null || filePath == null) {
             return;
         }
-        writerThread = new UpComputerFragmentPageMain.FirmwareWriter();
+        writerThread = new FirmwareWriter();
         writerThread.start();
     }
 
