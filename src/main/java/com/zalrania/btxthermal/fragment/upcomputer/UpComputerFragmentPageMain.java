@@ -354,10 +354,11 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
                     ackReceived = false;
                     byte[] toWrite = SendCommand.encode(pendingPacket);
                     Logger.c(TAG, "toWrite len = " + toWrite.length);
-                    activity.connection.write(toWrite);
-                    ackWatchdog.sendEmptyMessageDelayed(0, 1000);
-
+                    // The chunk goes out under the lock, so an ack that comes back at once can't
+                    // notify before the wait starts.
                     synchronized (writerThread) {
+                        activity.connection.write(toWrite);
+                        ackWatchdog.sendEmptyMessageDelayed(0, 1000);
                         writerThread.wait();
                     }
 
