@@ -70,7 +70,7 @@ public abstract class AbstractCom implements ComConnection {
                 // the debug dump.
                 dispatchPacket(command);
                 onPacketReceived(command);
-                if (App.isPrimaryFlag) {
+                if (App.uiLogEnabled) {
                     ComDebugLogger.getInstance().logData(command.data);
                 }
             }
@@ -188,9 +188,8 @@ public abstract class AbstractCom implements ComConnection {
                 record.deviceType = deviceName;
                 record.status = comType;
                 record.address = address;
-                // The deviceName field of the record holds the open time, formatted as yyyy-MM-dd
-                // HH:mm:ss.
-                record.deviceName = dateFormat.format(new Date());
+                // The open time, formatted as yyyy-MM-dd HH:mm:ss.
+                record.lastConnectTime = dateFormat.format(new Date());
                 DeviceDatabase.getInstance().save(record);
                 break;
 
@@ -233,7 +232,7 @@ public abstract class AbstractCom implements ComConnection {
     }
 
     protected boolean sendBytes(byte[] send) {
-        if (App.isPrimaryFlag) {
+        if (App.uiLogEnabled) {
             ComDebugLogger.getInstance().logData(send);
         }
         return false;

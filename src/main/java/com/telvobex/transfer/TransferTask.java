@@ -46,7 +46,7 @@ public abstract class TransferTask implements DataSink {
             @Override
             public void onCommand(ResponseCommand frame) {
                 onFrame(frame);
-                if (App.isPrimaryFlag)
+                if (App.uiLogEnabled)
                     ComDebugLogger.getInstance().logData(frame.data);
             }
         });

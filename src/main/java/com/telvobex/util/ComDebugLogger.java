@@ -16,7 +16,7 @@ import com.zalrania.btxthermal.model.LabelValue;
 
 /**
  * A floating overlay that lists frames as hex with a timestamp. It is shown only while
- * App.isPrimaryFlag is true.
+ * App.uiLogEnabled is true.
  */
 public class ComDebugLogger {
     private static ComDebugLogger instance;
@@ -58,7 +58,7 @@ public class ComDebugLogger {
     public void release() {
         // The flag is cleared first, so updateWindow removes the window. After that, the next
         // getInstance() builds a new object.
-        App.isPrimaryFlag = false;
+        App.uiLogEnabled = false;
         updateWindow(App.instance);
         App.getRefWatcher().watch(this);
         instance = null;
@@ -67,11 +67,11 @@ public class ComDebugLogger {
     public void updateWindow(Context context) {
         // A non-null logAdapter marks the window as present, so it is created at most once.
         // Removing the window sets logAdapter back to null.
-        if (App.isPrimaryFlag && logAdapter == null) {
+        if (App.uiLogEnabled && logAdapter == null) {
             createWindow(context);
         }
 
-        if (!(App.isPrimaryFlag)) {
+        if (!(App.uiLogEnabled)) {
             if (logAdapter != null) {
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 wm.removeView(logListView);

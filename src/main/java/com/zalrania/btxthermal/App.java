@@ -22,8 +22,8 @@ public class App extends Application {
     private static RefWatcher refWatcher;
 
     public static App instance;
-    public static boolean isPrimaryFlag = false;
-    public static boolean isSecondaryFlag = false;
+    public static boolean uiLogEnabled = false;
+    public static boolean clearPixelEnabled = false;
 
     @Override
     public void onCreate() {

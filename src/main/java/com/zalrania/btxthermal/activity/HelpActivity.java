@@ -82,12 +82,12 @@ public class HelpActivity extends BaseActivity implements CompoundButton.OnCheck
         }else {
             debug_to_file.setChecked(false);
         }
-        if(App.isPrimaryFlag){
+        if(App.uiLogEnabled){
             debug_to_ui.setChecked(true);
         }else {
             debug_to_ui.setChecked(false);
         }
-        if(App.isSecondaryFlag){
+        if(App.clearPixelEnabled){
             debug_clear_pixel.setChecked(true);
         }else {
             debug_clear_pixel.setChecked(false);
@@ -165,25 +165,25 @@ public class HelpActivity extends BaseActivity implements CompoundButton.OnCheck
                     } else {
                         // Below M the flag is set without a permission check, and the user is told
                         // to grant it by hand.
-                        App.isPrimaryFlag=true;
+                        App.uiLogEnabled=true;
                         TransparentServiceConnector.startService(this);
                         CommonUtils.showTipDialog(this, "Below andriod6.0, manual settings are required.");
                     }
                 } else {
-                    App.isPrimaryFlag=true;
+                    App.uiLogEnabled=true;
                     TransparentServiceConnector.startService(this);
                 }
             } else {
                 // The service is started both when turning on and when turning off, after the flag
                 // has been updated.
-                App.isPrimaryFlag=false;
+                App.uiLogEnabled=false;
                 TransparentServiceConnector.startService(this);
             }
         } else if (buttonView.getId() == R.id.debug_clear_pixel) {
             if (isChecked) {
-                App.isSecondaryFlag=true;
+                App.clearPixelEnabled=true;
             } else {
-                App.isSecondaryFlag=false;
+                App.clearPixelEnabled=false;
             }
         }
     }
@@ -194,10 +194,10 @@ public class HelpActivity extends BaseActivity implements CompoundButton.OnCheck
         // was actually granted.
         if (requestCode == 1) {
             if (!CommonUtils.canDrawOverlays(this)) {
-                App.isPrimaryFlag=false;
+                App.uiLogEnabled=false;
                 TransparentServiceConnector.startService(this);
             } else {
-                App.isPrimaryFlag=true;
+                App.uiLogEnabled=true;
                 TransparentServiceConnector.startService(this);
             }
         }

@@ -86,8 +86,8 @@ public class HelpActivityTest {
 
     @After
     public void resetSwitches() {
-        App.isPrimaryFlag = false;
-        App.isSecondaryFlag = false;
+        App.uiLogEnabled = false;
+        App.clearPixelEnabled = false;
         Logger.consoleEnabled = true;
         Logger.disableFileLogging();
     }

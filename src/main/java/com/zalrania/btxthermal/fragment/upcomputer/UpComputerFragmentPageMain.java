@@ -218,7 +218,7 @@ public class UpComputerFragmentPageMain extends UpComputerFragmentBasePage{
         //激光校准，方向控制
         fourDirectView.setOnClick((dir, on) -> onLaserDirectChanged(dir, on));
 
-        if (App.isSecondaryFlag){
+        if (App.clearPixelEnabled){
             blindPixelClear.setVisibility(View.VISIBLE);
         }else {
             //二次开发模式才需要使能
