@@ -117,7 +117,7 @@ public class MyDeviceActivity extends BaseParamsActivity implements DeviceAdapte
         // entries return before that check.
         xEyeDevice.status = 2;
         xEyeDevice.address = "192.168.0.1:8080";
-        xEyeDevice.deviceName ="1970-01-01 00:00:00";
+        xEyeDevice.lastConnectTime ="1970-01-01 00:00:00";
         devices.add(xEyeDevice);
 
         DeviceInfo xsightDevice = new DeviceInfo();
@@ -125,28 +125,28 @@ public class MyDeviceActivity extends BaseParamsActivity implements DeviceAdapte
         xsightDevice.deviceType = "Xsight_demo";
         xsightDevice.status = 2;
         xsightDevice.address = "192.168.0.1:8080";
-        xsightDevice.deviceName ="1970-01-01 00:00:00";
+        xsightDevice.lastConnectTime ="1970-01-01 00:00:00";
         devices.add(xsightDevice);
         DeviceInfo xminiDevice = new DeviceInfo();
         xminiDevice.resolution = "388*284 or 640*512";
         xminiDevice.deviceType = "Xmini_demo";
         xminiDevice.status = 1;
         xminiDevice.address = "00:00:00:00:00:00";
-        xminiDevice.deviceName ="1970-01-01 00:00:00";
+        xminiDevice.lastConnectTime ="1970-01-01 00:00:00";
         devices.add(xminiDevice);
         DeviceInfo xclipDevice = new DeviceInfo();
         xclipDevice.resolution = "388*284";
         xclipDevice.deviceType = "Xclip_demo";
         xclipDevice.status = 1;
         xclipDevice.address = "00:00:00:00:00:00";
-        xclipDevice.deviceName ="1970-01-01 00:00:00";
+        xclipDevice.lastConnectTime ="1970-01-01 00:00:00";
         devices.add(xclipDevice);
         DeviceInfo xthermDevice = new DeviceInfo();
         xthermDevice.resolution = "240*180 or 384*288 or 640*512";
         xthermDevice.deviceType = "Xtherm_demo";
         xthermDevice.status = 1;
         xthermDevice.address = "00:00:00:00:00:00";
-        xthermDevice.deviceName ="1970-01-01 00:00:00";
+        xthermDevice.lastConnectTime ="1970-01-01 00:00:00";
         devices.add(xthermDevice);
 
         device_spinner.setAdapter(new DeviceAdapter(devices, this));
@@ -215,7 +215,7 @@ public class MyDeviceActivity extends BaseParamsActivity implements DeviceAdapte
         }
         address.setText(deviceInfo.address);
         resolution.setText(deviceInfo.resolution);
-        last_connect_time.setText(deviceInfo.deviceName);
+        last_connect_time.setText(deviceInfo.lastConnectTime);
     }
 
 

@@ -72,8 +72,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             if (device.resolution == null) {
                 device.resolution = oldDevice.resolution;
             }
-            if (device.deviceName == null) {
-                device.deviceName = oldDevice.deviceName;
+            if (device.lastConnectTime == null) {
+                device.lastConnectTime = oldDevice.lastConnectTime;
             }
             if (device.deviceType == null) {
                 device.deviceType = oldDevice.deviceType;
@@ -155,12 +155,12 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 DeviceInfo device = new DeviceInfo();
                 // Column mapping mirrors toContentValues: com_type to status, device_model to
-                // deviceType, and device_last_connect_time to deviceName.
+                // deviceType, and device_last_connect_time to lastConnectTime.
                 device.id = cursor.getLong(cursor.getColumnIndex("id"));
                 device.status = cursor.getInt(cursor.getColumnIndex("com_type"));
                 device.deviceType = cursor.getString(cursor.getColumnIndex("device_model"));
                 device.address = cursor.getString(cursor.getColumnIndex("device_address"));
-                device.deviceName = cursor.getString(cursor.getColumnIndex("device_last_connect_time"));
+                device.lastConnectTime = cursor.getString(cursor.getColumnIndex("device_last_connect_time"));
                 device.resolution = cursor.getString(cursor.getColumnIndex("device_resolution"));
                 list.add(device);
             }
@@ -184,7 +184,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
                 device.status = cursor.getInt(cursor.getColumnIndex("com_type"));
                 device.deviceType = cursor.getString(cursor.getColumnIndex("device_model"));
                 device.address = cursor.getString(cursor.getColumnIndex("device_address"));
-                device.deviceName = cursor.getString(cursor.getColumnIndex("device_last_connect_time"));
+                device.lastConnectTime = cursor.getString(cursor.getColumnIndex("device_last_connect_time"));
                 device.resolution = cursor.getString(cursor.getColumnIndex("device_resolution"));
             }
             cursor.close();
@@ -207,7 +207,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("device_model", device.deviceType);
         values.put("device_address", device.address);
-        values.put("device_last_connect_time", device.deviceName);
+        values.put("device_last_connect_time", device.lastConnectTime);
         values.put("com_type", device.status);
         values.put("device_resolution", device.resolution);
         return values;

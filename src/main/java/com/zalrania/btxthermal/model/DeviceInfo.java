@@ -16,8 +16,8 @@ public class DeviceInfo {
     public String deviceType;
     /** 地址 */
     public String address;
-    /** 名称 */
-    public String deviceName;
+    /** 上次连接时间 */
+    public String lastConnectTime;
     /** 分辨率 */
     public String resolution;
 
@@ -30,7 +30,7 @@ public class DeviceInfo {
     public boolean equals(Object obj) {
         if (obj instanceof DeviceInfo) {
             DeviceInfo deviceInfo = (DeviceInfo) obj;
-            if (this.status == deviceInfo.status && Objects.equals(this.deviceType, deviceInfo.deviceType) && Objects.equals(this.address, deviceInfo.address) && Objects.equals(this.deviceName, deviceInfo.deviceName) && Objects.equals(this.resolution, deviceInfo.resolution)) {
+            if (this.status == deviceInfo.status && Objects.equals(this.deviceType, deviceInfo.deviceType) && Objects.equals(this.address, deviceInfo.address) && Objects.equals(this.lastConnectTime, deviceInfo.lastConnectTime) && Objects.equals(this.resolution, deviceInfo.resolution)) {
                 return true;
             }
         }

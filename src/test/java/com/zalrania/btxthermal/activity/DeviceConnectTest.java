@@ -229,7 +229,7 @@ public class DeviceConnectTest {
         row.status = status;
         row.deviceType = type;
         row.resolution = "384*288";
-        row.deviceName = time;
+        row.lastConnectTime = time;
         return row;
     }
 }

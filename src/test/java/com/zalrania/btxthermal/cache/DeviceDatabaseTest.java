@@ -41,7 +41,7 @@ public class DeviceDatabaseTest {
         assertEquals("Xmini", updated.deviceType);
         assertEquals("384*288", updated.resolution);
         assertEquals(1, updated.status);
-        assertEquals("2024-01-01 10:00:00", updated.deviceName);
+        assertEquals("2024-01-01 10:00:00", updated.lastConnectTime);
 
         // saved again unchanged: still the one row as it was
         db.save(device(ADDRESS, 1, "Xmini", "384*288", "2024-01-01 10:00:00"));
@@ -57,7 +57,7 @@ public class DeviceDatabaseTest {
         device.status = status;
         device.deviceType = type;
         device.resolution = resolution;
-        device.deviceName = time;
+        device.lastConnectTime = time;
         return device;
     }
 }

@@ -79,7 +79,7 @@ public class ParameterCheckerTest {
         row.status = 2;
         row.deviceType = "Xclip";
         row.resolution = "384*288";
-        row.deviceName = "2024-05-02 10:00:00";
+        row.lastConnectTime = "2024-05-02 10:00:00";
         DeviceDatabase.getInstance().save(row);
         try {
             service.connect(FacadeCom.StreamFactory.createTsStream("127.0.0.1:" + unknown.getPort(), null, service));
