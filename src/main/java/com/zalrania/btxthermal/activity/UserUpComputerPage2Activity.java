@@ -128,7 +128,7 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
         // The prompt appears only when the device is connected, no transfer is running and no
         // picture is loaded. The pulsing repeats until onPictureClick or onDestroy clears it.
         if (connection.service.isComOpened() && !isTransferRunning() && bitmap == null) {
-            CommonUtils.showTipDialogNeverShow(this, getString(R.string.please_get_pitcture), AppKeys.dialog3Key);
+            CommonUtils.showTipDialogNeverShow(this, getString(R.string.please_get_pitcture), AppKeys.getPictureTipKey);
             ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, 1.5f, 1.0f, 1.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);

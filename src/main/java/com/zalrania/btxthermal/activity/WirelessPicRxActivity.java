@@ -292,9 +292,9 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 				return;
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-				CommonUtils.showTipDialogNeverShow(WirelessPicRxActivity.this, getString(R.string.take_picture_tip1), AppKeys.dialog1Key);
+				CommonUtils.showTipDialogNeverShow(WirelessPicRxActivity.this, getString(R.string.take_picture_tip1), AppKeys.takePictureTipKey);
 			else
-				CommonUtils.showTipDialogNeverShow(WirelessPicRxActivity.this, getString(R.string.take_picture_tip2), AppKeys.dialog1Key);
+				CommonUtils.showTipDialogNeverShow(WirelessPicRxActivity.this, getString(R.string.take_picture_tip2), AppKeys.takePictureTipKey);
 
 			PictureTransfer pictureTransfer = null;
 			boolean hasPictureTransfer = false;
@@ -328,7 +328,7 @@ public class WirelessPicRxActivity extends BaseTpsOptActivity {
 				// The tip is offered at most once per activity instance. The helper's key can
 				// suppress it further.
 				if (shareTipPending){
-					CommonUtils.showTipDialogNeverShow(this, getString(R.string.long_press_pic_share), AppKeys.dialog2Key);
+					CommonUtils.showTipDialogNeverShow(this, getString(R.string.long_press_pic_share), AppKeys.shareTipKey);
 					shareTipPending = false;
 				}
 				setProgressVisible(false);

@@ -17,9 +17,9 @@ public class AppKeys {
     public static String PROGRESS="progress";
     public static String progressMaxKey="progress_max";
     public static String progressOptKey="progress_opt";
-    public static String dialog1Key="key_dialog1";
-    public static String dialog2Key="key_dialog2";
-    public static String dialog3Key="key_dialog3";
+    public static String takePictureTipKey="key_dialog1";
+    public static String shareTipKey="key_dialog2";
+    public static String getPictureTipKey="key_dialog3";
     public static String mmDataFile="mm.dat";
     public static String unknownResolution="unknown resolution";
     public static String unknownName="unknown name";
