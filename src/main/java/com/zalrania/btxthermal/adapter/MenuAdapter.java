@@ -71,7 +71,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             final MenuViewHolder menuHolder = (MenuViewHolder) holder;
             menuHolder.label.setText(item.title);
             // level is used as a drawable resource id. mode is kept on the holder as menuId.
-            menuHolder.icon.setImageResource(item.level);
+            menuHolder.icon.setImageResource(item.icon);
             menuHolder.menuId = item.mode;
 
             // Listeners are attached only when setListener ran before this bind. Rows bound

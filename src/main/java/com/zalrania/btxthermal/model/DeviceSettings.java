@@ -1,7 +1,7 @@
 package com.zalrania.btxthermal.model;
 
 /**
- * Plain holder of mode, title and level with no validation.
+ * Plain holder of mode, title and icon with no validation.
  */
 public class DeviceSettings {
 
@@ -9,5 +9,5 @@ public class DeviceSettings {
 
     public String title;
 
-    public int level;
+    public int icon;
 }

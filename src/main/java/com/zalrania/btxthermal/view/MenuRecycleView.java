@@ -463,31 +463,31 @@ public class MenuRecycleView extends RecyclerView {
             DeviceSettings item2 = new DeviceSettings();
             item2.mode = 0;
             item2.title = getContext().getString(R.string.select_device);
-            item2.level = R.drawable.main_bottom_button_select_device;
+            item2.icon = R.drawable.main_bottom_button_select_device;
             items.add(item2);
         } else {
             DeviceSettings item1 = new DeviceSettings();
             item1.mode = 5;
             item1.title = getContext().getString(R.string.home);
-            item1.level = R.drawable.main_bottom_button_home;
+            item1.icon = R.drawable.main_bottom_button_home;
             items.add(item1);
         }
         DeviceSettings item3 = new DeviceSettings();
         item3.mode = 1;
         item3.title = getContext().getString(R.string.take_picture);
-        item3.level = R.drawable.main_bottom_button_take_photo;
+        item3.icon = R.drawable.main_bottom_button_take_photo;
         DeviceSettings item4 = new DeviceSettings();
         item4.mode = 2;
         item4.title = getContext().getString(R.string.remote_control);
-        item4.level = R.drawable.main_bottom_button_remote;
+        item4.icon = R.drawable.main_bottom_button_remote;
         DeviceSettings item5 = new DeviceSettings();
         item5.mode = 3;
         item5.title = getContext().getString(R.string.host_computer);
-        item5.level = R.drawable.main_bottom_button_up_computer;
+        item5.icon = R.drawable.main_bottom_button_up_computer;
         DeviceSettings item6 = new DeviceSettings();
         item6.mode = 4;
         item6.title = getContext().getString(R.string.my_device);
-        item6.level = R.drawable.main_bottom_button_my_device;
+        item6.icon = R.drawable.main_bottom_button_my_device;
         items.add(item3);
         items.add(item4);
         items.add(item5);
@@ -496,7 +496,7 @@ public class MenuRecycleView extends RecyclerView {
             DeviceSettings item7 = new DeviceSettings();
             item7.mode = -1;
             item7.title = getContext().getString(R.string.more);
-            item7.level = R.drawable.main_bottom_button_more;
+            item7.icon = R.drawable.main_bottom_button_more;
             items.add(item7);
             moreItemIndex = items.size() - 1;
         }
