@@ -18,7 +18,7 @@ import com.telvobex.comm.ComCallback;
  * have one or Handler creation throws.
  */
 public class TransparentServiceConnector {
-    public static final String TAG = "a";
+    public static final String TAG = "TransparentServiceConnector";
 
     /**
      * A plain instance until binding completes: its facade is null, so write returns false instead

@@ -21,7 +21,7 @@ import java.util.Date;
  * work thread.
  */
 public abstract class AbstractCom implements ComConnection {
-    public static final String TAG = "a";
+    public static final String TAG = "AbstractCom";
 
     protected String deviceName;
     public String address;
