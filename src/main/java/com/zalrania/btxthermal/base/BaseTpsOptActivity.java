@@ -1,6 +1,7 @@
 package com.zalrania.btxthermal.base;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,8 +72,8 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
     /** 蓝牙可视化组件 */
     @BindView(R.id.bt_busy_bar)
     protected View bt_busy_bar;
-    ColorDrawable errorBackground = new ColorDrawable(0xffff0000);
-    ColorDrawable successBackground = new ColorDrawable(0xff00ff00);
+    ColorDrawable busyBackground = new ColorDrawable(Color.RED);
+    ColorDrawable idleBackground = new ColorDrawable(Color.GREEN);
     boolean busyBarHighlighted = false;
 
 
@@ -80,7 +81,7 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            bt_busy_bar.setBackground(successBackground);
+            bt_busy_bar.setBackground(idleBackground);
             busyBarHighlighted = false;
         }
     };
@@ -243,7 +244,7 @@ public abstract class BaseTpsOptActivity extends BaseActivity {
             // Only the first event of a burst turns the bar red; each event restarts the 300 ms
             // timer, so the bar turns green 300 ms after the last data.
             if (!busyBarHighlighted) {
-                bt_busy_bar.setBackground(errorBackground);
+                bt_busy_bar.setBackground(busyBackground);
                 busyBarHighlighted = true;
             }
             busyHandler.removeMessages(0);
