@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
@@ -198,10 +199,10 @@ public class UserUpComputerPage2Activity extends BaseTpsOptActivity {
                                 int pixel = pixels[h * width + w];
                                 boolean isMiddle = false;
                                 if (w == width / 2) {
-                                    pixel = 0xffff00ff;
+                                    pixel = Color.MAGENTA;
                                     isMiddle = true;
                                 } else if (h == height / 2) {
-                                    pixel = 0xffff00ff;
+                                    pixel = Color.MAGENTA;
                                     isMiddle = true;
                                 }
                                 if (w == width / 2 && h == height / 2) {
